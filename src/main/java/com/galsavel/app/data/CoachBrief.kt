@@ -1,0 +1,3 @@
+package com.galsavel.app.data
+
+data class CoachBrief(val slot: String, val content: String)

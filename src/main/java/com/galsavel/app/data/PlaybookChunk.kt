@@ -1,0 +1,16 @@
+package com.galsavel.app.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Один фрагмент плейбука.
+ */
+@Serializable
+data class PlaybookChunk(
+    val id: String,
+    val title: String? = null,
+    val content: String = "",
+    @SerialName("source_kind") val sourceKind: String? = null,
+    @SerialName("company_id")  val companyId: String? = null
+)

@@ -1,0 +1,42 @@
+package com.galsavel.app.data
+
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.functions.Functions
+import io.github.jan.supabase.postgrest.Postgrest
+import io.github.jan.supabase.serializer.KotlinXSerializer
+import io.github.jan.supabase.storage.Storage
+import kotlinx.serialization.json.Json
+
+/**
+ * Supabase client singleton. The auth session is loaded from device
+ * storage and refreshed automatically, so a telecaller stays logged in
+ * across app restarts.
+ */
+object Supabase {
+
+    private const val URL = "https://backend.example"
+    private const val ANON_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+
+    /**
+     * Created on first access and shared by every caller.
+     */
+    val client: SupabaseClient by lazy {
+        createSupabaseClient(supabaseUrl = URL, supabaseKey = ANON_KEY) {
+            // Unknown keys are skipped, so extra columns don't break decoding; a null for a
+            // non-null field with a default takes that default, e.g. a null full_name becomes
+            // "Telecaller".
+            defaultSerializer = KotlinXSerializer(
+                Json { ignoreUnknownKeys = true; coerceInputValues = true },
+            )
+            install(Auth) {
+                autoLoadFromStorage = true
+                alwaysAutoRefresh = true
+            }
+            install(Postgrest)
+            install(Functions)
+            install(Storage)
+        }
+    }
+}

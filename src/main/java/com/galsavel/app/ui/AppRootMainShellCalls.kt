@@ -1,0 +1,17 @@
+package com.galsavel.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+private class AppRootMainShellCalls(
+    private val vm: MainViewModel,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    /**
+     * Neither the animation scope nor the entry arguments are used; the screen draws from vm
+     * alone.
+     */
+    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        CallsScreen(vm)
+    }
+}

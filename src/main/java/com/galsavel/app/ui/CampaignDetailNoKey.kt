@@ -1,0 +1,11 @@
+package com.galsavel.app.ui
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object CampaignDetailNoKey : Lambda<Void?>(1), Function1<Any?, Void?> {
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,39 @@
+package com.galsavel.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Campaign detail route:
+ * - back pops the back stack
+ * - navigating to the campaign tab pops up to it (kept) as a single top entry
+ */
+class CampaignDetailRoute(
+    private val vm: MainViewModel,
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        // popBackStack returns a Boolean; the trailing Unit makes this a () -> Unit callback.
+        val back = remember(nav) { { nav.popBackStack(); Unit } }
+        val toCampaign = remember(nav) {
+            {
+                nav.navigate(Tab.Campaign.route) {
+                    // Non-inclusive, so the existing Campaign entry stays. With launchSingleTop,
+                    // that entry is reused rather than a second copy being pushed.
+                    popUpTo(Tab.Campaign.route) { inclusive = false }
+                    launchSingleTop = true
+                }
+                Unit
+            }
+        }
+        CampaignDetailScreen(
+            vm = vm,
+            onBack = back,
+            onNavigateCampaign = toCampaign,
+        )
+    }
+}

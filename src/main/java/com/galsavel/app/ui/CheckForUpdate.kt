@@ -1,0 +1,30 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+
+/** Check the server for a newer build; mark it forced when the release or the
+ *  server's update policy requires it, and start installing it. */
+internal suspend fun MainViewModel.checkForUpdate(manual: Boolean) {
+    if (manual) set { it.copy(updateChecking = true) }
+    // Any throwable becomes Failed, so updateChecking is still cleared below.
+    val result = try { com.galsavel.app.update.AppUpdater.check() }
+        catch (t: Throwable) { com.galsavel.app.update.AppUpdater.Result.Failed(t.message ?: "error") }
+    var release = (result as? com.galsavel.app.update.AppUpdater.Result.Available)?.release
+    if (release != null) {
+        val policy = runCatching { Repository.fetchUpdatePolicy("android-latest") }.getOrNull()
+        // A failed policy fetch counts as no policy; minVersionCode then defaults to 0, which
+        // never forces.
+        val mandatory = release.forced || policy?.force == true ||
+            10055 < (policy?.minVersionCode ?: 0)
+        release = release.copy(forced = mandatory)
+    }
+    val msg = when {
+        // Automatic checks and found releases show nothing; null keeps the existing message.
+        !manual || release != null -> null
+        result is com.galsavel.app.update.AppUpdater.Result.Failed ->
+            "Couldn't check for updates — check your internet and try again."
+        else -> "You're on the latest version ✓ (v1.1.55)"
+    }
+    set { it.copy(updateAvailable = release, updateChecking = false, message = msg ?: it.message) }
+    if (release != null) installUpdate()
+}

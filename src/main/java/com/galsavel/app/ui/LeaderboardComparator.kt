@@ -1,0 +1,12 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.LeaderboardRow
+
+/** Сортировка лидерборда: лиды весят больше всего, потом соединения, потом набор. */
+class LeaderboardComparator : Comparator<LeaderboardRow> {
+    /**
+     * Swapped arguments sort descending: 1 lead scores 100 and beats 19 connections at 95.
+     */
+    override fun compare(a: LeaderboardRow, b: LeaderboardRow) =
+        compareValuesBy(b, a) { it.leads * 100 + it.connected * 5 + it.calls }
+}

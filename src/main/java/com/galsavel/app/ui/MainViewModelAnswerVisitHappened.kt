@@ -1,0 +1,53 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+import java.time.Instant
+
+internal suspend fun MainViewModel.answerVisitHappened(
+    came: Boolean,
+    contactId: String,
+    phone: String,
+    name: String,
+) {
+    runCatching {
+        // The repository write comes first, so local leads change only after it succeeds.
+        if (came) {
+            Repository.confirmSiteVisitHappened(contactId)
+        } else {
+            Repository.clearSiteVisit(contactId)
+        }
+    }.onSuccess {
+        // Reflect the answer locally, then prompt for the next step either way.
+        val nowIso = Instant.now().toString()
+        set { st ->
+            st.copy(
+                leads = st.leads.map { l ->
+                    if (l.id != contactId) {
+                        l
+                    } else if (came) {
+                        l.copy(lastVisit = nowIso, siteVisitHappened = false)
+                    } else {
+                        // Customer didn't come: drop the booked visit.
+                        l.copy(siteVisitDate = null, siteVisitTime = null)
+                    }
+                },
+                infoMessage = if (came) {
+                    "✅ Visit confirmed — what's next?"
+                } else {
+                    "Visit didn't happen — book the next step."
+                },
+            )
+        }
+        // The activity log entry records which answer the rep gave.
+        launchActivityLog(contactId) {
+            add("site_visit" to
+                if (came) "Rep confirmed the site visit happened" else "Rep confirmed the customer did not come")
+        }
+        // The follow-up prompt opens for both answers.
+        openFollowUpUpdate(contactId, phone, name, null)
+        // Pending visits are reloaded after the answer is stored.
+        loadPendingVisits()
+    }.onFailure { e ->
+        set { it.copy(errorMessage = e.message) }
+    }
+}

@@ -1,0 +1,10 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+
+suspend fun MainViewModel.deleteProjectInterest(id: String, contactId: String) {
+    // contactId is used only to reload that contact's interests after a successful delete.
+    runCatching { Repository.deleteProjectInterest(id) }
+        .onSuccess { loadProjectInterests(contactId) }
+        .onFailure { e -> set { it.copy(error = e.message) } }
+}

@@ -1,0 +1,8 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+
+suspend fun MainViewModel.requestVoiceNoteAi(id: String) {
+    // Any failure is swallowed; the caller cannot tell whether the request went through.
+    runCatching { Repository.requestVoiceNoteAi(id) }
+}

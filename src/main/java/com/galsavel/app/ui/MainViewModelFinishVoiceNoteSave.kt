@@ -1,0 +1,8 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+import java.io.File
+
+/** Sprachnotiz hochladen. */
+suspend fun MainViewModel.saveVoiceNote(contactId: String, file: File, seconds: Int): String =
+    Repository.addVoiceNote(contactId, file.readBytes(), seconds)

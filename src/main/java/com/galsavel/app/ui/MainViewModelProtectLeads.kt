@@ -1,0 +1,39 @@
+package com.galsavel.app.ui
+
+import android.app.Application
+import com.galsavel.app.data.Contact
+import com.galsavel.app.data.Repository
+import com.galsavel.app.notify.FollowUpReminder
+import java.time.Instant
+
+class MainViewModelProtectLeads(
+    private val due: Long,
+    private val items: List<Contact>,
+    private val model: MainViewModel,
+) {
+    suspend fun protectLeads() {
+        val iso = Instant.ofEpochMilli(due).toString()
+        for (c in items) {
+            // Each lead is tried on its own, so one failed save skips only that lead's reminder.
+            runCatching {
+                // The local reminder uses the saved row's id, or the phone when no row is
+                // returned.
+                Repository.scheduleFollowUp(
+                    contactId = c.id,
+                    contactPhone = c.phone,
+                    contactName = c.name,
+                    dueAtIso = iso,
+                    reason = "Safety net — don't lose this lead",
+                )
+            }.onSuccess { row ->
+                FollowUpReminder.schedule(
+                    model.getApplication<Application>(), row?.id ?: c.phone, c.name, c.phone,
+                    "Safety net — don't lose this lead", due,
+                )
+            }
+        }
+        // The count covers all items, including any whose save failed.
+        model.set { it.copy(status = "🛡️ ${items.size} lead${if (items.size == 1) "" else "s"} protected — follow-up tomorrow 10 AM") }
+        model.loadFollowUps(true)
+    }
+}

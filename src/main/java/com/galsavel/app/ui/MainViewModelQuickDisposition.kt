@@ -1,0 +1,15 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+
+class MainViewModelQuickDisposition(
+    private val contactId: String,
+    private val status: String,
+    private val model: MainViewModel,
+) {
+    suspend fun quickDisposition() {
+        // A successful call leaves local state unchanged; only a failure is shown, as the error.
+        runCatching { Repository.setDisposition(contactId, status, null) }
+            .onFailure { e -> model.set { it.copy(error = e.message) } }
+    }
+}

@@ -1,0 +1,12 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+
+/**
+ * Part of [MainViewModel.postCallScheduleFollowUp]: stores the lead's attempt count
+ * after a follow-up is scheduled.
+ */
+internal suspend fun MainViewModel.saveFollowUpAttempts(contactId: String, tries: Int) {
+    // Failures are ignored.
+    runCatching { Repository.setAttempts(contactId, tries) }
+}

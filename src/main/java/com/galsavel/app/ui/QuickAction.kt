@@ -1,0 +1,8 @@
+package com.galsavel.app.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * A null route is allowed by this type.
+ */
+private data class QuickAction(val label: String, val icon: ImageVector, val route: String?)

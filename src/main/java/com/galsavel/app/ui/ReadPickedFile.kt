@@ -1,0 +1,13 @@
+package com.galsavel.app.ui
+
+import android.app.Application
+import android.net.Uri
+import com.galsavel.app.data.ContactImport
+
+private suspend fun MainViewModel.readPickedFile(uri: Uri): Pair<String, ImportResult> {
+    val name = displayName(uri)
+    // A null stream becomes an exception; use closes the stream even when reading throws.
+    val bytes = getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        ?: throw Exception("Could not read file")
+    return name to ContactImport.parse(bytes, name)
+}

@@ -1,0 +1,9 @@
+package com.galsavel.app.ui
+
+import com.galsavel.app.data.Repository
+
+/** Best-effort registration of a saved push token; failures are ignored. */
+suspend fun registerPushToken(saved: String) {
+    // runCatching also catches cancellation, so this call never throws to callers.
+    runCatching { Repository.registerDeviceToken(saved) }
+}

@@ -1,0 +1,1 @@
+package com.galsavel.app.ui

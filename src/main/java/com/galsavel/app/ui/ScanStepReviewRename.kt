@@ -1,0 +1,14 @@
+package com.galsavel.app.ui
+
+/**
+ * Binds the item's id so that a name edit reports both id and text to onName.
+ */
+internal class ScanStepReviewRename(
+    private val onName: (String, String) -> Unit,
+    private val item: ScanItem,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        val nm = p1
+        onName(item.id, nm)
+    }
+}

@@ -1,0 +1,4 @@
+package com.galsavel.app.ui
+
+/** Where the shift stands. */
+enum class ShiftState { NOT_IN, ON_SHIFT, DONE }
