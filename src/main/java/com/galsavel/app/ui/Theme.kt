@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.appMaterialShapes
-import com.galsavel.app.ui.design.appMaterialTypography
+import com.galsavel.app.ui.design.AppMaterialTypography
 
 /** App-wide Material color scheme built from the shared design tokens in [AppColors]. */
 private val AppColorScheme = lightColorScheme(
@@ -59,7 +59,7 @@ fun AppTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = AppColorScheme,
         shapes = appMaterialShapes,
-        typography = appMaterialTypography,
+        typography = AppMaterialTypography,
         content = content,
     )
 }

@@ -1,6 +1,7 @@
 package com.galsavel.app.ui.design
 
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -44,4 +45,29 @@ val AppMaterialTypography = Typography().let { base ->
         labelMedium = AppType.metaStrong,
         labelSmall = AppType.tag,
     )
+}
+
+/** Text styles, named after the iOS text styles they follow, all in [Inter]. */
+object AppType {
+    private fun style(size: Int, weight: FontWeight, line: Int, tracking: Double = 0.0) = TextStyle(
+        fontFamily = Inter, fontWeight = weight, fontSize = size.sp, lineHeight = line.sp,
+        letterSpacing = tracking.sp,
+    )
+
+    val display = style(36, FontWeight.Bold, 42, -0.8)
+    val largeTitle = style(34, FontWeight.Bold, 41, -0.6)
+    val metric = style(28, FontWeight.SemiBold, 34, -0.5)
+    val title = style(22, FontWeight.SemiBold, 28, -0.4)
+    val headline = style(17, FontWeight.SemiBold, 22, -0.4)
+    val body = style(17, FontWeight.Normal, 22, -0.4)
+    val rowTitle = style(16, FontWeight.Medium, 21, -0.3)
+    val callout = style(16, FontWeight.Normal, 21, -0.3)
+    val subhead = style(15, FontWeight.Normal, 20, -0.2)
+    val label = style(15, FontWeight.SemiBold, 20, -0.2)
+    val footnote = style(13, FontWeight.Normal, 18, -0.1)
+    val meta = style(13, FontWeight.Normal, 18, -0.1)
+    val metaStrong = style(13, FontWeight.SemiBold, 18, -0.1)
+    val sectionLabel = style(13, FontWeight.SemiBold, 18, 0.2)
+    val caption = style(12, FontWeight.Normal, 16)
+    val tag = style(11, FontWeight.SemiBold, 13, 0.1)
 }

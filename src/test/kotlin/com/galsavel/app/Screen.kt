@@ -1,0 +1,112 @@
+package com.galsavel.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * Finds, reads and taps Compose nodes in every window of the app (Compose's ui-test is not served here).
+ * The main looper is paused, so each step advances it; work on other threads is waited for in real time.
+ */
+class Screen(private val activity: Activity) {
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        all
+    }
+
+    private fun textOf(n: SemanticsNode): String {
+        val parts = mutableListOf<String>()
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { parts += it.text }
+        n.config.getOrNull(SemanticsProperties.EditableText)?.let { parts += it.text }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { parts += it }
+        return parts.joinToString(" ")
+    }
+
+    /** Every text, field value and content description on screen, in tree order. */
+    fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
+
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Advances the looper until [text] shows, giving background work real time to answer. */
+    fun waitFor(text: String, timeoutMillis: Long = 10_000): Screen {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!has(text)) {
+            check(System.currentTimeMillis() < end) { "\"$text\" not shown; the screen shows: ${texts()}" }
+            idle(100)
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { textOf(it).contains(text) }
+            ?: error("No node shows \"$text\"; the screen shows: ${texts()}")
+
+    /** Clicks the node showing [text], or the nearest clickable node around it. */
+    fun tap(text: String): Screen {
+        var node: SemanticsNode? = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "Nothing clickable holds \"$text\"" }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(400)
+        return this
+    }
+
+    /** Types [value] into the field whose label, placeholder or text shows [field]. */
+    fun type(field: String, value: String): Screen {
+        var node: SemanticsNode? = find(field)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        checkNotNull(node) { "No text field holds \"$field\"" }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle(200)
+        return this
+    }
+
+    fun back(): Screen {
+        (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle(400)
+        return this
+    }
+
+    /** Renders the activity's window (needs @GraphicsMode(NATIVE)) and writes it as a PNG. */
+    fun png(file: File): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
