@@ -5,10 +5,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.SupabaseStub
 import java.io.File
 
 /**
- * The README's start command: MainActivity under Robolectric. It runs the steps in -Dsteps, separated by ';'
+ * The README's start command: MainActivity under Robolectric, with the stand-in for the Supabase backend
+ * (stubs/SupabaseStub.kt) running. It runs the steps in -Dsteps, separated by ';'
  * ("tap TEXT", "type FIELD=VALUE", "wait TEXT", "back"), and after the start and each step writes a PNG of
  * the screen to target/screens and prints the texts it shows.
  */
@@ -17,6 +19,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        SupabaseStub.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity)
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
