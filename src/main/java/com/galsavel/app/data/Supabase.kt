@@ -23,7 +23,9 @@ object Supabase {
      * Created on first access and shared by every caller.
      */
     val client: SupabaseClient by lazy {
-        createSupabaseClient(supabaseUrl = URL, supabaseKey = ANON_KEY) {
+        // The system properties supabase.url and supabase.key point it at another backend, such as the tests'
+        // stand-in on this machine; without them it uses the values above.
+        createSupabaseClient(System.getProperty("supabase.url", URL), System.getProperty("supabase.key", ANON_KEY)) {
             // Unknown keys are skipped, so extra columns don't break decoding; a null for a
             // non-null field with a default takes that default, e.g. a null full_name becomes
             // "Telecaller".
