@@ -44,36 +44,36 @@ internal fun ColumnScope.AskCoachSheetContent(
 ) {
     Column(
         Modifier
-            .padding(Space.M),
+            .padding(Space.m),
     ) {
         // Loading is checked first, so a stale failed flag or old answer stays hidden while a new
         // request runs.
         if (loading.value) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
-                    Modifier.size(16.dp), strokeWidth = 2.dp, color = IosColors.Blue
+                    Modifier.size(16.dp), strokeWidth = 2.dp, color = IosColors.blue
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(
                     "Reading your playbook\u2026",
-                    style = AppType.Subhead,
-                    color = AppColors.TextSecondary,
+                    style = AppType.subhead,
+                    color = AppColors.textSecondary,
                 )
             }
         } else if (failed.value) {
             Text(
                 "Coach could not answer right now. Check the internet and try again. " +
                     "No answer is better than a made-up one.",
-                style = AppType.Subhead,
-                color = IosColors.Red,
+                style = AppType.subhead,
+                color = IosColors.red,
             )
         } else {
             // A null answer that is neither loading nor failed shows as empty text, with no action
             // row below.
             Text(
                 answer.value.orEmpty().trim(),
-                style = AppType.Body,
-                color = AppColors.TextPrimary,
+                style = AppType.body,
+                color = AppColors.textPrimary,
             )
         }
     }
@@ -90,8 +90,8 @@ internal fun ColumnScope.AskCoachSheetContent(
             // Action row: two equal tappable columns (Copy | Open WhatsApp).
             Text(
                 "Copy",
-                style = AppType.Headline,
-                color = IosColors.Blue,
+                style = AppType.headline,
+                color = IosColors.blue,
                 textAlign = TextAlign.Center,
                 modifier = Modifier
                     .weight(1f)
@@ -116,8 +116,8 @@ internal fun ColumnScope.AskCoachSheetContent(
                 // Copy takes the full width.
                 Text(
                     "Open WhatsApp",
-                    style = AppType.Headline,
-                    color = AppColors.Positive,
+                    style = AppType.headline,
+                    color = AppColors.positive,
                     textAlign = TextAlign.Center,
                     modifier = Modifier
                         .weight(1f)

@@ -41,7 +41,7 @@ private fun ColumnScope.CampaignRowContent(
     confirmDeleteId: MutableState<String?>,
     confirmDeleteName: MutableState<String?>,
 ) {
-    Column(Modifier.padding(Space.L)) {
+    Column(Modifier.padding(Space.l)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The weight lets the title take the leftover width, keeping the tag and delete button
             // at the right edge.
@@ -61,7 +61,7 @@ private fun ColumnScope.CampaignRowContent(
                 }
             }
             StatusTag(stateLabel, tone)
-            Spacer(Modifier.width(Space.S))
+            Spacer(Modifier.width(Space.s))
             IconButton(
                 onClick = remember(stat) { {
                     // This only marks the row for confirmation. Nothing is deleted here.
@@ -69,11 +69,11 @@ private fun ColumnScope.CampaignRowContent(
                     confirmDeleteName.value = stat.name
                 } },
             ) {
-                Icon(Icons.Filled.Delete, "Remove from list", tint = AppColors.error)
+                Icon(Icons.Filled.Delete, "Remove from list", tint = AppColors.danger)
             }
         }
 
-        Spacer(Modifier.height(Space.M))
+        Spacer(Modifier.height(Space.m))
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -83,7 +83,7 @@ private fun ColumnScope.CampaignRowContent(
             Stat("Completed", stat.completed.toString())
             Stat("Progress", "$pct%")
         }
-        Spacer(Modifier.height(Space.M))
+        Spacer(Modifier.height(Space.m))
 
         // A zero total would make this 0/0, which is NaN, so the bar stays empty instead. For
         // example, 3 completed of 12 gives 0.25, a quarter-width fill.

@@ -45,7 +45,7 @@ private fun CoachCallReading(
         Spacer(Modifier.height(28.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             CoachCharacter(size = 44.dp, mood = CoachMood.Idle)
-            Spacer(Modifier.width(Space.M))
+            Spacer(Modifier.width(Space.m))
             Column {
                 Text(if (morning) "Your plan for today" else "Your 4:30 check-in",
                     color = s.textPrimary, style = AppType.title3)
@@ -74,7 +74,7 @@ private fun CoachCallReading(
                     // only the line text.
                     Icon(topicIcon(r.topic), null, tint = s.textSecondary,
                         modifier = Modifier.padding(top = 2.dp).size(18.dp))
-                    Spacer(Modifier.width(Space.M))
+                    Spacer(Modifier.width(Space.m))
                     Text(r.text, color = s.textPrimary, style = AppType.callout)
                 }
             }

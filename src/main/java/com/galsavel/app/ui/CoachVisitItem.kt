@@ -36,15 +36,15 @@ fun LazyItemScope.CoachVisitItem(contact: Contact, visitRow: PendingVisit, vm: M
     // resolved above.
     val name = visitRow.name.ifBlank { prettyName(contact.name) ?: phone }
     Column(
-        Modifier.fillMaxWidth().clip(Radii.card).background(AppColors.Surface)
+        Modifier.fillMaxWidth().clip(Radii.card).background(AppColors.surface)
     ) {
         Row(
-            Modifier.padding(start = Space.L, end = Space.L, top = 12.dp),
+            Modifier.padding(start = Space.l, end = Space.l, top = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             CoachOrb(size = 32.dp, pulsing = true, glow = true)
             Spacer(Modifier.width(10.dp))
-            Text("Coach", style = AppType.headline, color = AppColors.TextPrimary)
+            Text("Coach", style = AppType.headline, color = AppColors.textPrimary)
         }
         // Zero or negative days waiting reads "Today"; otherwise 3 reads "3d ago". All three
         // callbacks get the same id, phone and name, so the recorded answer or new time is stored

@@ -41,7 +41,7 @@ internal fun LazyListScope.visitsWaitingItem(vm: MainViewModel, appDelegate: Sta
                     .fillMaxWidth()
                     .clip(Radii.card)
                     .background(AppColors.surface)
-                    .padding(start = Space.L, end = Space.L, bottom = Space.M)
+                    .padding(start = Space.l, end = Space.l, bottom = Space.m)
             ) {
                 // When there is no error, neither the spacer nor the text is emitted, so the rows
                 // start right under the card's top edge.

@@ -49,7 +49,7 @@ import com.galsavel.app.ui.design.iosPress
       val blink = app.coachMoment != null ||
                   (app.coachPicks.isNotEmpty() && tipKey != coachSeenKey)
       // Opening stores only the tip key; a non-null coachMoment keeps the pulse on after opening.
-      CoachPulseButton(active = blink,
+      CoachPulseButton(unread = blink,
         onClick = {
           coachSeenKey = tipKey                 // opening dismisses until a new tip arrives
           model.openAskCoach()

@@ -59,7 +59,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.galsavel.app.data.ScanListParser
 import com.galsavel.app.ui.design.AppColors
+import com.galsavel.app.ui.design.GhostButton
 import com.galsavel.app.ui.design.IosNavBar
+import com.galsavel.app.ui.design.Mono
+import com.galsavel.app.ui.design.PrimaryButton
+import com.galsavel.app.ui.design.ScreenTitle
+import com.galsavel.app.ui.design.SecondaryButton
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.launch

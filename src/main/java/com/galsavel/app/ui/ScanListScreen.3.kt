@@ -44,15 +44,15 @@ fun ScanStepRead(
     found: Int?, companyChecked: Boolean?, onReadPaste: () -> Unit, onNext: () -> Unit,
     onRetry: () -> Unit = {}, onGallery: () -> Unit = {},
 ) {
-    Column(Modifier.fillMaxSize().padding(horizontal = Space.L), verticalArrangement = Arrangement.Top) {
-        Spacer(Modifier.height(Space.S))
+    Column(Modifier.fillMaxSize().padding(horizontal = Space.l), verticalArrangement = Arrangement.Top) {
+        Spacer(Modifier.height(Space.s))
         if (paste) {
             Text("Paste the list", color = AppColors.textPrimary, style = AppType.headline)
-            Spacer(Modifier.height(Space.S))
+            Spacer(Modifier.height(Space.s))
             // weight(1f) gives this box all the height left over, which keeps the status lines and
             // buttons at the bottom.
             Box(
-                Modifier.fillMaxWidth().weight(1f).clip(Radii.card).background(AppColors.surface).padding(Space.L),
+                Modifier.fillMaxWidth().weight(1f).clip(Radii.card).background(AppColors.surface).padding(Space.l),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // BasicTextField has no placeholder, so the hint is stacked behind it in the Box
@@ -97,7 +97,7 @@ fun ScanStepRead(
                 }
             }
         }
-        Spacer(Modifier.height(Space.L))
+        Spacer(Modifier.height(Space.l))
         IosGroup {
             if (paste) CheckLine("Text pasted", pasteText.isNotBlank())
             else CheckLine(when {
@@ -118,27 +118,27 @@ fun ScanStepRead(
             }, found != null && companyChecked != null)
         }
         if (error != null) {
-            Spacer(Modifier.height(Space.S))
+            Spacer(Modifier.height(Space.s))
             Text(error, color = IosColors.red, style = AppType.footnote)
             // Hidden while a read is still in progress.
             if (!paste && !reading) {
                 // A failed photo read can be retried or replaced from the gallery
-                Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                     GhostButton("Try again", onClick = onRetry)
                     GhostButton("Pick from gallery", onClick = onGallery)
                 }
             }
         }
-        Spacer(Modifier.height(Space.L))
+        Spacer(Modifier.height(Space.l))
         // In paste mode the button first triggers reading. After numbers are found, and always for
         // photos, it moves on to review.
         if (paste && found == null) {
-            PrimaryButton("Find numbers", onClick = onReadPaste, enabled = pasteText.isNotBlank(), modifier = Modifier.fillMaxWidth().padding(bottom = Space.L))
+            PrimaryButton("Find numbers", onClick = onReadPaste, enabled = pasteText.isNotBlank(), modifier = Modifier.fillMaxWidth().padding(bottom = Space.l))
         } else {
             PrimaryButton(
                 when { found == null -> "Review ${found ?: 0} numbers"; found == 0 -> "No numbers found"; else -> "Review $found numbers" },
                 onClick = onNext, enabled = (found ?: 0) > 0,
-                modifier = Modifier.fillMaxWidth().padding(bottom = Space.L),
+                modifier = Modifier.fillMaxWidth().padding(bottom = Space.l),
             )
         }
     }

@@ -48,7 +48,7 @@ fun ScanStepReview(
         // The weight lets the list take the leftover height, so the bottom block below stays
         // pinned.
         LazyColumn(Modifier.weight(1f),
-            contentPadding = PaddingValues(horizontal = Space.L, vertical = Space.S)) {
+            contentPadding = PaddingValues(horizontal = Space.l, vertical = Space.s)) {
             // An empty list gives 0 == 0, so it shows "0 cards found".
             item {
                 SectionHeader(
@@ -68,9 +68,9 @@ fun ScanStepReview(
                     onClick = { pickProject = true }
                 )
             }
-            item { Spacer(Modifier.height(Space.S)) }
+            item { Spacer(Modifier.height(Space.s)) }
             // The shared tag applied to every card in this batch — editable, not hard-coded.
-            item { Spacer(Modifier.height(Space.S)) }
+            item { Spacer(Modifier.height(Space.s)) }
             item {
                 FieldGrid {
                     Field("Tag for this batch", tag, onValueChange = onTag, placeholder = "e.g. south-campaign")
@@ -79,7 +79,7 @@ fun ScanStepReview(
             // Keying by id keeps each row's state with its card when others are removed; ids must
             // be unique, since duplicate keys make LazyColumn throw.
             items(items, key = { it.id }) { item ->
-                Spacer(Modifier.height(Space.S))
+                Spacer(Modifier.height(Space.s))
                 ItemRow(
                     item = item,
                     onName = { onName(item, it) },
@@ -92,7 +92,7 @@ fun ScanStepReview(
             Modifier
                 .fillMaxWidth()
                 .background(AppColors.canvas)
-                .padding(horizontal = Space.L, vertical = Space.M)
+                .padding(horizontal = Space.l, vertical = Space.m)
         ) {
             if (result != null) {
                 Text(
@@ -101,18 +101,18 @@ fun ScanStepReview(
                     style = AppType.footnote,
                     modifier = Modifier.fillMaxWidth()
                 )
-                Spacer(Modifier.height(Space.S))
+                Spacer(Modifier.height(Space.s))
             }
             // Disabled when no card is addable or an add is running, so a second tap cannot start
             // another add while "Adding…" shows.
             PrimaryButton(
                 if (adding) "Adding…" else "Add $ready to Call now",
-                Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Filled.Call,
                 enabled = ready > 0 && !adding,
                 onClick = onAdd
             )
-            Spacer(Modifier.height(Space.S))
+            Spacer(Modifier.height(Space.s))
             Text(
                 "Then tap Start calling on Leads to dial them one after another.",
                 style = AppType.footnote, color = AppColors.textSecondary,

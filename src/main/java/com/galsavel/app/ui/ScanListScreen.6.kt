@@ -29,15 +29,15 @@ fun ScanStepSource(
     selected: ScanSource, onSelect: (ScanSource) -> Unit,
     error: String?, onContinue: () -> Unit,
 ) {
-    Column(Modifier.fillMaxSize().padding(horizontal = Space.L)) {
-        Spacer(Modifier.height(Space.S))
+    Column(Modifier.fillMaxSize().padding(horizontal = Space.l)) {
+        Spacer(Modifier.height(Space.s))
         Text("Where is the list?", color = AppColors.textPrimary, style = AppType.title2)
-        Spacer(Modifier.height(Space.S))
+        Spacer(Modifier.height(Space.s))
         Text(
             "Free. Read on your phone, nothing is uploaded.",
             color = AppColors.textSecondary, style = AppType.subhead,
         )
-        Spacer(Modifier.height(Space.Xxl))
+        Spacer(Modifier.height(Space.xxl))
         // The list order sets the card order on screen. Only the card equal to selected is
         // highlighted.
         listOf(
@@ -46,7 +46,7 @@ fun ScanStepSource(
             Triple(ScanSource.Paste, Icons.Outlined.ContentPaste, "WhatsApp or Excel list"),
         ).forEach { (s, icon, sub) ->
             SourceCard(label(s), sub, icon, s == selected) { onSelect(s) }
-            Spacer(Modifier.height(Space.L))
+            Spacer(Modifier.height(Space.l))
         }
         // The error takes space only when present, between the last card and the button.
         if (error != null) {
@@ -56,7 +56,7 @@ fun ScanStepSource(
         // screen.
         Spacer(Modifier.weight(1f))
         PrimaryButton(
-            "Continue", modifier = Modifier.fillMaxWidth().padding(bottom = Space.L),
+            "Continue", modifier = Modifier.fillMaxWidth().padding(bottom = Space.l),
             onClick = onContinue,
         )
     }

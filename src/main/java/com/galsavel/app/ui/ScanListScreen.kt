@@ -37,7 +37,7 @@ private fun ScanRow(item: ScanItem, onName: (String) -> Unit, onRemove: () -> Un
         Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .padding(start = Space.L, end = Space.S, top = Space.S, bottom = Space.S),
+            .padding(start = Space.l, end = Space.s, top = Space.s, bottom = Space.s),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Weight gives the text column only the width left over, so the 44dp remove button is
@@ -76,7 +76,7 @@ private fun ScanRow(item: ScanItem, onName: (String) -> Unit, onRemove: () -> Un
                     overflow = TextOverflow.Ellipsis,
                 )
                 item.flag?.let { f ->
-                    Spacer(Modifier.width(Space.S))
+                    Spacer(Modifier.width(Space.s))
                     IosTag(
                         f,
                         when (f) {

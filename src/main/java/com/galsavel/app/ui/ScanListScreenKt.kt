@@ -33,10 +33,10 @@ private
 
 
 fun CheckLine(text: String, done: Boolean) {
-    Row(Modifier.fillMaxWidth().heightIn(min = 40.dp).padding(horizontal = Space.L), Arrangement.Start, Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 40.dp).padding(horizontal = Space.l), Arrangement.Start, Alignment.CenterVertically) {
         // The check icon always shows; only its tint marks completion. Its content description is
         // null because the text beside it carries the meaning.
-        Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = if (done) AppColors.Positive else AppColors.TextTertiary); Spacer(Modifier.width(Space.M)); Text(text, color = if (done) AppColors.TextPrimary else AppColors.TextSecondary, style = AppType.Subhead)
+        Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = if (done) AppColors.positive else AppColors.textTertiary); Spacer(Modifier.width(Space.m)); Text(text, color = if (done) AppColors.textPrimary else AppColors.textSecondary, style = AppType.subhead)
     }
 }
 
@@ -49,8 +49,8 @@ fun CheckLine(text: String, done: Boolean) {
 @Composable
 fun ScanProgress(step: Int) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = Space.L, vertical = Space.S),
-        horizontalArrangement = Arrangement.spacedBy(Space.S),
+        Modifier.fillMaxWidth().padding(horizontal = Space.l, vertical = Space.s),
+        horizontalArrangement = Arrangement.spacedBy(Space.s),
         verticalAlignment = Alignment.Top
     ) {
         listOf("Source", "Read", "Review").forEachIndexed { i, l ->
@@ -59,12 +59,12 @@ fun ScanProgress(step: Int) {
                 // Bars fill for every stage up to and including the current step, so earlier
                 // stages stay marked as reached.
                 Box(
-                    Modifier.fillMaxWidth().height(4.dp).clip(Radii.Chip)
-                        .background(if (n <= step) AppColors.Indigo else AppColors.BorderStrong)
+                    Modifier.fillMaxWidth().height(4.dp).clip(Radii.chip)
+                        .background(if (n <= step) AppColors.indigo else AppColors.borderStrong)
                 )
-                Spacer(Modifier.height(Space.S))
+                Spacer(Modifier.height(Space.s))
                 // Only the current stage's label is highlighted, unlike the bars.
-                Text("$n. $l", color = if (n == step) AppColors.Indigo else AppColors.TextSecondary, style = AppType.Footnote)
+                Text("$n. $l", color = if (n == step) AppColors.indigo else AppColors.textSecondary, style = AppType.footnote)
             }
         }
     }

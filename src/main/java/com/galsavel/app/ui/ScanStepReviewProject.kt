@@ -53,7 +53,7 @@ internal class ScanStepReviewProject(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
-                .padding(horizontal = Space.L),
+                .padding(horizontal = Space.l),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -63,11 +63,11 @@ internal class ScanStepReviewProject(
                 imageVector = Icons.Outlined.LocalOffer,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = AppColors.TextPrimary,
+                tint = AppColors.textPrimary,
             )
-            Spacer(Modifier.width(Space.M))
-            Text(text = tagLabel1, style = AppType.label, color = AppColors.TextPrimary)
-            Spacer(Modifier.width(Space.L))
+            Spacer(Modifier.width(Space.m))
+            Text(text = tagLabel1, style = AppType.label, color = AppColors.textPrimary)
+            Spacer(Modifier.width(Space.l))
             // The field always shows tag as it was passed in. Typed text appears only once the
             // caller stores the onTag value and passes it back. Pasting 75 characters hands onTag
             // only the first 60.
@@ -77,10 +77,10 @@ internal class ScanStepReviewProject(
                 onValueChange = { s -> onTag(s.take(60)) },
                 singleLine = true,
                 textStyle = AppType.label.copy(
-                    color = AppColors.TextSecondary,
+                    color = AppColors.textSecondary,
                     textAlign = TextAlign.End,
                 ),
-                cursorBrush = SolidColor(AppColors.Indigo),
+                cursorBrush = SolidColor(AppColors.indigo),
                 modifier = Modifier.weight(1f),
             )
         }

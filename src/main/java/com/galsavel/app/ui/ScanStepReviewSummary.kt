@@ -25,7 +25,7 @@ internal class ScanStepReviewSummary(
         Text(
             text = "${items.size} numbers found",
             style = AppType.headline,
-            color = AppColors.TextPrimary,
+            color = AppColors.textPrimary,
         )
         // For example, ready 5 and flagged 2 give "5 ready to add · 2 flagged, won't be added".
         // With flagged 0 only the first part is shown.
@@ -36,7 +36,7 @@ internal class ScanStepReviewSummary(
         Text(
             text = line,
             style = AppType.footnote,
-            color = AppColors.TextSecondary,
+            color = AppColors.textSecondary,
         )
         // Numbers already known to the team or company are not taken over.
         val hasPool = items.any { it.known == "team" || it.known == "company" }
@@ -46,9 +46,9 @@ internal class ScanStepReviewSummary(
             Text(
                 text = "In your company, a number stays with whoever added it first.",
                 style = AppType.footnote,
-                color = AppColors.TextSecondary,
+                color = AppColors.textSecondary,
             )
         }
-        Spacer(Modifier.height(Space.M))
+        Spacer(Modifier.height(Space.m))
     }
 }

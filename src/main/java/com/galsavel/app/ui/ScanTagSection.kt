@@ -10,7 +10,7 @@ import com.galsavel.app.ui.design.IosGroup
 import com.galsavel.app.ui.design.Space
 
 /**
- * Space.L spacers above and below keep this group apart from the neighbouring list items. The
+ * Space.l spacers above and below keep this group apart from the neighbouring list items. The
  * footer tells the user the tag is stored as the lead's source.
  */
 @Composable
@@ -20,12 +20,12 @@ internal fun LazyItemScope.ScanTagSection(
     onTag: (String) -> Unit,
     pickProject: MutableState<Boolean>,
 ) {
-    Spacer(Modifier.height(Space.L))
+    Spacer(Modifier.height(Space.l))
     IosGroup(
         footer =
             "The tag is saved as the lead's source, " +
                 "so your admin can see where these came from.",
         content = { ScanTagSectionContent(project, tag, onTag, pickProject) },
     )
-    Spacer(Modifier.height(Space.L))
+    Spacer(Modifier.height(Space.l))
 }

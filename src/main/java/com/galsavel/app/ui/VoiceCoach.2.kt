@@ -259,7 +259,7 @@ fun VoiceCoachSheet(vm: MainViewModel) {
             // Listening state.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The orb animates while the coach speaks as well as while it listens.
-                CoachOrb(size = 20.dp, listening = listening || pilot.step == VoiceStep.Speaking)
+                CoachOrb(size = 20.dp, pulsing = listening || pilot.step == VoiceStep.Speaking)
                 Spacer(Modifier.width(Space.s))
                 Text(
                     when (pilot.step) {

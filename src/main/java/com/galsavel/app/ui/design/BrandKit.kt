@@ -77,7 +77,7 @@ fun GlassIconButton(icon: ImageVector, contentDescription: String, onClick: () -
     Box(
         modifier = Modifier
             .size(44.dp)
-            .iosPress(pressedScale = 0.92f, onClick = onPress),
+            .iosPress(scale = 0.92f, onClick = onPress),
         contentAlignment = Alignment.Center,
     ) {
         Icon(icon, contentDescription, Modifier.size(22.dp), AppColors.textPrimary)

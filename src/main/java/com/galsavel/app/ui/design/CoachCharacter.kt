@@ -133,7 +133,7 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
 
     // round badge background
     drawCircle(
-        Brush.verticalGradient(listOf(CoachInk.BadgeTop, CoachInk.BadgeBottom), 0f, k * 100f),
+        Brush.verticalGradient(listOf(CoachInk.badgeTop, CoachInk.badgeBottom), 0f, k * 100f),
         radius = k * 50f, center = o(50f, 50f)
     )
 
@@ -148,25 +148,25 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
             cubicTo(80f * k, 78f * k, 89f * k, 86f * k, 90f * k, 101f * k); close()
         }
         drawPath(shoulders, Brush.verticalGradient(
-            listOf(CoachInk.BlazerLight, CoachInk.Blazer, CoachInk.BlazerDark), 72f * k, 100f * k))
+            listOf(CoachInk.blazerLight, CoachInk.blazer, CoachInk.blazerDark), 72f * k, 100f * k))
 
         // dress shirt V + tie + knot
-        drawPath(Path().apply { moveTo(40f * k, 74f * k); lineTo(60f * k, 74f * k); lineTo(50f * k, 94f * k); close() }, CoachInk.Shirt)
-        drawPath(Path().apply { moveTo(48.2f * k, 78f * k); lineTo(51.8f * k, 78f * k); lineTo(53f * k, 90f * k); lineTo(50f * k, 94f * k); lineTo(47f * k, 90f * k); close() }, CoachInk.Tie)
-        drawPath(Path().apply { moveTo(47.5f * k, 75f * k); lineTo(52.5f * k, 75f * k); lineTo(51.8f * k, 78.5f * k); lineTo(48.2f * k, 78.5f * k); close() }, CoachInk.Tie)
+        drawPath(Path().apply { moveTo(40f * k, 74f * k); lineTo(60f * k, 74f * k); lineTo(50f * k, 94f * k); close() }, CoachInk.shirt)
+        drawPath(Path().apply { moveTo(48.2f * k, 78f * k); lineTo(51.8f * k, 78f * k); lineTo(53f * k, 90f * k); lineTo(50f * k, 94f * k); lineTo(47f * k, 90f * k); close() }, CoachInk.tie)
+        drawPath(Path().apply { moveTo(47.5f * k, 75f * k); lineTo(52.5f * k, 75f * k); lineTo(51.8f * k, 78.5f * k); lineTo(48.2f * k, 78.5f * k); close() }, CoachInk.tie)
         // collar points
-        drawPath(Path().apply { moveTo(42f * k, 72f * k); lineTo(48f * k, 75f * k); lineTo(44.5f * k, 80f * k); close() }, CoachInk.ShirtShade)
-        drawPath(Path().apply { moveTo(58f * k, 72f * k); lineTo(52f * k, 75f * k); lineTo(55.5f * k, 80f * k); close() }, CoachInk.ShirtShade)
+        drawPath(Path().apply { moveTo(42f * k, 72f * k); lineTo(48f * k, 75f * k); lineTo(44.5f * k, 80f * k); close() }, CoachInk.shirtShade)
+        drawPath(Path().apply { moveTo(58f * k, 72f * k); lineTo(52f * k, 75f * k); lineTo(55.5f * k, 80f * k); close() }, CoachInk.shirtShade)
 
         // lapels
         // left lapel
-        drawPath(Path().apply { moveTo(40f * k, 74f * k); lineTo(46f * k, 86f * k); lineTo(50f * k, 96f * k); lineTo(35f * k, 82f * k); lineTo(37f * k, 76f * k); close() }, CoachInk.BlazerDark)
+        drawPath(Path().apply { moveTo(40f * k, 74f * k); lineTo(46f * k, 86f * k); lineTo(50f * k, 96f * k); lineTo(35f * k, 82f * k); lineTo(37f * k, 76f * k); close() }, CoachInk.blazerDark)
         // right lapel
-        drawPath(Path().apply { moveTo(60f * k, 74f * k); lineTo(54f * k, 86f * k); lineTo(50f * k, 96f * k); lineTo(65f * k, 82f * k); lineTo(63f * k, 76f * k); close() }, CoachInk.BlazerDark)
+        drawPath(Path().apply { moveTo(60f * k, 74f * k); lineTo(54f * k, 86f * k); lineTo(50f * k, 96f * k); lineTo(65f * k, 82f * k); lineTo(63f * k, 76f * k); close() }, CoachInk.blazerDark)
 
         // neck + shadow under the chin
-        drawRoundRect(CoachInk.Skin, o(43.5f, 60f), sz(13f, 16f), CornerRadius(k * 5f))
-        drawOval(CoachInk.SkinShade, o(43.5f, 60f), sz(13f, 7f))
+        drawRoundRect(CoachInk.skin, o(43.5f, 60f), sz(13f, 16f), CornerRadius(k * 5f))
+        drawOval(CoachInk.skinShade, o(43.5f, 60f), sz(13f, 7f))
 
         // wave — a raised right arm rotating about the shoulder, hand beside the face
         val wave = pose.wave
@@ -176,21 +176,21 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
             // The arm rotates about the right shoulder, so the swing moves the hand beside the
             // face.
             withTransform({ rotate(wave, pivot) }) {
-                val ink = CoachInk.Blazer
+                val ink = CoachInk.blazer
                 // raised upper arm (sleeve)
                 drawLine(ink, o(80f, 92f), o(82f, 70f), strokeWidth = k * 10f, cap = StrokeCap.Round)
                 // cuff peeking out at the wrist
-                drawLine(CoachInk.Shirt, o(82f, 66.5f), o(82f, 64.5f), strokeWidth = k * 8f, cap = StrokeCap.Round)
+                drawLine(CoachInk.shirt, o(82f, 66.5f), o(82f, 64.5f), strokeWidth = k * 8f, cap = StrokeCap.Round)
                 // hand at the side of his face — palm + 4 fingers fanning up/out
-                drawOval(CoachInk.Skin, o(78f, 54f), sz(8.5f, 10f))   // palm
+                drawOval(CoachInk.skin, o(78f, 54f), sz(8.5f, 10f))   // palm
                 // Fingers sit 2.2 units apart (x = 78.8, 81.0, 83.2, 85.4). The outer two stop 1.2
                 // units lower, at 51.7 against 50.5, which fans the hand.
                 for (i in 0..3) {
                     val fx = 78.8f + i * 2.2f
-                    drawLine(CoachInk.Skin, o(fx, 56f), o(fx - 0.6f + i * 0.4f, 50.5f + if (i == 0 || i == 3) 1.2f else 0f), strokeWidth = k * 1.9f, cap = StrokeCap.Round)
+                    drawLine(CoachInk.skin, o(fx, 56f), o(fx - 0.6f + i * 0.4f, 50.5f + if (i == 0 || i == 3) 1.2f else 0f), strokeWidth = k * 1.9f, cap = StrokeCap.Round)
                 }
                 // thumb jutting toward his face
-                drawLine(CoachInk.Skin, o(78.5f, 60f), o(75.8f, 57.2f), strokeWidth = k * 2f, cap = StrokeCap.Round)
+                drawLine(CoachInk.skin, o(78.5f, 60f), o(75.8f, 57.2f), strokeWidth = k * 2f, cap = StrokeCap.Round)
             }
         }
     }
@@ -201,12 +201,12 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
     // on the neck instead of the badge centre.
     withTransform({ translate(top = headY * k); rotate(pose.tilt, pivot = o(50f, 64f)) }) {
         // Drawn before the face so the face oval covers all but the outer volume.
-        drawOval(CoachInk.Hair, o(31.5f, 17.5f), sz(37f, 30f)) // back hair volume
+        drawOval(CoachInk.hair, o(31.5f, 17.5f), sz(37f, 30f)) // back hair volume
         // ears
-        drawOval(CoachInk.Skin, o(30.5f, 39f), sz(6.5f, 10f))
-        drawOval(CoachInk.Skin, o(63f, 39f), sz(6.5f, 10f))
-        drawOval(CoachInk.SkinShade, o(32.3f, 41.5f), sz(2.8f, 5f))
-        drawOval(CoachInk.SkinShade, o(64.9f, 41.5f), sz(2.8f, 5f))
+        drawOval(CoachInk.skin, o(30.5f, 39f), sz(6.5f, 10f))
+        drawOval(CoachInk.skin, o(63f, 39f), sz(6.5f, 10f))
+        drawOval(CoachInk.skinShade, o(32.3f, 41.5f), sz(2.8f, 5f))
+        drawOval(CoachInk.skinShade, o(64.9f, 41.5f), sz(2.8f, 5f))
 
         // face oval
         val face = Path().apply {
@@ -218,7 +218,7 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
             close()
         }
         drawPath(face, Brush.radialGradient(
-            listOf(CoachInk.SkinLight, CoachInk.Skin, CoachInk.SkinShade),
+            listOf(CoachInk.skinLight, CoachInk.skin, CoachInk.skinShade),
             center = o(45f, 38f), radius = k * 30f
         ))
 
@@ -232,18 +232,18 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
             cubicTo(37f * k, 31f * k, 35f * k, 35f * k, 33.5f * k, 40f * k)
             close()
         }
-        drawPath(hairCap, CoachInk.Hair)
+        drawPath(hairCap, CoachInk.hair)
         // hairline highlight
-        drawArc(CoachInk.HairLight, startAngle = 200f, sweepAngle = 60f, useCenter = false,
+        drawArc(CoachInk.hairLight, startAngle = 200f, sweepAngle = 60f, useCenter = false,
             topLeft = o(40f, 21f), size = sz(18f, 12f),
             style = Stroke(width = k * 1.6f, cap = StrokeCap.Round))
 
         // brows — `brow` raises both
         val browLift = pose.brow * -1.8f
         drawPath(Path().apply { moveTo(39.5f * k, (38.6f + browLift) * k); quadraticBezierTo(43.5f * k, (36.2f + browLift) * k, 47f * k, (37.8f + browLift) * k) },
-            CoachInk.Hair, style = Stroke(width = k * 1.9f, cap = StrokeCap.Round))
+            CoachInk.hair, style = Stroke(width = k * 1.9f, cap = StrokeCap.Round))
         drawPath(Path().apply { moveTo(53f * k, (37.8f + browLift) * k); quadraticBezierTo(56.5f * k, (36.2f + browLift) * k, 60.5f * k, (38.6f + browLift) * k) },
-            CoachInk.Hair, style = Stroke(width = k * 1.9f, cap = StrokeCap.Round))
+            CoachInk.hair, style = Stroke(width = k * 1.9f, cap = StrokeCap.Round))
 
         // eyes — white, iris + tiny highlight, single lid line
         val openPx = (pose.blink * 4.4f).coerceAtLeast(0.35f)
@@ -251,30 +251,30 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
         val g = pose.glance * 0.9f   // max iris shift (units)
         for (cx in listOf(43.3f, 56.7f)) {
             // eye white
-            drawOval(CoachInk.White, o(cx - 3.1f, 43.2f - openPx / 2f), sz(6.2f, openPx))
+            drawOval(CoachInk.white, o(cx - 3.1f, 43.2f - openPx / 2f), sz(6.2f, openPx))
             // Below 0.3 the eye is at most 1.32 units tall. The iris and highlight are then
             // dropped and only the lid line remains.
             if (pose.blink > 0.3f) {
                 // iris — carries the glance
-                drawCircle(CoachInk.Iris, 1.75f * k * min(1f, pose.blink), o(cx + g, 43.3f))
+                drawCircle(CoachInk.iris, 1.75f * k * min(1f, pose.blink), o(cx + g, 43.3f))
                 // tiny specular highlight
-                drawCircle(CoachInk.White, k * 0.55f, o(cx + g + 0.7f, 42.5f))
+                drawCircle(CoachInk.white, k * 0.55f, o(cx + g + 0.7f, 42.5f))
             }
             // upper lid line
-            drawArc(CoachInk.Hair, 190f, 160f, false,
+            drawArc(CoachInk.hair, 190f, 160f, false,
                 topLeft = o(cx - 3.3f, 43.2f - openPx / 2f - 0.2f), size = sz(6.6f, openPx + 0.4f),
                 style = Stroke(width = k * 0.9f, cap = StrokeCap.Round))
         }
 
         // subtle nose shadow
         drawPath(Path().apply { moveTo(50.5f * k, 44f * k); quadraticBezierTo(52.6f * k, 50f * k, 51.2f * k, 51.6f * k) },
-            CoachInk.SkinShade, style = Stroke(width = k * 1.1f, cap = StrokeCap.Round))
-        drawArc(CoachInk.SkinShade, 20f, 140f, false, topLeft = o(47.3f, 50.4f), size = sz(5.4f, 2.4f),
+            CoachInk.skinShade, style = Stroke(width = k * 1.1f, cap = StrokeCap.Round))
+        drawArc(CoachInk.skinShade, 20f, 140f, false, topLeft = o(47.3f, 50.4f), size = sz(5.4f, 2.4f),
             style = Stroke(width = k * 0.9f, cap = StrokeCap.Round))
 
         // cheeks
-        drawCircle(CoachInk.Cheek, k * 3.2f, o(39.8f, 50.5f))
-        drawCircle(CoachInk.Cheek, k * 3.2f, o(60.2f, 50.5f))
+        drawCircle(CoachInk.cheek, k * 3.2f, o(39.8f, 50.5f))
+        drawCircle(CoachInk.cheek, k * 3.2f, o(60.2f, 50.5f))
 
         // mouth — three shapes sharing the same corner points (y = 55):
         //   1. fill  → closed mouth shape, shown only once it opens
@@ -295,15 +295,15 @@ fun DrawScope.drawCoach(k: Float, pose: CoachPose) {
         }
         // mouth interior hidden when closed
         if (open > 0.6f) {
-            drawPath(lozenge, CoachInk.Mouth)
+            drawPath(lozenge, CoachInk.mouth)
             // teeth peeking in from the top edge
             val teethH = min(1.5f, open * 0.45f)
-            drawRect(CoachInk.Teeth, o(50f - half + 1.6f, 55.2f), sz(mouthW - 3.2f, teethH))
+            drawRect(CoachInk.teeth, o(50f - half + 1.6f, 55.2f), sz(mouthW - 3.2f, teethH))
         }
         // the lip — one smile stroke from corner to corner through the center dip
         drawPath(Path().apply {
             moveTo((50f - half) * k, 55f * k)
             quadraticBezierTo(50f * k, (56.5f + open) * k, (50f + half) * k, 55f * k)
-        }, CoachInk.Lip, style = Stroke(width = k * 1.3f, cap = StrokeCap.Round))
+        }, CoachInk.lip, style = Stroke(width = k * 1.3f, cap = StrokeCap.Round))
     }
 }

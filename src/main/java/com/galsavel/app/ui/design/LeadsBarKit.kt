@@ -139,7 +139,7 @@ fun CoachPulseButton(unread: Boolean, onClick: () -> Unit, modifier: Modifier = 
         if (unread) Box(
             modifier = Modifier.align(Alignment.TopEnd).padding(top = 3.dp, end = 3.dp)
                 .size(10.dp).clip(CircleShape).background(IosColors.red)
-                .border(1.5.dp, AppColors.Canvas, CircleShape),
+                .border(1.5.dp, AppColors.canvas, CircleShape),
         )
     }
 }
