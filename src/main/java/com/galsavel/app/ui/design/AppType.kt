@@ -58,6 +58,8 @@ object AppType {
     val largeTitle = style(34, FontWeight.Bold, 41, -0.6)
     val metric = style(28, FontWeight.SemiBold, 34, -0.5)
     val title = style(22, FontWeight.SemiBold, 28, -0.4)
+    val title2 = style(22, FontWeight.Bold, 28, -0.4)
+    val title3 = style(20, FontWeight.SemiBold, 25, -0.4)
     val headline = style(17, FontWeight.SemiBold, 22, -0.4)
     val body = style(17, FontWeight.Normal, 22, -0.4)
     val rowTitle = style(16, FontWeight.Medium, 21, -0.3)
