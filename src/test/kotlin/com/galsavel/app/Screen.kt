@@ -12,7 +12,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -20,7 +22,19 @@ import java.time.Duration
  * Finds, reads and taps Compose nodes in every window of the app (Compose's ui-test is not served here).
  * The main looper is paused, so each step advances it; work on other threads is waited for in real time.
  */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
+    companion object {
+        /**
+         * Starts MainActivity. Frames come every 16 ms of looper time, so screens with endless animations
+         * still settle in a few frames per step.
+         */
+        fun launch(): Screen {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
+    }
+
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }

@@ -2,7 +2,6 @@ package com.galsavel.app
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.SupabaseStub
@@ -20,8 +19,7 @@ class StartApp {
     @Test
     fun start() {
         SupabaseStub.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity)
+        val screen = Screen.launch()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         fun shot(n: Int, step: String) {
             screen.idle(1500)
