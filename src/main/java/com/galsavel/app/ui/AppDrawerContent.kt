@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private fun buildAppDrawer(
-    vm: MainViewModel, state: MainUiState, nav: NavHostController, scope: CoroutineScope,
+    vm: MainViewModel, state: AppState, nav: NavHostController, scope: CoroutineScope,
     drawerState: DrawerState, currentRoute: String?,
 ): @Composable () -> Unit {
     // These values are read once, when this runs. The returned lambda draws this snapshot, so it

@@ -9,7 +9,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
-import com.galsavel.app.ui.shell.MainShellState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -22,7 +21,7 @@ private class AppRootMainShell72(
     private val vm: MainViewModel,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
-    private val stateDelegate: State<MainShellState>,
+    private val stateDelegate: State<AppState>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         val backStack by nav.currentBackStackEntryAsState()

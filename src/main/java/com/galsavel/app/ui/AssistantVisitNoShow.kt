@@ -19,7 +19,7 @@ internal suspend fun MainViewModel.assistantVisitNoShow(
         set { state ->
             state.copy(leads = state.leads.map { c ->
                 if (c.id == id) c.copy(status = nextStatus, siteVisitAt = null, siteVisitNote = null,
-                    last_action_at = now) else c
+                    handledAt = now) else c
             }, message = "Visit didn't happen — lead updated")
         }
         launchActivityLog(id) {

@@ -31,7 +31,7 @@ suspend fun clearSiteVisit(model: MainViewModel, contactId: String) {
                             siteVisitAt = null,
                             siteVisitStatus = null,
                             siteVisitImageUrl = null,
-                            siteVisitRemark = null,
+                            siteVisitNote = null,
                             status = if (revertToInterested) "interested" else c.status,
                         )
                     },

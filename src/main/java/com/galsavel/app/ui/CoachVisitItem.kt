@@ -16,6 +16,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 import com.galsavel.app.data.Contact
+import com.galsavel.app.data.PendingVisitRow
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
 import com.galsavel.app.ui.design.CoachOrb
@@ -28,13 +29,13 @@ import com.galsavel.app.ui.design.Space
  * time reschedules the visit.
  */
 @Composable
-fun LazyItemScope.CoachVisitItem(contact: Contact, visitRow: PendingVisit, vm: MainViewModel) {
+fun LazyItemScope.CoachVisitItem(contact: Contact, visitRow: PendingVisitRow, vm: MainViewModel) {
     val cid = contact.id
     // A blank phone on the visit row falls back to the contact's stored phone.
-    val phone = visitRow.phone.ifBlank { contact.phone }
+    val phone = visitRow.phone.orEmpty().ifBlank { contact.phone }
     // A blank row name falls back to the pretty contact name, and if that is null, to the phone
     // resolved above.
-    val name = visitRow.name.ifBlank { prettyName(contact.name) ?: phone }
+    val name = visitRow.name.orEmpty().ifBlank { prettyName(contact.name) ?: phone }
     Column(
         Modifier.fillMaxWidth().clip(Radii.card).background(AppColors.Surface)
     ) {

@@ -26,7 +26,7 @@ private class FollowUpsItemContent(
     private val all: List<FollowUp>,
     private val filter: String,
     private val blurb: String,
-    private val app: State<TelecallerUiState>,
+    private val app: State<AppState>,
     private val picked: MutableState<String?>,
 ) {
     @Composable

@@ -39,7 +39,7 @@ internal fun LazyItemScope.LeadDetailHeaderItem(
     contact: Contact,
     clipboard: ClipboardManager,
     context: Context,
-    app: State<AppUiState>,
+    app: State<AppState>,
     moreOpen: MutableState<Boolean>,
     scheduleOpen: MutableState<Boolean>,
     handOverOpen: MutableState<Boolean>,

@@ -12,7 +12,7 @@ class LeadNextStepItem(
     private val contact: Contact,
     private val followUp: FollowUp?,
     private val vm: MainViewModel,
-    private val app: State<TeamApp>,
+    private val app: State<AppState>,
     private val scheduleOpen: MutableState<Boolean>,
     private val visitOpen: MutableState<Boolean>,
     private val confirmClearVisit: MutableState<Boolean>

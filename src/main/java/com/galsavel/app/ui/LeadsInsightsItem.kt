@@ -22,7 +22,7 @@ internal class LeadsInsightsItem(
     private val subDelegate: MutableState<String?>,
     private val stageFilterDelegate: MutableState<String?>,
     private val quickDelegate: MutableState<String?>,
-    private val appDelegate: State<MainUiState>,
+    private val appDelegate: State<AppState>,
 ) : @Composable LazyItemScope.() -> Unit {
 
     @Composable

@@ -24,7 +24,7 @@ internal class LeadsNextCallItem(
     private val liveQueue: List<Contact>,
     private val fuByPhone: Map<String, FollowUp>,
     private val fuByContact: Map<String, FollowUp>,
-    private val appDelegate: State<MainUiState>,
+    private val appDelegate: State<AppState>,
     private val skippedIdsDelegate: MutableState<List<String>>
 ) : @Composable LazyItemScope.() -> Unit {
     @Composable

@@ -9,7 +9,7 @@ suspend fun MainViewModel.linkVisibleCallsToLeads(todo: ArrayList<Pair<String, S
         val ok = runCatching { Repository.linkCallToContact(callId, leadId) }.isSuccess
         if (ok) {
             // Only the row with this call id gets the lead.
-            set { it.copy(callList = it.callList.map { row -> if (row.id == callId) row.copy(leadId = leadId) else row }) }
+            set { it.copy(callList = it.callList.map { row -> if (row.id == callId) row.copy(contactId = leadId) else row }) }
         } else {
             // неудачную попытку забываем, чтобы звонок не считался уже привязанным
             linkedCallAttempts.remove(callId)

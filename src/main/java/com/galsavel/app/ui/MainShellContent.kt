@@ -13,7 +13,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
 private class MainShellContent(
-    private val state: androidx.compose.runtime.State<MainUiState>,
+    private val state: androidx.compose.runtime.State<AppState>,
     private val vm: MainViewModel,
     private val nav: NavHostController,
     private val scope: kotlinx.coroutines.CoroutineScope,

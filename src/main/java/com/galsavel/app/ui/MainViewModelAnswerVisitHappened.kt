@@ -25,10 +25,10 @@ internal suspend fun MainViewModel.answerVisitHappened(
                     if (l.id != contactId) {
                         l
                     } else if (came) {
-                        l.copy(lastVisit = nowIso, siteVisitHappened = false)
+                        l.copy(siteVisitHappenedAt = nowIso, visitPrompt = false)
                     } else {
                         // Customer didn't come: drop the booked visit.
-                        l.copy(siteVisitDate = null, siteVisitTime = null)
+                        l.copy(siteVisitAt = null)
                     }
                 },
                 infoMessage = if (came) {

@@ -21,7 +21,7 @@ class MainViewModelPostponeVisit(
             model.set { s ->
                 s.copy(
                     leads = s.leads.map { c ->
-                        if (c.id == contactId) c.copy(site_visit_at = iso) else c
+                        if (c.id == contactId) c.copy(siteVisitAt = iso) else c
                     },
                     status = "📅 Visit moved to ${model.shortWhen(newVisitMillis)}",
                 )

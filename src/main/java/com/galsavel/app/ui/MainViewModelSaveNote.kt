@@ -10,7 +10,7 @@ internal suspend fun MainViewModel.saveNoteWork(contactId: String, note: String)
             set { st ->
                 st.copy(
                     campaignContacts = st.campaignContacts.map {
-                        if (it.id == contactId) it.copy(note = note) else it
+                        if (it.id == contactId) it.copy(notes = note) else it
                     }
                 )
             }

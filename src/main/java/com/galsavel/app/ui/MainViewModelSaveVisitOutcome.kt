@@ -42,7 +42,7 @@ internal suspend fun MainViewModel.saveVisitOutcomeWork(
                             stage = stageAfterDisposition(c.stage, nextStatus, it.leadStages),
                             tokenAmount = tokenAmount ?: c.tokenAmount,
                             lastOutcome = outcome,
-                            probability = probability,
+                            closeProbability = probability,
                             lastActivityAt = now,
                             updatedAt = now
                         )

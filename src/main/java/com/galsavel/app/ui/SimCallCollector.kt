@@ -46,7 +46,7 @@ private class SimCallCollector(
             // Drops any earlier pending update for this contact, so each contact keeps only one.
             viewModel.set { it.copy(
                     pendingUpdates = it.pendingUpdates.filterNot { p -> p.contactId == contactId } +
-                        PendingUpdate(contactId, phone, lead.name, connected = connected, warning = warning),
+                        PendingUpdate(contactId, phone, lead.name, connected = connected, recordingWarning = warning),
                     recordingWarnings = if (freshVerdict) viewModel.recordingWarningMap(it.recordingWarnings, contactId, warning) else it.recordingWarnings,
                 ) }
             return

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * One device call; contactId may be null, durationSec is whole seconds.
  */
-data class NativeCall(
+data class DeviceCall(
     val num: String,
     val cleanNum: String,
     val contactId: String?,
