@@ -1,5 +1,6 @@
 package com.galsavel.app.data
 
+import android.content.Context
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.createSupabaseClient
@@ -19,10 +20,28 @@ object Supabase {
     private const val URL = "https://backend.example"
     private const val ANON_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
+    /** The app whose device storage keeps the session; set by [init]. */
+    private var app: Context? = null
+    private var created: SupabaseClient? = null
+
+    /**
+     * Gives the client the app's storage; call before first use. Another app instance (a new
+     * process) gets a client of its own.
+     */
+    fun init(context: Context) = synchronized(this) {
+        val a = context.applicationContext
+        if (a !== app) {
+            app = a
+            created = null
+        }
+    }
+
     /**
      * Created on first access and shared by every caller.
      */
-    val client: SupabaseClient by lazy {
+    val client: SupabaseClient get() = synchronized(this) { created ?: create().also { created = it } }
+
+    private fun create(): SupabaseClient =
         createSupabaseClient(supabaseUrl = URL, supabaseKey = ANON_KEY) {
             // Unknown keys are skipped, so extra columns don't break decoding; a null for a
             // non-null field with a default takes that default, e.g. a null full_name becomes
@@ -31,6 +50,7 @@ object Supabase {
                 Json { ignoreUnknownKeys = true; coerceInputValues = true },
             )
             install(Auth) {
+                sessionManager = DeviceSessionManager(checkNotNull(app) { "Supabase.init was not called" })
                 autoLoadFromStorage = true
                 alwaysAutoRefresh = true
             }
@@ -38,5 +58,4 @@ object Supabase {
             install(Functions)
             install(Storage)
         }
-    }
 }

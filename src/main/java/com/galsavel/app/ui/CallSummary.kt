@@ -1,7 +1,7 @@
 package com.galsavel.app.ui
 
 /** Call counts and total talk time. */
-internal data class CallSummary(
+data class CallSummary(
     val total: Int = 0,
     val connected: Int = 0,
     val noAnswer: Int = 0,

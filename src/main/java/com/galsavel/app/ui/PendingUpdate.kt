@@ -1,0 +1,13 @@
+package com.galsavel.app.ui
+
+/**
+ * A finished call whose lead still waits for its update: who was called, whether the call
+ * connected, and the recording warning for it, if any.
+ */
+data class PendingUpdate(
+    val contactId: String,
+    val phone: String,
+    val name: String?,
+    val connected: Boolean,
+    val recordingWarning: String? = null,
+)
