@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.galsavel.app.ui.design.AppColors
 
 @Composable
-private fun PasswordVisibilityIcon(showPassword: MutableState<Boolean>) {
+internal fun PasswordVisibilityIcon(showPassword: MutableState<Boolean>) {
     // The icon names the action a tap takes: while the password shows, the crossed-out eye offers
     // to hide it.
     val icon = if (showPassword.value) Icons.Default.VisibilityOff else Icons.Default.Visibility

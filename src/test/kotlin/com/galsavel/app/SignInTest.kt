@@ -1,0 +1,46 @@
+package com.galsavel.app
+
+import com.galsavel.app.data.Supabase
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+/** Jobs 1 and 2: sign-in, the session kept on the device, a wrong password, sign-out. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @get:Rule val backend = StubBackend()
+
+    private var shown: ActivityController<MainActivity>? = null
+
+    /** Opens the app, closing the activity shown before. */
+    private fun start(): Screen {
+        shown?.pause()?.stop()?.destroy()
+        shown = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Screen(shown!!.get())
+    }
+
+    /** A new process: the client in memory is gone, the device storage stays. */
+    private fun restart(): Screen {
+        Supabase.javaClass.getDeclaredField("created").apply { isAccessible = true }.set(Supabase, null)
+        return start()
+    }
+
+    @Test
+    fun signsInKeepsTheSessionAndSignsOut() {
+        start().waitFor("Sign in to start calling")
+            .type("Email", "priya@example.com").type("Password", "telecaller123").tap("Sign in")
+            .waitFor("Priya Sharma").waitFor("telecaller").waitFor("Sunrise Realty")
+        restart().waitFor("Priya Sharma").tap("Sign out").waitFor("Sign in to start calling")
+        restart().waitFor("Sign in to start calling")
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersError() {
+        start().waitFor("Sign in to start calling")
+            .type("Email", "priya@example.com").type("Password", "not-the-password").tap("Sign in")
+            .waitFor("Invalid login credentials")
+    }
+}
