@@ -1,5 +1,6 @@
 package com.galsavel.app.data
 
+import android.content.Context
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.createSupabaseClient
@@ -19,10 +20,28 @@ object Supabase {
     private const val URL = "https://backend.example"
     private const val ANON_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
+    /** The app whose device storage keeps the session; set by [init]. */
+    private var app: Context? = null
+    private var created: SupabaseClient? = null
+
+    /**
+     * Gives the client the app's storage; call before first use. Another app instance (a new
+     * process) gets a client of its own.
+     */
+    fun init(context: Context) = synchronized(this) {
+        val a = context.applicationContext
+        if (a !== app) {
+            app = a
+            created = null
+        }
+    }
+
     /**
      * Created on first access and shared by every caller.
      */
-    val client: SupabaseClient by lazy {
+    val client: SupabaseClient get() = synchronized(this) { created ?: create().also { created = it } }
+
+    private fun create(): SupabaseClient =
         // The system properties supabase.url and supabase.key point it at another backend, such as the tests'
         // stand-in on this machine; without them it uses the values above.
         createSupabaseClient(System.getProperty("supabase.url", URL), System.getProperty("supabase.key", ANON_KEY)) {
@@ -33,6 +52,7 @@ object Supabase {
                 Json { ignoreUnknownKeys = true; coerceInputValues = true },
             )
             install(Auth) {
+                sessionManager = DeviceSessionManager(checkNotNull(app) { "Supabase.init was not called" })
                 autoLoadFromStorage = true
                 alwaysAutoRefresh = true
             }
@@ -40,5 +60,4 @@ object Supabase {
             install(Functions)
             install(Storage)
         }
-    }
 }
