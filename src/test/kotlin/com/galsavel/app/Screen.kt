@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
@@ -22,16 +23,16 @@ import java.time.Duration
  * Finds, reads and taps Compose nodes in every window of the app (Compose's ui-test is not served here).
  * The main looper is paused, so each step advances it; work on other threads is waited for in real time.
  */
-class Screen(val activity: Activity) {
+class Screen(val activity: Activity, private val controller: ActivityController<*>? = null) {
     companion object {
         /**
          * Starts MainActivity. Frames come every 16 ms of looper time, so screens with endless animations
          * still settle in a few frames per step.
          */
         fun launch(): Screen {
-            ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            return Screen(controller.get(), controller)
         }
     }
 
@@ -44,8 +45,12 @@ class Screen(val activity: Activity) {
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow }
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && ownedHere(it) }
     }
+
+    /** A window of this activity, not one left open by an earlier test. */
+    private fun ownedHere(view: View): Boolean =
+        view.applicationWindowToken === activity.window.decorView.applicationWindowToken
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
@@ -106,6 +111,11 @@ class Screen(val activity: Activity) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(200)
         return this
+    }
+
+    /** Closes the activity, as leaving the app does. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
     }
 
     fun back(): Screen {

@@ -4,22 +4,19 @@ import com.galsavel.app.data.Supabase
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 
 /** Jobs 1 and 2: sign-in, the session kept on the device, a wrong password, sign-out. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val backend = StubBackend()
 
-    private var shown: ActivityController<MainActivity>? = null
+    private var shown: Screen? = null
 
     /** Opens the app, closing the activity shown before. */
     private fun start(): Screen {
-        shown?.pause()?.stop()?.destroy()
-        shown = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return Screen(shown!!.get())
+        shown?.close()
+        return Screen.launch().also { shown = it }
     }
 
     /** A new process: the client in memory is gone, the device storage stays. */
