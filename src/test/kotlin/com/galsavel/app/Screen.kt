@@ -34,6 +34,11 @@ class Screen(val activity: Activity, private val controller: ActivityController<
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             return Screen(controller.get(), controller)
         }
+
+        /** Starts the app and signs in as the stand-in's seeded telecaller through the sign-in screen. */
+        fun signedIn(): Screen = launch().waitFor("Sign in to start calling")
+            .type("Email", "priya@example.com").type("Password", "telecaller123").tap("Sign in")
+            .waitGone("Sign in to start calling")
     }
 
     fun idle(millis: Long = 50) {
@@ -83,6 +88,17 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         val end = System.currentTimeMillis() + timeoutMillis
         while (!has(text)) {
             check(System.currentTimeMillis() < end) { "\"$text\" not shown; the screen shows: ${texts()}" }
+            idle(100)
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    /** Advances the looper until [text] no longer shows. */
+    fun waitGone(text: String, timeoutMillis: Long = 10_000): Screen {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (has(text)) {
+            check(System.currentTimeMillis() < end) { "\"$text\" still shown" }
             idle(100)
             Thread.sleep(20)
         }

@@ -27,9 +27,8 @@ class SignInTest {
 
     @Test
     fun signsInKeepsTheSessionAndSignsOut() {
-        start().waitFor("Sign in to start calling")
-            .type("Email", "priya@example.com").type("Password", "telecaller123").tap("Sign in")
-            .waitFor("Priya Sharma").waitFor("telecaller").waitFor("Sunrise Realty")
+        shown = Screen.signedIn()
+        shown!!.waitFor("Priya Sharma").waitFor("telecaller").waitFor("Sunrise Realty")
         restart().waitFor("Priya Sharma").tap("Sign out").waitFor("Sign in to start calling")
         restart().waitFor("Sign in to start calling")
     }
