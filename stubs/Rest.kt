@@ -105,7 +105,9 @@ internal object Rest {
                 val keep = where(params, "")
                 rows.replaceAll { r ->
                     if (keep(r) != true) r
-                    else JsonObject(r + ("updated_at" to JsonPrimitive(SupabaseStub.now())) + patch).also { written += it }
+                    else JsonObject(
+                        r + ("updated_at" to JsonPrimitive(SupabaseStub.now())) + (SupabaseStub.updateTriggers[table]?.invoke(r, patch) ?: patch),
+                    ).also { written += it }
                 }
                 status = 200
             }

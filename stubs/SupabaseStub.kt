@@ -63,6 +63,11 @@ object SupabaseStub {
     internal val rpcs = mutableMapOf<String, (StubCall) -> JsonElement>()
     private val functions = mutableMapOf<String, (StubCall) -> Any>()
     internal val views = mutableMapOf<String, () -> List<JsonObject>>()
+    internal val updateTriggers = mutableMapOf<String, (JsonObject, JsonObject) -> JsonObject>()
+
+    init {
+        leads()
+    }
 
     /** The base URL, e.g. http://127.0.0.1:41234. */
     val url: String get() = "http://127.0.0.1:" + start().address.port
@@ -112,6 +117,13 @@ object SupabaseStub {
 
     /** Registers a read-only table whose rows are computed from the stored ones at each read. */
     fun view(name: String, rows: () -> List<JsonObject>) = synchronized(this) { views[name] = rows }
+
+    /**
+     * Registers a before-update trigger on [table], as the database has: it gets the stored row and the patch
+     * an update sends, and returns the patch to write.
+     */
+    fun onUpdate(table: String, trigger: (row: JsonObject, patch: JsonObject) -> JsonObject) =
+        synchronized(this) { updateTriggers[table] = trigger }
 
     /** The stored rows of [table], for handlers to read and write. */
     fun rows(table: String): MutableList<JsonObject> =
