@@ -10,4 +10,7 @@ data class CallLog(
     @SerialName("contact_id") val contactId: String? = null,
     @SerialName("started_at") val startedAt: String? = null,
     @SerialName("suggested_disposition") val suggestedDisposition: String? = null,
+    @SerialName("duration_seconds") val durationSeconds: Int = 0,
+    val disposition: String? = null,
+    val notes: String? = null,
 )

@@ -1,8 +1,9 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.updateContact
 
-private suspend fun MainViewModel.applyLead(
+internal suspend fun MainViewModel.applyLead(
     contactId: String, name: String?, status: String?, temperature: String?, budget: String?,
     note: String?, svProj: String?, svAt: String?, tokenAmount: String?,
 ) {

@@ -1,6 +1,4 @@
 package com.galsavel.app.ui
 
-/**
- * File-private, so only code in DeckStats.kt can reference it.
- */
-private data class DeckStats(val dueNow: Int, val hotCount: Int, val reviveCount: Int, val pipelineValue: Double)
+/** The leads list's headline figures: due now, hot, worth reviving, and the open pipeline in rupees. */
+internal data class DeckStats(val dueNow: Int, val hotCount: Int, val reviveCount: Int, val pipelineValue: Double)

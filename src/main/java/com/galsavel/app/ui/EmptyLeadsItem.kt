@@ -34,14 +34,14 @@ import com.galsavel.app.ui.design.IosColors
  */
 internal class EmptyLeadsItem(
     private val app: State<AppState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
      * A lambda type with a receiver compiles to a function that takes that receiver as its first
      * argument, so the item scope arrives here as scope.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // No leads at all vs. leads hidden by the current filter or search

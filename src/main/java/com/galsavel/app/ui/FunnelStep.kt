@@ -1,6 +1,4 @@
 package com.galsavel.app.ui
 
-/**
- * File-private, so only code in FunnelStep.kt can reference it.
- */
-private data class FunnelStep(val key: String, val label: String, val settable: Boolean)
+/** One step of a lead's funnel: its stage code, label, and whether a rep can move a lead to it. */
+internal data class FunnelStep(val key: String, val label: String, val settable: Boolean)

@@ -20,9 +20,9 @@ class LeadNextStepItem(
     @Composable
     fun LazyItemScope.Content() {
         // Site visit as the pipeline milestone; past-due visits never show here.
-        val visitMs = isoMs(contact.siteVisitAt)
+        val visitMs = isoToMillis(contact.siteVisitAt)
         val now = System.currentTimeMillis()
-        val fuMs = if (followUp != null) isoMs(followUp.dueAt) else null
+        val fuMs = if (followUp != null) isoToMillis(followUp.dueAt) else null
         // Terminal stages have no next step — suppress the banner.
         val stageDef = app.value.leadStages.firstOrNull { it.code == contact.stage }
         // A stage code missing from leadStages counts as non-terminal, so the prompt still shows.

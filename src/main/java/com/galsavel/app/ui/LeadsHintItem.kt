@@ -12,7 +12,7 @@ import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
 
 @Composable
-private fun LazyItemScope.LeadsHintItem(hint: String) {
+internal fun LazyItemScope.LeadsHintItem(hint: String) {
     // Uses the same 12dp top gap as the lanes item, so the hint is spaced like its neighbours.
     Spacer(Modifier.height(12.dp))
     Text(hint, style = AppType.footnote, color = AppColors.textSecondary)

@@ -18,16 +18,16 @@ import androidx.compose.ui.unit.dp
 internal class LeadsInsightsItem(
     private val insights: List<LeadInsight>,
     private val vm: MainViewModel,
-    private val laneDelegate: MutableState<String?>,
-    private val subDelegate: MutableState<String?>,
+    private val laneDelegate: MutableState<String>,
+    private val subDelegate: MutableState<String>,
     private val stageFilterDelegate: MutableState<String?>,
     private val quickDelegate: MutableState<String?>,
     private val appDelegate: State<AppState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
     @SuppressLint("ComposableNaming")
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         Spacer(Modifier.height(8.dp))

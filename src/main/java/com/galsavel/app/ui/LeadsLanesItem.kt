@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.galsavel.app.data.Contact
 
 @Composable
-private fun LazyItemScope.LeadsLanesItem(
+internal fun LazyItemScope.LeadsLanesItem(
     app: State<AppState>,
     vm: MainViewModel,
     lane: MutableState<String>,

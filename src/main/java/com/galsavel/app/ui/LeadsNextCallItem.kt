@@ -26,16 +26,16 @@ internal class LeadsNextCallItem(
     private val fuByContact: Map<String, FollowUp>,
     private val appDelegate: State<AppState>,
     private val skippedIdsDelegate: MutableState<List<String>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
     @SuppressLint("ComposableNaming")
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         Spacer(Modifier.height(8.dp))
         val fu = leadsFuOf(fuByPhone, fuByContact, next)
         // This is null when the lead has no follow-up, which skips both callback branches below.
-        val due = fu?.let { instantMillis(it.dueAt) }
+        val due = fu?.let { isoToMillis(it.dueAt) }
         val work = workOf(appDelegate.value, next)
         // Reason priority is the due signal or focus reason, then an overdue callback, then an
         // upcoming one, then the lead's arrival time, then the fallback. A callback due exactly

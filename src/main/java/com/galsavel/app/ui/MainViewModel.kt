@@ -40,6 +40,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Bumped by each cloud dial, so a finish timer of an older call finishes nothing. */
     var cloudCallToken = 0
 
+    /** Records and plays the leads' voice notes. */
+    internal val voiceDeck = VoiceNoteDeck()
+
     /** Calls already sent to be linked to a lead; a failed link is dropped so it is tried again. */
     val linkedCallAttempts = mutableSetOf<String>()
 

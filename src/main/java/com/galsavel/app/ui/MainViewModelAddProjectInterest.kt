@@ -2,6 +2,7 @@ package com.galsavel.app.ui
 
 import com.galsavel.app.data.LeadProjectInterest
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.addProjectInterest
 
 internal suspend fun MainViewModel.addProjectInterest(
     companyId: String,
@@ -30,7 +31,7 @@ internal suspend fun MainViewModel.addProjectInterest(
                 // An exception without a message falls back to fixed text, so the error shown is
                 // never null.
                 it.copy(
-                    errorMessage = e.message
+                    error = e.message
                         ?: "Couldn't add project",
                 )
             }

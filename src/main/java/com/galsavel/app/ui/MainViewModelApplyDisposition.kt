@@ -1,6 +1,8 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.clearSuggestedDisposition
+import com.galsavel.app.data.setDisposition
 
 internal suspend fun MainViewModel.applyDisposition(
     contactId: String,
@@ -31,10 +33,10 @@ internal suspend fun MainViewModel.applyDisposition(
                         l
                     }
                 },
-                infoMessage = "Lead updated ✓",
+                message = "Lead updated ✓",
             )
         }
     }.onFailure { e ->
-        set { it.copy(errorMessage = e.message ?: "Couldn't update the lead") }
+        set { it.copy(error = e.message ?: "Couldn't update the lead") }
     }
 }

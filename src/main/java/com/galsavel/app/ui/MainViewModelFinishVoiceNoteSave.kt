@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.addVoiceNote
 import java.io.File
 
 /** Sprachnotiz hochladen. */

@@ -16,5 +16,6 @@ fun MainViewModel.launchActivityLog(contactId: String, build: MutableList<Pair<S
         entries.forEach { (type, detail) ->
             runCatching { Repository.logLeadActivity(contactId, type, detail) }
         }
+        refreshLeadActivities(contactId)
     }
 }

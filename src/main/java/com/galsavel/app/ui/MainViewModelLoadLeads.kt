@@ -2,12 +2,17 @@ package com.galsavel.app.ui
 
 import androidx.lifecycle.viewModelScope
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.fetchLeadMemories
+import com.galsavel.app.data.fetchLeadStages
+import com.galsavel.app.data.fetchProjectSites
+import com.galsavel.app.data.fetchWorkStates
 import com.galsavel.app.notify.LeadRing
 import kotlinx.coroutines.launch
 
-fun MainViewModel.loadLeads() {
+/** Loads the leads with their stages, work states, memories and the project sites; [silent] shows no spinner. */
+fun MainViewModel.loadLeads(silent: Boolean = false) {
     viewModelScope.launch {
-        set { it.copy(leadsLoading = true) }
+        if (!silent) set { it.copy(leadsLoading = true) }
         // This call has no runCatching, so a throw here ends the load before leads are requested.
         val stages = Repository.fetchLeadStages()
 
@@ -56,7 +61,7 @@ fun MainViewModel.loadLeads() {
                 s.copy(
                     leadsLoading = false,
                     leadsFetchFailed = (!s.leadsFetched && s.leads.isEmpty()) || s.leadsFetchFailed,
-                    errorMessage = "Couldn't refresh leads — check your connection and try again.",
+                    error = "Couldn't refresh leads — check your connection and try again.",
                 )
             }
         }

@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.setDisposition
 
 class MainViewModelQuickDisposition(
     private val contactId: String,

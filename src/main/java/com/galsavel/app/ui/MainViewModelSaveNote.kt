@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.setContactNote
 
 internal suspend fun MainViewModel.saveNoteWork(contactId: String, note: String) {
     runCatching { Repository.setContactNote(contactId, note) }
@@ -11,7 +12,8 @@ internal suspend fun MainViewModel.saveNoteWork(contactId: String, note: String)
                 st.copy(
                     campaignContacts = st.campaignContacts.map {
                         if (it.id == contactId) it.copy(notes = note) else it
-                    }
+                    },
+                    leads = st.leads.map { if (it.id == contactId) it.copy(notes = note) else it },
                 )
             }
         }

@@ -2,6 +2,8 @@ package com.galsavel.app.ui
 
 import androidx.lifecycle.viewModelScope
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.fetchVoiceNotes
+import com.galsavel.app.data.requestVoiceNoteAi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

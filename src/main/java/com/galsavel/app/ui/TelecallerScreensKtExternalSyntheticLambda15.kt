@@ -1,9 +1,9 @@
 package com.galsavel.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.galsavel.app.data.Contact
 
-// Restart lambda that re-invokes tileContent with the captured arguments.
+// A lead's row of the Leads list: tileContent with the captured arguments.
 class TelecallerScreensKtExternalSyntheticLambda15(
     val contact: Contact,
     val firstText: String,
@@ -17,16 +17,11 @@ class TelecallerScreensKtExternalSyntheticLambda15(
     val onSecondAction: () -> Unit,
     val onThirdAction: () -> Unit,
     val onFourthAction: () -> Unit,
-    val changedMask: Int,
-    val changedMaskHigh: Int
-) : Function2<Any?, Any?, Any?> {
+) {
 
-    /**
-     * The casts fail with ClassCastException unless given a Composer and an Int.
-     */
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // Twelve captured values exceed one Int's ten slots, hence two changed masks. Both masks
-        // are reused as captured, while changed comes fresh from the caller.
-        return tileContent(contact, firstText, secondText, firstFlag, secondFlag, thirdFlag, fourthFlag, fifthFlag, onFirstAction, onSecondAction, onThirdAction, onFourthAction, changedMask, changedMaskHigh, composer as Composer, changed as Int)
+    /** Draws the lead's row with the captured values. */
+    @Composable
+    operator fun invoke() {
+        tileContent(contact, firstText, secondText, firstFlag, secondFlag, thirdFlag, fourthFlag, fifthFlag, onFirstAction, onSecondAction, onThirdAction, onFourthAction)
     }
 }

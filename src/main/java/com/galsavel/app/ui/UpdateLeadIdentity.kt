@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.updateLeadIdentity
 
 /** The coroutine body of [MainViewModel.updateLeadIdentity]. */
 internal suspend fun updateLeadIdentity(model: MainViewModel, contactId: String, cleanName: String, cleanAlt: String) {
