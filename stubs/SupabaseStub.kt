@@ -64,6 +64,8 @@ object SupabaseStub {
     private val functions = mutableMapOf<String, (StubCall) -> Any>()
     internal val views = mutableMapOf<String, () -> List<JsonObject>>()
 
+    init { Reports.register() }
+
     /** The base URL, e.g. http://127.0.0.1:41234. */
     val url: String get() = "http://127.0.0.1:" + start().address.port
 

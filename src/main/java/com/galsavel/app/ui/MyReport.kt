@@ -50,6 +50,8 @@ import com.galsavel.app.data.CallLog
 import com.galsavel.app.data.Contact
 import com.galsavel.app.data.LeadStage
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.fetchCallsOnDay
+import com.galsavel.app.data.repDayFacts
 import com.galsavel.app.ui.design.AccentHeader
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
@@ -107,12 +109,14 @@ data class DayReport(
     val attempted: Int,
     val connected: Int,
     val talkSeconds: Int,
+    // Follow-up: выполнено / просрочено / стало due
     val fuCompleted: Int?,
     val fuMissed: Int?,
     val fuScheduled: Int?
 ) {
-    // Never negative for reports built by parseDayReport, since that caps connected at attempted.
-    val notConnected get() = attempted - connected
+    // Never negative: parseDayReport caps connected at attempted, and any other report is
+    // clamped, so 5 attempted and 7 connected gives 0.
+    val notConnected get() = (attempted - connected).coerceAtLeast(0)
 
     // Integer division truncates, so 125 s over 2 connected calls gives 62. It is null rather than
     // 0 when nothing connected, which renders as "—".
