@@ -28,8 +28,8 @@ class SignInTest {
     @Test
     fun signsInKeepsTheSessionAndSignsOut() {
         shown = Screen.signedIn()
-        shown!!.waitFor("Priya Sharma").waitFor("telecaller").waitFor("Sunrise Realty")
-        restart().waitFor("Priya Sharma").tap("Sign out").waitFor("Sign in to start calling")
+        shown!!.waitFor("Priya Sharma").waitFor("Telecaller").waitFor("Sunrise Realty")
+        restart().waitFor("Priya Sharma").tap("Menu").tap("Sign out").waitFor("Sign in to start calling")
         restart().waitFor("Sign in to start calling")
     }
 

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun buildAppDrawer(
+internal fun buildAppDrawer(
     vm: MainViewModel, state: AppState, nav: NavHostController, scope: CoroutineScope,
     drawerState: DrawerState, currentRoute: String?,
 ): @Composable () -> Unit {

@@ -1,25 +1,28 @@
 package com.galsavel.app.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
 import com.galsavel.app.ui.design.AppColors
-import com.galsavel.app.ui.design.AppType
 
 /**
  * What the activity shows: nothing until the saved session has been read, then sign-in while
- * signed out, else the signed-in app.
+ * signed out, else the main shell.
  */
 @Composable
 fun AppRoot(vm: MainViewModel) {
@@ -27,21 +30,46 @@ fun AppRoot(vm: MainViewModel) {
     when {
         !state.authResolved -> Box(Modifier.fillMaxSize().background(AppColors.canvas))
         !state.signedIn -> SignInScreen(vm, state)
-        else -> SignedInAccount(vm, state)
+        else -> MainShell(vm)
     }
 }
 
-/** The signed-in account: name, role and company, with sign-out. */
+/**
+ * The signed-in app: the drawer around a Scaffold whose content is the NavHost of every route
+ * (MainShellContent) and whose bottom bar holds the coach, update and undo bars over the floating
+ * call bar (AppRootMainShell72). The message or error in the state shows as a snackbar until it is
+ * dismissed, times out, or clearMessage clears it.
+ */
 @Composable
-private fun SignedInAccount(vm: MainViewModel, state: AppState) {
-    Column(
-        Modifier.fillMaxSize().background(AppColors.canvas).padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally,
+private fun MainShell(vm: MainViewModel) {
+    val stateDelegate = vm.state.collectAsState()
+    val state = stateDelegate.value
+    val nav = rememberNavController()
+    val scope = rememberCoroutineScope()
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val backStack by nav.currentBackStackEntryAsState()
+    val snackbar = remember { SnackbarHostState() }
+    val shown = state.error ?: state.message
+    LaunchedEffect(shown) {
+        if (shown != null) {
+            snackbar.showSnackbar(shown, withDismissAction = true)
+            vm.clearMessage()
+        }
+    }
+    val bars = remember(nav, vm, scope, drawerState, stateDelegate) {
+        AppRootMainShell72(nav, vm, scope, drawerState, stateDelegate)
+    }
+    val content = remember(stateDelegate, vm, nav, scope, drawerState) {
+        MainShellContent(stateDelegate, vm, nav, scope, drawerState)
+    }
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = buildAppDrawer(vm, state, nav, scope, drawerState, backStack?.destination?.route),
     ) {
-        Text(state.profile?.fullName ?: "", style = AppType.title, color = AppColors.textPrimary)
-        Text(state.profile?.role ?: "", style = AppType.subhead, color = AppColors.textSecondary)
-        Text(state.company?.name ?: "", style = AppType.subhead, color = AppColors.textSecondary)
-        TextButton(onClick = { vm.signOut() }) { Text("Sign out", color = AppColors.danger) }
+        Scaffold(
+            containerColor = AppColors.canvas,
+            bottomBar = { bars() },
+            snackbarHost = { SnackbarHost(snackbar) },
+        ) { padding -> content(padding) }
     }
 }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class AppRootMainShellAiAssistant(
+internal class AppRootMainShellAiAssistant(
     private val vm: MainViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // popBackStack returns a Boolean; the trailing Unit keeps the callback typed () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }

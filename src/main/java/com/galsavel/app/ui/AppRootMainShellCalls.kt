@@ -4,9 +4,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
-private class AppRootMainShellCalls(
+internal class AppRootMainShellCalls(
     private val vm: MainViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * Neither the animation scope nor the entry arguments are used; the screen draws from vm
      * alone.

@@ -7,10 +7,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
-private class AppRootMainShellHome(
+internal class AppRootMainShellHome(
     private val vm: MainViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Followups is pushed on top of Home rather than switched to like a tab.
     val onOpenInbox = remember(nav) { { nav.navigate("followups"); Unit } }

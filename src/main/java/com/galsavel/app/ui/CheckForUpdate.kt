@@ -1,10 +1,13 @@
 package com.galsavel.app.ui
 
+import androidx.lifecycle.viewModelScope
 import com.galsavel.app.data.Repository
+import kotlinx.coroutines.launch
 
 /** Check the server for a newer build; mark it forced when the release or the
- *  server's update policy requires it, and start installing it. */
-internal suspend fun MainViewModel.checkForUpdate(manual: Boolean) {
+ *  server's update policy requires it, and start installing it. Runs in the view model's scope,
+ *  so the drawer can start it from a click. */
+internal fun MainViewModel.checkForUpdate(manual: Boolean) = viewModelScope.launch {
     if (manual) set { it.copy(updateChecking = true) }
     // Any throwable becomes Failed, so updateChecking is still cleared below.
     val result = try { com.galsavel.app.update.AppUpdater.check() }

@@ -12,7 +12,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
-private class MainShellContent(
+internal class MainShellContent(
     private val state: androidx.compose.runtime.State<AppState>,
     private val vm: MainViewModel,
     private val nav: NavHostController,

@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -15,6 +16,7 @@ import kotlinx.coroutines.delay
  * The indicator stays on for a fixed 1000 ms per pull. onRefresh returns Unit, so its completion
  * is never awaited.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Refreshable(onRefresh: () -> Unit, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
     var refreshing by remember { mutableStateOf(false) }

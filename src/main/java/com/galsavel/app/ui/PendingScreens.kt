@@ -1,0 +1,140 @@
+package com.galsavel.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.galsavel.app.data.CoachPanel
+import com.galsavel.app.data.Contact
+import com.galsavel.app.data.FocusPick
+import com.galsavel.app.ui.design.AppColors
+import com.galsavel.app.ui.design.AppType
+
+/**
+ * Screens whose area issue has not landed; each area deletes its entry.
+ *
+ * Each stand-in has the name and parameters its caller uses and shows only its title. The view-model
+ * members at the end are the same kind of stand-in for what the shell calls: they do nothing yet.
+ */
+
+@Composable
+private fun PendingScreen(title: String) {
+    Box(Modifier.fillMaxSize().background(AppColors.canvas), contentAlignment = Alignment.Center) {
+        Text(title, style = AppType.title, color = AppColors.textSecondary)
+    }
+}
+
+/** Issue 6 (Dashboard). */
+@Composable
+fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
+    PendingScreen("HomeScreen")
+
+/** Issue 7 (Leads). */
+@Composable
+fun LeadsScreen(vm: MainViewModel, onNavigateCampaign: () -> Unit, onOpenSettings: () -> Unit) = PendingScreen("LeadsScreen")
+
+/** Issue 9 (Calls). */
+@Composable
+fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
+
+/** Issue 9 (Calls). */
+@Composable
+fun CallsScreen(vm: MainViewModel) = PendingScreen("CallsScreen")
+
+/** Issue 10 (Call lists). */
+@Composable
+fun CampaignScreen(vm: MainViewModel, onNavigateLeads: () -> Unit) = PendingScreen("CampaignScreen")
+
+/** Issue 10 (Call lists). */
+@Composable
+fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampaign: () -> Unit) =
+    PendingScreen("CampaignDetailScreen")
+
+/** Issue 10 (Call lists). */
+@Composable
+fun AnalyticsScreen(vm: MainViewModel, onOpenCampaign: (String, String) -> Unit) = PendingScreen("AnalyticsScreen")
+
+/** Issue 11 (Follow-ups). */
+@Composable
+fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("FollowUpsScreen")
+
+/** Issue 11 (Follow-ups). */
+@Composable
+fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("CalendarScreen")
+
+/** Issue 12 (Reports): the Reports tab. */
+@Composable
+fun TeamScreen(vm: MainViewModel, onOpenMyReport: () -> Unit) = PendingScreen("TeamScreen")
+
+/** Issue 12 (Reports): MyReport.kt has it. */
+@Composable
+fun MyReportScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("MyReportScreen")
+
+/** Issue 12 (Reports). */
+@Composable
+fun AttendanceScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AttendanceScreen")
+
+/** Issue 13 (AI and coach). */
+@Composable
+fun AiAssistantScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AiAssistantScreen")
+
+/** Issue 13 (AI and coach): shown while coachOpen, which nothing sets yet. */
+@Composable
+fun CoachSheet(
+    panel: CoachPanel?,
+    loading: Boolean,
+    picks: List<FocusPick>,
+    picksLoading: Boolean,
+    picksReady: Boolean,
+    picksError: String?,
+    leadFor: (String) -> Contact?,
+    objection: String,
+    onObjectionChange: (String) -> Unit,
+    rebuttal: String?,
+    rebuttalLoading: Boolean,
+    onGetRebuttal: (String) -> Unit,
+    onClearRebuttal: () -> Unit,
+    ask: String,
+    onAskChange: (String) -> Unit,
+    answer: String?,
+    answerLoading: Boolean,
+    onAsk: () -> Unit,
+    onClearAnswer: () -> Unit,
+    onCallPick: (String) -> Unit,
+    onDismiss: () -> Unit,
+) = PendingScreen("CoachSheet")
+
+// ── View-model members the shell's pieces call ───────────────────────────
+
+/** Issue 7 (Leads). */
+fun isCallNowAction(actionState: String): Boolean = actionState == "call_now"
+
+/** Issue 7 (Leads): puts back [AppState.undo]'s status and stage. */
+fun MainViewModel.undoOutcome() = Unit
+
+/** Issue 7 or 10: CampaignRoute's lead selection. */
+fun MainViewModel.requestLeadSelect() = Unit
+
+/** Issue 9 (Calls). */
+fun MainViewModel.dialManual(phone: String) = Unit
+
+/** Issue 10 (Call lists). */
+fun MainViewModel.openCampaign(id: String, name: String) = Unit
+
+/** Issue 13 (AI and coach): the coach sheet's members. */
+fun MainViewModel.setCoachObjection(text: String) = Unit
+fun MainViewModel.getCoachRebuttal(objection: String) = Unit
+fun MainViewModel.clearCoachRebuttal() = Unit
+fun MainViewModel.setCoachAsk(text: String) = Unit
+fun MainViewModel.askCoach() = Unit
+fun MainViewModel.clearCoachAnswer() = Unit
+fun MainViewModel.closeCoach() = Unit
+
+/** Issue 15: CheckForUpdate.kt has it. */
+fun MainViewModel.checkForUpdate(manual: Boolean) = Unit
+
+/** Issue 15: downloads and installs [AppState.update]. */
+fun MainViewModel.installUpdate() = Unit

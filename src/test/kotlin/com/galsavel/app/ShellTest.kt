@@ -1,0 +1,44 @@
+package com.galsavel.app
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.galsavel.app.ui.MainViewModel
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 3: the shell's tabs, its drawer and its messages. Sign-out from the drawer is in SignInTest. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule val backend = StubBackend()
+
+    /** A text each screen shows; an area that lands its screen puts one of its own texts here. */
+    private val dashboard = "HomeScreen"
+    private val tabs = listOf(
+        "Leads" to "LeadsScreen", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
+        "Reports" to "TeamScreen", "Dashboard" to dashboard,
+    )
+    private val drawerRoutes = listOf(
+        "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
+        "My report" to "MyReportScreen", "Attendance" to "AttendanceScreen", "Analytics" to "AnalyticsScreen",
+        "AI assistant" to "AiAssistantScreen",
+    )
+
+    @Test
+    fun tabsDrawerAndMessages() {
+        val screen = Screen.signedIn().waitFor(dashboard)
+        tabs.forEach { (tab, shows) -> screen.tap(tab).waitFor(shows) }
+
+        screen.tap("Menu").waitFor("Close navigation menu")
+        listOf("Priya Sharma", "Telecaller", "Sunrise Realty", "To-do", "Visits", "Pipeline")
+            .forEach { screen.waitFor(it) }
+        drawerRoutes.forEach { (route, shows) ->
+            screen.tap("Menu").waitFor("Close navigation menu").tap(route).waitFor(shows).waitGone("Close navigation menu")
+        }
+
+        val vm = ViewModelProvider(screen.activity as ComponentActivity)[MainViewModel::class.java]
+        vm.set { it.copy(message = "Lead saved") }
+        screen.waitFor("Lead saved").tap("Leads").waitGone("Lead saved")
+    }
+}
