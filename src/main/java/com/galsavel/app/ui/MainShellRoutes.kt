@@ -37,8 +37,8 @@ internal fun AnimatedContentScope.campaignScreen(vm: MainViewModel, nav: NavHost
 /** The Reports tab; My report opens from it. */
 @Composable
 internal fun teamScreen(vm: MainViewModel, nav: NavHostController) {
-    val onOpenMyReport = remember(nav) { { nav.navigate("my_report") { launchSingleTop = true } } }
-    TeamScreen(vm = vm, onOpenMyReport = onOpenMyReport)
+    val onMyReport = remember(nav) { { nav.navigate("my_report") { launchSingleTop = true } } }
+    ReportsScreen(vm = vm, onMyReport = onMyReport)
 }
 
 @Composable

@@ -67,7 +67,7 @@ fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("Calen
 
 /** Issue 12 (Reports): the Reports tab. */
 @Composable
-fun TeamScreen(vm: MainViewModel, onOpenMyReport: () -> Unit) = PendingScreen("TeamScreen")
+fun ReportsScreen(vm: MainViewModel, onMyReport: () -> Unit) = PendingScreen("ReportsScreen")
 
 /** Issue 12 (Reports): MyReport.kt has it. */
 @Composable
