@@ -47,18 +47,18 @@ fun FloatingCallBar(
     drawerOpen: Boolean,
 ) {
     Row(
-        Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = Space.m, vertical = Space.s)
+        Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = Space.s, vertical = Space.s)
             .shadow(12.dp, Radii.hero).clip(Radii.hero).background(AppColors.surface).padding(Space.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            Modifier.size(40.dp).clip(CircleShape).iosPress(onClick = onOpenMenu),
+            Modifier.size(36.dp).clip(CircleShape).iosPress(onClick = onOpenMenu),
             contentAlignment = Alignment.Center,
         ) { Icon(Icons.Filled.Menu, "Menu", tint = if (drawerOpen) AppColors.indigo else AppColors.textSecondary) }
         BarItem(Icons.Filled.Dashboard, Tab.Home.label, currentRoute == Tab.Home.route) { onSelectTab(Tab.Home.route) }
         BarItem(Icons.Filled.People, Tab.Leads.label, currentRoute == Tab.Leads.route) { onSelectTab(Tab.Leads.route) }
         Box(
-            Modifier.size(52.dp).clip(CircleShape)
+            Modifier.size(48.dp).clip(CircleShape)
                 .background(if (currentRoute == Tab.Dialer.route) AppColors.indigo else AppColors.positive)
                 .iosPress(scale = 0.92f, onClick = onOpenDialer),
             contentAlignment = Alignment.Center,
