@@ -65,18 +65,6 @@ fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("Foll
 @Composable
 fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("CalendarScreen")
 
-/** Issue 12 (Reports): the Reports tab. */
-@Composable
-fun ReportsScreen(vm: MainViewModel, onMyReport: () -> Unit) = PendingScreen("ReportsScreen")
-
-/** Issue 12 (Reports): MyReport.kt has it. */
-@Composable
-fun MyReportScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("MyReportScreen")
-
-/** Issue 12 (Reports). */
-@Composable
-fun AttendanceScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AttendanceScreen")
-
 /** Issue 13 (AI and coach). */
 @Composable
 fun AiAssistantScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AiAssistantScreen")
