@@ -72,4 +72,5 @@ private fun MainShell(vm: MainViewModel) {
             snackbarHost = { SnackbarHost(snackbar) },
         ) { padding -> content(padding) }
     }
+    if (state.showSettings) SettingsSheet(vm, state)
 }

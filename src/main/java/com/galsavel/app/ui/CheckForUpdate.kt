@@ -2,14 +2,15 @@ package com.galsavel.app.ui
 
 import androidx.lifecycle.viewModelScope
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.fetchUpdatePolicy
 import kotlinx.coroutines.launch
 
 /** Check the server for a newer build; mark it forced when the release or the
  *  server's update policy requires it, and start installing it. Runs in the view model's scope,
  *  so the drawer can start it from a click. */
 internal fun MainViewModel.checkForUpdate(manual: Boolean) = viewModelScope.launch {
-    if (manual) set { it.copy(updateChecking = true) }
-    // Any throwable becomes Failed, so updateChecking is still cleared below.
+    if (manual) set { it.copy(checkingUpdate = true) }
+    // Any throwable becomes Failed, so checkingUpdate is still cleared below.
     val result = try { com.galsavel.app.update.AppUpdater.check() }
         catch (t: Throwable) { com.galsavel.app.update.AppUpdater.Result.Failed(t.message ?: "error") }
     var release = (result as? com.galsavel.app.update.AppUpdater.Result.Available)?.release
@@ -28,6 +29,6 @@ internal fun MainViewModel.checkForUpdate(manual: Boolean) = viewModelScope.laun
             "Couldn't check for updates — check your internet and try again."
         else -> "You're on the latest version ✓ (v1.1.55)"
     }
-    set { it.copy(updateAvailable = release, updateChecking = false, message = msg ?: it.message) }
+    set { it.copy(update = release, checkingUpdate = false, message = msg ?: it.message) }
     if (release != null) installUpdate()
 }

@@ -3,6 +3,7 @@ package com.galsavel.app.ui
 import android.app.Application
 import com.galsavel.app.data.AppPrefs
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.fetchNewAssignments
 import com.galsavel.app.fcm.SalesFirebaseMessagingService
 import java.time.Instant
 
@@ -45,5 +46,5 @@ suspend fun checkNewAssignments(ctx: Application, model: MainViewModel) {
         openContactId = fresh.firstOrNull()?.id,
         channelId = "lead_assignments_v2",
     )
-    model.loadLeads(refresh = true)
+    model.loadLeads(silent = true)
 }

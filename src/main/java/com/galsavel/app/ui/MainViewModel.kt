@@ -10,6 +10,7 @@ import com.galsavel.app.data.Supabase
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.exceptions.RestException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,6 +44,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Calls already sent to be linked to a lead; a failed link is dropped so it is tried again. */
     val linkedCallAttempts = mutableSetOf<String>()
 
+    /** The work of the current sign-in (startSignedInWork); null while signed out. */
+    private var signedInWork: Job? = null
+
     init {
         Supabase.init(app)
         // The saved session is loaded from the device; its status decides what the root shows.
@@ -50,11 +54,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             Repository.client.auth.sessionStatus.collect { status ->
                 when (status) {
                     is SessionStatus.Initializing -> Unit
-                    is SessionStatus.NotAuthenticated -> set {
-                        it.copy(authResolved = true, signedIn = false, profile = null, company = null)
+                    is SessionStatus.NotAuthenticated -> {
+                        signedInWork?.cancel().also { signedInWork = null }
+                        set { it.copy(authResolved = true, signedIn = false, profile = null, company = null) }
                     }
                     else -> {
                         set { it.copy(authResolved = true, signedIn = true) }
+                        if (signedInWork == null) signedInWork = startSignedInWork()
                         if (_state.value.profile == null) loadAccount()
                     }
                 }

@@ -133,8 +133,8 @@ fun MainViewModel.askCoach() = Unit
 fun MainViewModel.clearCoachAnswer() = Unit
 fun MainViewModel.closeCoach() = Unit
 
-/** Issue 15: CheckForUpdate.kt has it. */
-fun MainViewModel.checkForUpdate(manual: Boolean) = Unit
+/** Issue 7 (Leads): MainViewModelLoadLeads.kt has it. */
+fun MainViewModel.loadLeads(silent: Boolean = false) = Unit
 
-/** Issue 15: downloads and installs [AppState.update]. */
-fun MainViewModel.installUpdate() = Unit
+/** Issue 7 (Leads): opens the lead's detail. */
+fun MainViewModel.openLeadDetail(contactId: String) = set { it.copy(leadDetailId = contactId) }

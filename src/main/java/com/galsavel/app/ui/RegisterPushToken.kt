@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.registerDeviceToken
 
 /** Best-effort registration of a saved push token; failures are ignored. */
 suspend fun registerPushToken(saved: String) {

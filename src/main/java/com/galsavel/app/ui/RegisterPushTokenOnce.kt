@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.registerDeviceToken
 
 /** Best-effort registration of a newly obtained push token; failures are ignored. */
 suspend fun MainViewModel.registerPushTokenOnce(token: String) {

@@ -1,0 +1,65 @@
+package com.galsavel.app.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.galsavel.app.ui.AppState
+
+/**
+ * Settings and marks kept on this device (SharedPreferences): the new-assignment watermark, the
+ * push token, and the settings the settings sheet edits. The settings' defaults are [AppState]'s.
+ */
+object AppPrefs {
+    private fun prefs(ctx: Context): SharedPreferences =
+        ctx.applicationContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+
+    /** The assignedAt of the newest assignment already notified; blank before the first check. */
+    fun getAssignSeenAt(ctx: Context): String = prefs(ctx).getString("assign_seen_at", null).orEmpty()
+    fun setAssignSeenAt(ctx: Context, iso: String) = prefs(ctx).edit().putString("assign_seen_at", iso).apply()
+
+    /** The last push token Firebase gave this device; blank before the first. */
+    fun getPushToken(ctx: Context): String = prefs(ctx).getString("push_token", null).orEmpty()
+    fun setPushToken(ctx: Context, token: String) = prefs(ctx).edit().putString("push_token", token).apply()
+
+    /** Whether the post-call popup shows after a SIM call. */
+    fun getPostCallPopup(ctx: Context): Boolean = prefs(ctx).getBoolean("post_call_popup", AppState().postCallPopup)
+
+    /** [s] with the settings saved on this device in place of its own. */
+    fun loadSettings(ctx: Context, s: AppState): AppState = with(prefs(ctx)) {
+        s.copy(
+            breakSeconds = getInt("break_seconds", s.breakSeconds),
+            reviewAfterCall = getBoolean("review_after_call", s.reviewAfterCall),
+            dailyGoal = getInt("daily_goal", s.dailyGoal),
+            connectedGoal = getInt("connected_goal", s.connectedGoal),
+            visitsGoal = getInt("visits_goal", s.visitsGoal),
+            cloudEnabled = getBoolean("cloud_enabled", s.cloudEnabled),
+            cloudIncomingEnabled = getBoolean("cloud_incoming", s.cloudIncomingEnabled),
+            cloudAgentId = getString("cloud_agent_id", s.cloudAgentId)!!,
+            cloudCallerId = getString("cloud_caller_id", s.cloudCallerId)!!,
+            cloudSipServer = getString("cloud_sip_server", s.cloudSipServer)!!,
+            cloudSipPort = getString("cloud_sip_port", s.cloudSipPort)!!,
+            cloudSipPassword = getString("cloud_sip_password", s.cloudSipPassword)!!,
+            callerdeskCalling = getBoolean("callerdesk_calling", s.callerdeskCalling),
+            autoAnswer = getBoolean("auto_answer", s.autoAnswer),
+            postCallPopup = getPostCallPopup(ctx),
+        )
+    }
+
+    /** Saves the settings of [s] on this device. */
+    fun saveSettings(ctx: Context, s: AppState) = prefs(ctx).edit()
+        .putInt("break_seconds", s.breakSeconds)
+        .putBoolean("review_after_call", s.reviewAfterCall)
+        .putInt("daily_goal", s.dailyGoal)
+        .putInt("connected_goal", s.connectedGoal)
+        .putInt("visits_goal", s.visitsGoal)
+        .putBoolean("cloud_enabled", s.cloudEnabled)
+        .putBoolean("cloud_incoming", s.cloudIncomingEnabled)
+        .putString("cloud_agent_id", s.cloudAgentId)
+        .putString("cloud_caller_id", s.cloudCallerId)
+        .putString("cloud_sip_server", s.cloudSipServer)
+        .putString("cloud_sip_port", s.cloudSipPort)
+        .putString("cloud_sip_password", s.cloudSipPassword)
+        .putBoolean("callerdesk_calling", s.callerdeskCalling)
+        .putBoolean("auto_answer", s.autoAnswer)
+        .putBoolean("post_call_popup", s.postCallPopup)
+        .apply()
+}
