@@ -57,7 +57,7 @@ object SupabaseStub {
     private val users = mutableListOf<JsonObject>()
     private val passwords = mutableMapOf<String, String>()
     private val buckets = mutableMapOf<String, Boolean>()
-    private val objects = mutableMapOf<String, Pair<ByteArray, String>>()
+    internal val objects = mutableMapOf<String, Pair<ByteArray, String>>()
     private val revokedSessions = mutableSetOf<String>()
     private val usedRefreshTokens = mutableSetOf<String>()
     internal val rpcs = mutableMapOf<String, (StubCall) -> JsonElement>()
