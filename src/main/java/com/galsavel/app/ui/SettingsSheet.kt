@@ -1,6 +1,13 @@
 package com.galsavel.app.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,17 +18,18 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Remove
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -36,15 +44,24 @@ import com.galsavel.app.ui.design.Space
  * review and popup, the daily goals and the cloud-calling account. Each change is saved on this
  * device at once (AppPrefs).
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsSheet(vm: MainViewModel, s: AppState) {
-    ModalBottomSheet(onDismissRequest = { vm.closeSettings() }, containerColor = AppColors.canvas) {
+    BackHandler { vm.closeSettings() }
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f))
+            .clickable(interactionSource = null, indication = null) { vm.closeSettings() },
+        contentAlignment = Alignment.BottomCenter,
+    ) {
         Column(
-            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = Space.m),
+            Modifier.fillMaxWidth().fillMaxHeight(0.9f).clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
+                .background(AppColors.canvas).clickable(interactionSource = null, indication = null) {}
+                .verticalScroll(rememberScrollState()).padding(Space.m),
             verticalArrangement = Arrangement.spacedBy(Space.m),
         ) {
-            Text("Settings", style = AppType.title, color = AppColors.textPrimary)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Settings", Modifier.weight(1f), style = AppType.title, color = AppColors.textPrimary)
+                IconButton(onClick = { vm.closeSettings() }) { Icon(Icons.Filled.Close, "Close settings") }
+            }
             IosGroup(footer = "The pause before the next lead is dialled.") {
                 StepperRow("Break between calls", s.breakSeconds, "s", 0..120) { v -> vm.updateSettings { it.copy(breakSeconds = v) } }
                 IosSeparator()
