@@ -16,7 +16,7 @@ class ShellTest {
     /** A text each screen shows; an area that lands its screen puts one of its own texts here. */
     private val dashboard = "HomeScreen"
     private val tabs = listOf(
-        "Leads" to "LeadsScreen", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
+        "Leads" to "Needs a step", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
         "Reports" to "ReportsScreen", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(

@@ -3,6 +3,7 @@ package com.galsavel.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
@@ -70,7 +71,11 @@ private fun MainShell(vm: MainViewModel) {
             containerColor = AppColors.canvas,
             bottomBar = { bars() },
             snackbarHost = { SnackbarHost(snackbar) },
-        ) { padding -> content(padding) }
+        ) { padding ->
+            content(padding)
+            LeadDetailPopup(vm, Modifier.padding(padding))
+        }
     }
     if (state.showSettings) SettingsSheet(vm, state)
+    if (state.showAddLead) AddLeadSheet(vm, state.addingLead)
 }

@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -25,6 +26,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +51,14 @@ import com.galsavel.app.ui.design.Space
 import com.galsavel.app.ui.design.iosPress
 import kotlinx.coroutines.launch
 import java.time.ZonedDateTime
+
+/** The open lead's detail over the screens, while [AppState.leadDetailId] names one of the user's leads. */
+@Composable
+fun LeadDetailPopup(vm: MainViewModel, modifier: Modifier) {
+    val app = vm.state.collectAsState()
+    val lead = app.value.leadDetailId?.let { id -> app.value.leads.firstOrNull { it.id == id } } ?: return
+    Box(modifier.fillMaxSize()) { LeadDetail(vm, app, lead) }
+}
 
 /**
  * A lead's detail: the header with its More sheet, who the lead is, the AI's next move, the next step,

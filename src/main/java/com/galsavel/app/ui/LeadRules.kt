@@ -145,18 +145,6 @@ fun copyNumber(clipboard: ClipboardManager, contact: Contact, context: Context) 
     Toast.makeText(context, "Number copied", Toast.LENGTH_SHORT).show()
 }
 
-/** A budget such as "80 L", "1.2 Cr" or "4500000" in rupees; null when it isn't one. */
-fun budgetRupees(budget: String?): Double? {
-    val m = Regex("""([\d.,]+)\s*(cr|crore|l|lac|lakh|k)?""", RegexOption.IGNORE_CASE).find(budget ?: return null) ?: return null
-    val n = m.groupValues[1].replace(",", "").toDoubleOrNull() ?: return null
-    return n * when (m.groupValues[2].lowercase(Locale.ROOT)) {
-        "cr", "crore" -> 1e7
-        "l", "lac", "lakh" -> 1e5
-        "k" -> 1e3
-        else -> 1.0
-    }
-}
-
 /** What to do next on a lead and why: call or WhatsApp, with the coaching stored on it. */
 data class AiReco(val action: RecoAction, val headline: String, val coach: StoredCoach)
 

@@ -83,8 +83,7 @@ private fun quickMatch(code: String, c: Contact, app: AppState): Boolean = when 
 private val URGENCY = listOf("overdue", "new", "due_today", "awaiting_visit", "scheduled", "no_next_step", "unknown", "none")
 
 /**
- * The Leads tab: search, lanes and filters over the user's leads, the next lead to call, and the list;
- * a lead's detail in place of the list while one is open, and the add-lead sheet.
+ * The Leads tab: search, lanes and filters over the user's leads, the next lead to call, and the list.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -96,10 +95,12 @@ fun LeadsScreen(vm: MainViewModel, onNavigateCampaign: () -> Unit, onOpenSetting
         vm.loadFollowUps(false)
     }
     val a = appState.value
-    if (a.showAddLead) AddLeadSheet(vm, a.addingLead)
-    val detail = a.leadDetailId?.let { id -> a.leads.firstOrNull { it.id == id } }
-    if (detail != null) return LeadDetail(vm, appState, detail)
-
+    LaunchedEffect(a.leadsSelectRequested) {
+        if (a.leadsSelectRequested) {
+            leads.selectMode.value = true
+            vm.set { it.copy(leadsSelectRequested = false) }
+        }
+    }
     val nowMs = System.currentTimeMillis()
     val fuByContact = a.followUpList.reversed().filter { it.contactId != null }.associateBy { it.contactId!! }
     val fuByPhone = a.followUpList.reversed().associateBy { it.phone }
@@ -112,7 +113,7 @@ fun LeadsScreen(vm: MainViewModel, onNavigateCampaign: () -> Unit, onOpenSetting
         dueNow = queue.size,
         hotCount = open.count { it.temperature == "hot" },
         reviveCount = a.leads.count(::isReviveLead),
-        pipelineValue = open.sumOf { budgetRupees(it.budget) ?: 0.0 },
+        pipelineValue = pipelineValue(a.leads, a.leadStages),
     )
     val actionCounts = ActionChip.entries.map { chip -> chip to a.leads.count { actionOf(a, it) == chip.code } }
     val byCode = actionCounts.associate { (chip, n) -> chip.code to n }
@@ -289,13 +290,13 @@ private fun ReviveSheet(vm: MainViewModel, a: AppState, onDismiss: () -> Unit) {
 
 /** The add-lead sheet: a name, the phone number and a note. */
 @Composable
-private fun AddLeadSheet(vm: MainViewModel, adding: Boolean) {
+fun AddLeadSheet(vm: MainViewModel, adding: Boolean) {
     var name by remember { mutableStateOf("") }
     var phone by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { vm.closeAddLead() },
-        confirmButton = { PrimaryButton(if (adding) "Adding…" else "Add lead", { vm.addLead(name, phone, note) }, enabled = !adding) },
+        confirmButton = { PrimaryButton(if (adding) "Saving…" else "Save lead", { vm.addLead(name, phone, note) }, enabled = !adding) },
         dismissButton = { GhostButton("Cancel", { vm.closeAddLead() }) },
         title = { Text("New lead") },
         text = {

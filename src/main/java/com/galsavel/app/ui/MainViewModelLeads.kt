@@ -45,6 +45,9 @@ fun MainViewModel.openLeadDetail(contactId: String) {
 
 fun MainViewModel.closeLeadDetail() = set { it.copy(leadDetailId = null) }
 
+/** Asks the Leads tab to open in select mode, for picking leads (the Call List tab asks). */
+fun MainViewModel.requestLeadSelect() = set { it.copy(leadsSelectRequested = true) }
+
 /** Reloads the open lead's timeline, after entries were logged on it. */
 internal suspend fun MainViewModel.refreshLeadActivities(contactId: String) {
     if (_state.value.leadDetailId != contactId) return

@@ -9,7 +9,6 @@ import com.galsavel.app.data.LeadWork
 // entries here when its own lands.
 
 // Calls (dialling, auto-dial).
-fun MainViewModel.dialManual(phone: String) = Unit
 fun MainViewModel.callList(leads: List<Contact>, label: String) = Unit
 
 // WhatsApp.
@@ -32,7 +31,3 @@ fun focusReason(app: AppState, contactId: String?): String? = null
 fun focusSayLine(picks: List<FocusPick>, contactId: String?): String? = null
 fun relativeDue(iso: String?): String = prettyDateTime(iso.orEmpty())
 suspend fun clearSiteVisit(model: MainViewModel, contactId: String) = Unit
-
-// Shell.
-fun MainViewModel.openScanList() = Unit
-fun MainViewModel.openAddLead() = set { it.copy(showAddLead = true) }

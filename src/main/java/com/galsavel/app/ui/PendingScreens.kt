@@ -32,10 +32,6 @@ private fun PendingScreen(title: String) {
 fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
     PendingScreen("HomeScreen")
 
-/** Issue 7 (Leads). */
-@Composable
-fun LeadsScreen(vm: MainViewModel, onNavigateCampaign: () -> Unit, onOpenSettings: () -> Unit) = PendingScreen("LeadsScreen")
-
 /** Issue 9 (Calls). */
 @Composable
 fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
@@ -97,15 +93,6 @@ fun CoachSheet(
 
 // ── View-model members the shell's pieces call ───────────────────────────
 
-/** Issue 7 (Leads). */
-fun isCallNowAction(actionState: String): Boolean = actionState == "call_now"
-
-/** Issue 7 (Leads): puts back [AppState.undo]'s status and stage. */
-fun MainViewModel.undoOutcome() = Unit
-
-/** Issue 7 or 10: CampaignRoute's lead selection. */
-fun MainViewModel.requestLeadSelect() = Unit
-
 /** Issue 9 (Calls). */
 fun MainViewModel.dialManual(phone: String) = Unit
 
@@ -120,9 +107,3 @@ fun MainViewModel.setCoachAsk(text: String) = Unit
 fun MainViewModel.askCoach() = Unit
 fun MainViewModel.clearCoachAnswer() = Unit
 fun MainViewModel.closeCoach() = Unit
-
-/** Issue 7 (Leads): MainViewModelLoadLeads.kt has it. */
-fun MainViewModel.loadLeads(silent: Boolean = false) = Unit
-
-/** Issue 7 (Leads): opens the lead's detail. */
-fun MainViewModel.openLeadDetail(contactId: String) = set { it.copy(leadDetailId = contactId) }
