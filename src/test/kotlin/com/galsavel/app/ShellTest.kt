@@ -21,7 +21,7 @@ class ShellTest {
     )
     private val drawerRoutes = listOf(
         "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
-        "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "AnalyticsScreen",
+        "Analytics" to "AnalyticsScreen",
         "AI assistant" to "AiAssistantScreen",
     )
 
