@@ -17,7 +17,7 @@ class ShellTest {
     private val dashboard = "HomeScreen"
     private val tabs = listOf(
         "Leads" to "LeadsScreen", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
-        "Reports" to "Who leads the board", "Dashboard" to dashboard,
+        "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
         "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
