@@ -4,20 +4,27 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Finds, reads and taps Compose nodes in every window of the app (Compose's ui-test is not served here).
@@ -26,13 +33,32 @@ import java.time.Duration
 class Screen(val activity: Activity, private val controller: ActivityController<*>? = null) {
     companion object {
         /**
-         * Starts MainActivity. Frames come every 16 ms of looper time, so screens with endless animations
-         * still settle in a few frames per step.
+         * Starts MainActivity. Frames come every 16 ms of looper time. The device asks for reduced motion (no
+         * animator time), so the app holds its endless animations still and a step's frames come to an end.
+         * AndroidViewModelFactory keeps the first Application it is given, an earlier test's: it is dropped, so
+         * the view model gets this test's Application (and the client this test's device storage).
          */
         fun launch(): Screen {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            rearmComposeDispatcher()
+            Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             return Screen(controller.get(), controller)
+        }
+
+        /**
+         * Compose runs on one dispatcher for the whole JVM. It posts itself to the main looper once and waits;
+         * a post still waiting when an earlier test's looper was reset is lost, and Compose would never run again.
+         * The dispatcher is told nothing is posted, and posts itself anew.
+         */
+        private fun rearmComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+                AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         }
 
         /** Starts the app and signs in as the stand-in's seeded telecaller through the sign-in screen. */
@@ -41,8 +67,12 @@ class Screen(val activity: Activity, private val controller: ActivityController<
             .waitGone("Sign in to start calling")
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // Nothing draws the window here, and Compose measures on drawing (and only then composes the
+        // rows of lazy lists): measure and lay out as a frame would.
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
     }
 
     private fun windows(): List<View> {
@@ -53,9 +83,10 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && ownedHere(it) }
     }
 
-    /** A window of this activity, not one left open by an earlier test. */
+    /** A window of this activity (its own, or a dialog it shows), not one left open by an earlier test. */
     private fun ownedHere(view: View): Boolean =
-        view.applicationWindowToken === activity.window.decorView.applicationWindowToken
+        view.applicationWindowToken === activity.window.decorView.applicationWindowToken ||
+            generateSequence(view.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === activity }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)

@@ -17,11 +17,11 @@ class ShellTest {
     private val dashboard = "HomeScreen"
     private val tabs = listOf(
         "Leads" to "LeadsScreen", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
-        "Dashboard" to dashboard,
+        "Reports" to "Who leads the board", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
         "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
-        "Analytics" to "AnalyticsScreen",
+        "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "AnalyticsScreen",
         "AI assistant" to "AiAssistantScreen",
     )
 
