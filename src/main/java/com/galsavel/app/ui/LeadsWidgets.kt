@@ -63,10 +63,9 @@ val LANE_SUBS: Map<String, List<Pair<String, String>>> = linkedMapOf(
     "call" to listOf("call_now" to "Call now", "overdue" to "Overdue", "new" to "New", "hot" to "Hot", "due_today" to "Due today"),
     "wait" to listOf("scheduled" to "Scheduled", "awaiting_visit" to "Visit booked"),
     "fix" to listOf("no_next_step" to "No next step", "cold" to "Gone cold"),
-    "all" to emptyList(),
 )
 
-private val LANE_LABELS = mapOf("call" to "To call", "wait" to "Waiting", "fix" to "Needs a step", "all" to "All")
+private val LANE_LABELS = linkedMapOf("call" to "To call", "wait" to "Waiting", "fix" to "Needs a step", "all" to "All")
 
 /** What a lead waits on, as the list counts it (see [actionOf]). */
 enum class ActionChip(val code: String) { OVERDUE("overdue"), DUE_TODAY("due_today"), SCHEDULED("scheduled"), AWAITING_VISIT("awaiting_visit"), NO_NEXT_STEP("no_next_step") }
@@ -155,7 +154,7 @@ fun LeadLanes(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
         Row(Modifier.fillMaxWidth().clip(Radii.control).background(IosColors.fill).padding(2.dp)) {
-            LANE_SUBS.keys.forEach { l ->
+            LANE_LABELS.keys.forEach { l ->
                 Text(
                     LANE_LABELS.getValue(l),
                     Modifier.weight(1f).clip(Radii.control).background(if (l == lane) AppColors.surface else Color.Transparent)
