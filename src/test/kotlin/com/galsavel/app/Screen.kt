@@ -136,9 +136,18 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return this
     }
 
-    private fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { textOf(it).contains(text) }
-            ?: error("No node shows \"$text\"; the screen shows: ${texts()}")
+    /**
+     * The node showing [text] (an exact match before a partial one). Of several, the last one on screen: the
+     * topmost, as an overlay, a sheet or an open drawer comes after what it covers, and a closed drawer is off screen.
+     */
+    private fun find(text: String): SemanticsNode {
+        val all = nodes()
+        val shown = all.filter { textOf(it) == text }.ifEmpty { all.filter { textOf(it).contains(text) } }
+        val window = activity.window.decorView
+        return shown.lastOrNull { n ->
+            n.boundsInWindow.center.let { it.x in 0f..window.width.toFloat() && it.y in 0f..window.height.toFloat() }
+        } ?: shown.firstOrNull() ?: error("No node shows \"$text\"; the screen shows: ${texts()}")
+    }
 
     /** Clicks the node showing [text], or the nearest clickable node around it. */
     fun tap(text: String): Screen {
