@@ -18,7 +18,7 @@ import stubs.str
 
 /** Jobs 6 to 11 and 13: the Leads tab, a lead's detail and what is done from it, as the seeded telecaller. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1600dp")
+@Config(qualifiers = "h3000dp")
 class LeadsTest {
     @get:Rule val backend = StubBackend()
 
@@ -88,7 +88,10 @@ class LeadsTest {
         s.until("note stored") { lead(kavita).str("notes") == "Wants a 2BHK near the metro" }
 
         shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        s.tap("Record a voice note").waitFor("Stop and save the voice note").tap("Stop and save the voice note")
+        s.tap("Record a voice note").waitFor("Stop and save the voice note")
+        // Robolectric's recorder writes nothing; the microphone's audio is put in the file it records into.
+        s.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-note") }.writeBytes(ByteArray(2048) { it.toByte() })
+        s.tap("Stop and save the voice note")
         s.until("voice note stored and summarised") {
             SupabaseStub.rows("lead_voice_notes").any { it.str("contact_id") == kavita && it.str("ai_status") == "done" }
         }
@@ -105,7 +108,7 @@ class LeadsTest {
                     it.str("salesperson_id") == "5a1e5000-0000-4000-8000-000000000001"
             }
         }
-        s.waitGone("New lead").tap("All").waitFor("Ravi Shankar")
+        s.waitGone("Save lead").tap("All").waitFor("Ravi Shankar")
     }
 
     @Test
