@@ -1,5 +1,6 @@
 package com.galsavel.app.ui
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -15,7 +16,7 @@ import com.galsavel.app.ui.design.Space
  */
 @Composable
 internal fun LazyItemScope.ScanTagSection(
-    project: String,
+    project: String?,
     tag: String,
     onTag: (String) -> Unit,
     pickProject: MutableState<Boolean>,
@@ -29,3 +30,12 @@ internal fun LazyItemScope.ScanTagSection(
     )
     Spacer(Modifier.height(Space.l))
 }
+
+/** The tag field and the project row of the batch. */
+@Composable
+internal fun ColumnScope.ScanTagSectionContent(
+    project: String?,
+    tag: String,
+    onTag: (String) -> Unit,
+    pickProject: MutableState<Boolean>,
+) = ScanStepReviewProject(project, tag, onTag, pickProject)(this)
