@@ -159,11 +159,17 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return this
     }
 
-    /** Types [value] into the field whose label, placeholder or text shows [field]. */
+    /**
+     * Types [value] into the field whose label, placeholder or text shows [field]: the field around that
+     * text, or the one under it (a placeholder stacked behind its field).
+     */
     fun type(field: String, value: String): Screen {
-        var node: SemanticsNode? = find(field)
+        val shown = find(field)
+        var node: SemanticsNode? = shown
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        checkNotNull(node) { "No text field holds \"$field\"" }
+        node = checkNotNull(node ?: nodes().lastOrNull {
+            it.config.getOrNull(SemanticsActions.SetText) != null && it.boundsInWindow.contains(shown.boundsInWindow.center)
+        }) { "No text field holds \"$field\"" }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(200)
         return this
