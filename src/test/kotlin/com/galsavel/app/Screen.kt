@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +42,8 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         fun launch(): Screen {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // FileProvider keeps the first app's directories too; this test's app has others.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             rearmComposeDispatcher()
             Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
