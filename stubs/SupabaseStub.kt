@@ -67,6 +67,7 @@ object SupabaseStub {
 
     init {
         leads()
+        campaigns()
     }
 
     /** The base URL, e.g. http://127.0.0.1:41234. */

@@ -63,7 +63,8 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
+    /** Lays each root out first, as a drawn frame would: lazy lists compose their items only then. */
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).onEach { it.measureAndLayout() }.flatMap { root ->
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)

@@ -16,12 +16,12 @@ class ShellTest {
     /** A text each screen shows; an area that lands its screen puts one of its own texts here. */
     private val dashboard = "HomeScreen"
     private val tabs = listOf(
-        "Leads" to "LeadsScreen", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
+        "Leads" to "LeadsScreen", "Dialer" to "DialerScreen", "Call List" to "Your call lists",
         "Reports" to "ReportsScreen", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
         "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
-        "My report" to "MyReportScreen", "Attendance" to "AttendanceScreen", "Analytics" to "AnalyticsScreen",
+        "My report" to "MyReportScreen", "Attendance" to "AttendanceScreen", "Analytics" to "Call list figures",
         "AI assistant" to "AiAssistantScreen",
     )
 

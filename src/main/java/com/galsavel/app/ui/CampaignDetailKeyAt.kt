@@ -1,6 +1,5 @@
 package com.galsavel.app.ui
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /** Maps a list index to the key of the item at that position. */

@@ -1,6 +1,5 @@
 package com.galsavel.app.ui
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -33,7 +33,7 @@ import com.galsavel.app.ui.design.StatusTag
 import com.galsavel.app.ui.design.StatusTone
 
 @Composable
-private fun ColumnScope.CampaignRowContent(
+internal fun ColumnScope.CampaignRowContent(
     stat: CampaignStat,
     stateLabel: String,
     tone: StatusTone,

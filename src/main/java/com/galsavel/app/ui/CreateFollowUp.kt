@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.createFollowUpCampaign
 
 /**
  * Creates a follow-up campaign from a source campaign's unanswered numbers,
@@ -22,6 +23,6 @@ suspend fun createFollowUp(model: MainViewModel, sourceId: String) {
         }
         model.loadCampaigns()
     }.onFailure { e ->
-        model.set { it.copy(busy = false, error = e.message) }
+        model.set { it.copy(error = e.message) }
     }
 }

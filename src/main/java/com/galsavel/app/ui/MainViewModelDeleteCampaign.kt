@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.deleteCampaign
 
 suspend fun MainViewModel.deleteCampaign(id: String) {
     // The list reloads only after a successful delete; a failure only puts its message into error.

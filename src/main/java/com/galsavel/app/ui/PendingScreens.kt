@@ -44,19 +44,6 @@ fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
 @Composable
 fun CallsScreen(vm: MainViewModel) = PendingScreen("CallsScreen")
 
-/** Issue 10 (Call lists). */
-@Composable
-fun CampaignScreen(vm: MainViewModel, onNavigateLeads: () -> Unit) = PendingScreen("CampaignScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampaign: () -> Unit) =
-    PendingScreen("CampaignDetailScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun AnalyticsScreen(vm: MainViewModel, onOpenCampaign: (String, String) -> Unit) = PendingScreen("AnalyticsScreen")
-
 /** Issue 11 (Follow-ups). */
 @Composable
 fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("FollowUpsScreen")
@@ -115,14 +102,11 @@ fun isCallNowAction(actionState: String): Boolean = actionState == "call_now"
 /** Issue 7 (Leads): puts back [AppState.undo]'s status and stage. */
 fun MainViewModel.undoOutcome() = Unit
 
-/** Issue 7 or 10: CampaignRoute's lead selection. */
-fun MainViewModel.requestLeadSelect() = Unit
-
 /** Issue 9 (Calls). */
 fun MainViewModel.dialManual(phone: String) = Unit
 
-/** Issue 10 (Call lists). */
-fun MainViewModel.openCampaign(id: String, name: String) = Unit
+/** Issue 9 (Calls): a cloud call to a campaign's contact (CampaignDetailStatusChips). */
+fun MainViewModel.startCall(contact: Contact) = Unit
 
 /** Issue 13 (AI and coach): the coach sheet's members. */
 fun MainViewModel.setCoachObjection(text: String) = Unit

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.galsavel.app.data.ContactImport
 import com.galsavel.app.data.ParseResult
 
-private suspend fun MainViewModel.readPickedFile(uri: Uri): Pair<String, ParseResult> {
+internal suspend fun MainViewModel.readPickedFile(uri: Uri): Pair<String, ParseResult> {
     val name = displayName(uri)
     // A null stream becomes an exception; use closes the stream even when reading throws.
     val bytes = getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -1,0 +1,112 @@
+package com.galsavel.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.OpenableColumns
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
+import stubs.SupabaseStub
+import stubs.str
+
+/** Jobs 19 to 21: the Call List tab (figures, import, delete, follow-up), a campaign's detail, analytics. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class CampaignsTest {
+    @get:Rule val backend = StubBackend()
+
+    private var shown: Screen? = null
+
+    /** Starts signed in; the activity is closed after the test, so the next one starts afresh. */
+    private fun start(): Screen = Screen.signedIn().also { shown = it }
+
+    @After
+    fun close() {
+        shown?.close()
+    }
+
+    private fun contact(name: String) =
+        synchronized(SupabaseStub) { SupabaseStub.rows("contacts").first { it.str("name") == name } }
+
+    /** Answers the document picker the screen started with [text] as the file [name]. */
+    private fun pick(screen: Screen, name: String, text: String) {
+        val request = shadowOf(screen.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/${name.hashCode()}")
+        val resolver = shadowOf(screen.activity.contentResolver)
+        resolver.registerInputStream(uri, text.byteInputStream())
+        resolver.setCursor(uri, RoboCursor().apply { setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf(name))) })
+        shadowOf(screen.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun callListShowsTheCampaignsWithTheirFigures() {
+        val screen = start().tap("Call List").waitFor("Green Valley Facebook leads")
+        // Green Valley: 3 of its 4 contacts have moved on from new; Skyline: 1 of 2.
+        listOf("Skyline expo walk-ins", "75%", "50%", "In progress").forEach { screen.waitFor(it) }
+    }
+
+    @Test
+    fun importedFileShowsItsPreviewThenBecomesACampaign() {
+        val screen = start().tap("Call List").waitFor("Green Valley Facebook leads").tap("Import file")
+        pick(screen, "Expo March.csv", "Name,Phone\nRavi Verma,98110 22001\n\"Iyer, Anita\",+91 98110 22002\nNo number,\n")
+        screen.waitFor("Import Expo March.csv").waitFor("2 contacts, 1 rows skipped").waitFor("Iyer, Anita")
+        screen.tap("Create call list").waitFor("Imported 2 contacts into Expo March").waitFor("Expo March")
+        val campaign = SupabaseStub.rows("campaigns").first { it.str("name") == "Expo March" }
+        assertEquals(campaign.str("id"), contact("Ravi Verma").str("campaign_id"))
+        assertEquals("+919811022002", contact("Iyer, Anita").str("phone"))
+
+        screen.tap("Import file")
+        pick(screen, "notes.csv", "Name,City\nRavi,Noida\n")
+        screen.waitFor("No phone numbers found in notes.csv, so nothing was imported.")
+    }
+
+    @Test
+    fun campaignDetailSetsAStatusSavesANoteAndDials() {
+        val screen = start().tap("Menu").waitFor("Close navigation menu").tap("Analytics").tap("Green Valley Facebook leads")
+            .waitFor("Kavita Singh")
+        // The first card is Amit Kumar's, the list's oldest contact.
+        screen.tap("No answer").waitFor("Status: No answer")
+        assertEquals("no_answer", contact("Amit Kumar").str("status"))
+
+        screen.tap("Note").type("Write the note", "Call after 6 pm").tap("Save note").waitFor("Call after 6 pm")
+        assertEquals("Call after 6 pm", contact("Amit Kumar").str("notes"))
+
+        screen.tap("Dial")
+        val dial = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+919811000001", dial.data.toString())
+    }
+
+    @Test
+    fun campaignIsDeletedAfterTheConfirm() {
+        // Skyline, the newest campaign, comes first.
+        val screen = start().tap("Call List").waitFor("Skyline expo walk-ins").tap("Remove from list")
+        screen.waitFor("Delete Skyline expo walk-ins?").tap("Delete").waitGone("Skyline expo walk-ins")
+        assertTrue(SupabaseStub.rows("campaigns").none { it.str("name") == "Skyline expo walk-ins" })
+        assertEquals(null, contact("Meera Iyer").str("campaign_id"))
+    }
+
+    @Test
+    fun followUpCampaignTakesTheUnansweredNumbers() {
+        // Skyline's Meera Iyer was called once and didn't answer.
+        val screen = start().tap("Call List").waitFor("Skyline expo walk-ins").tap("Follow up unanswered")
+        screen.waitFor("Follow-up campaign created with 1 unanswered numbers").waitFor("Skyline expo walk-ins — follow-up")
+        val followUp = SupabaseStub.rows("campaigns").first { it.str("source") == "follow_up" }
+        assertEquals(followUp.str("id"), contact("Meera Iyer").str("campaign_id"))
+    }
+
+    @Test
+    fun analyticsShowsTheFiguresAndOpensACampaign() {
+        val screen = start().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("1 of 2 completed · 50% · 1 left")
+        screen.tap("Skyline expo walk-ins").waitFor("Meera Iyer").waitFor("All call lists")
+    }
+}
