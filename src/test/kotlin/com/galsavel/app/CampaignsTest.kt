@@ -6,7 +6,6 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,16 +21,6 @@ import stubs.str
 @Config(qualifiers = "w400dp-h2400dp")
 class CampaignsTest {
     @get:Rule val backend = StubBackend()
-
-    private var shown: Screen? = null
-
-    /** Starts signed in; the activity is closed after the test, so the next one starts afresh. */
-    private fun start(): Screen = Screen.signedIn().also { shown = it }
-
-    @After
-    fun close() {
-        shown?.close()
-    }
 
     private fun contact(name: String) =
         synchronized(SupabaseStub) { SupabaseStub.rows("contacts").first { it.str("name") == name } }
@@ -49,14 +38,14 @@ class CampaignsTest {
 
     @Test
     fun callListShowsTheCampaignsWithTheirFigures() {
-        val screen = start().tap("Call List").waitFor("Green Valley Facebook leads")
+        val screen = Screen.signedIn().tap("Call List").waitFor("Green Valley Facebook leads")
         // Green Valley: 3 of its 4 contacts have moved on from new; Skyline: 1 of 2.
         listOf("Skyline expo walk-ins", "75%", "50%", "In progress").forEach { screen.waitFor(it) }
     }
 
     @Test
     fun importedFileShowsItsPreviewThenBecomesACampaign() {
-        val screen = start().tap("Call List").waitFor("Green Valley Facebook leads").tap("Import file")
+        val screen = Screen.signedIn().tap("Call List").waitFor("Green Valley Facebook leads").tap("Import file")
         pick(screen, "Expo March.csv", "Name,Phone\nRavi Verma,98110 22001\n\"Iyer, Anita\",+91 98110 22002\nNo number,\n")
         screen.waitFor("Import Expo March.csv").waitFor("2 contacts, 1 rows skipped").waitFor("Iyer, Anita")
         screen.tap("Create call list").waitFor("Imported 2 contacts into Expo March").waitFor("Expo March")
@@ -71,7 +60,7 @@ class CampaignsTest {
 
     @Test
     fun campaignDetailSetsAStatusSavesANoteAndDials() {
-        val screen = start().tap("Menu").waitFor("Close navigation menu").tap("Analytics").tap("Green Valley Facebook leads")
+        val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").tap("Green Valley Facebook leads")
             .waitFor("Kavita Singh")
         // The first card is Amit Kumar's, the list's oldest contact.
         screen.tap("No answer").waitFor("Status: No answer")
@@ -89,7 +78,7 @@ class CampaignsTest {
     @Test
     fun campaignIsDeletedAfterTheConfirm() {
         // Skyline, the newest campaign, comes first.
-        val screen = start().tap("Call List").waitFor("Skyline expo walk-ins").tap("Remove from list")
+        val screen = Screen.signedIn().tap("Call List").waitFor("Skyline expo walk-ins").tap("Remove from list")
         screen.waitFor("Delete Skyline expo walk-ins?").tap("Delete").waitGone("Skyline expo walk-ins")
         assertTrue(SupabaseStub.rows("campaigns").none { it.str("name") == "Skyline expo walk-ins" })
         assertEquals(null, contact("Meera Iyer").str("campaign_id"))
@@ -98,7 +87,7 @@ class CampaignsTest {
     @Test
     fun followUpCampaignTakesTheUnansweredNumbers() {
         // Skyline's Meera Iyer was called once and didn't answer.
-        val screen = start().tap("Call List").waitFor("Skyline expo walk-ins").tap("Follow up unanswered")
+        val screen = Screen.signedIn().tap("Call List").waitFor("Skyline expo walk-ins").tap("Follow up unanswered")
         screen.waitFor("Follow-up campaign created with 1 unanswered numbers").waitFor("Skyline expo walk-ins — follow-up")
         val followUp = SupabaseStub.rows("campaigns").first { it.str("source") == "follow_up" }
         assertEquals(followUp.str("id"), contact("Meera Iyer").str("campaign_id"))
@@ -106,7 +95,7 @@ class CampaignsTest {
 
     @Test
     fun analyticsShowsTheFiguresAndOpensACampaign() {
-        val screen = start().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("1 of 2 completed · 50% · 1 left")
+        val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("1 of 2 completed · 50% · 1 left")
         screen.tap("Skyline expo walk-ins").waitFor("Meera Iyer").waitFor("All call lists")
     }
 }

@@ -4,15 +4,19 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
@@ -26,11 +30,16 @@ import java.time.Duration
 class Screen(val activity: Activity, private val controller: ActivityController<*>? = null) {
     companion object {
         /**
-         * Starts MainActivity. Frames come every 16 ms of looper time, so screens with endless animations
-         * still settle in a few frames per step.
+         * Starts MainActivity. Frames come every 16 ms of looper time. The device asks for reduced motion (no
+         * animator time), so the app holds its endless animations still and a step's frames come to an end.
+         * AndroidViewModelFactory keeps the first Application it is given, an earlier test's: it is dropped, so
+         * the view model gets this test's Application (and the client this test's device storage).
          */
         fun launch(): Screen {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             return Screen(controller.get(), controller)
         }
@@ -41,8 +50,12 @@ class Screen(val activity: Activity, private val controller: ActivityController<
             .waitGone("Sign in to start calling")
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // Nothing draws the window here, and Compose measures on drawing (and only then composes the
+        // rows of lazy lists): measure and lay out as a frame would.
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
     }
 
     private fun windows(): List<View> {
@@ -53,9 +66,10 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && ownedHere(it) }
     }
 
-    /** A window of this activity, not one left open by an earlier test. */
+    /** A window of this activity (its own, or a dialog it shows), not one left open by an earlier test. */
     private fun ownedHere(view: View): Boolean =
-        view.applicationWindowToken === activity.window.decorView.applicationWindowToken
+        view.applicationWindowToken === activity.window.decorView.applicationWindowToken ||
+            generateSequence(view.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === activity }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
@@ -63,8 +77,7 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         else -> emptyList()
     }
 
-    /** Lays each root out first, as a drawn frame would: lazy lists compose their items only then. */
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).onEach { it.measureAndLayout() }.flatMap { root ->
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
