@@ -57,7 +57,7 @@ object SupabaseStub {
     private val users = mutableListOf<JsonObject>()
     private val passwords = mutableMapOf<String, String>()
     private val buckets = mutableMapOf<String, Boolean>()
-    private val objects = mutableMapOf<String, Pair<ByteArray, String>>()
+    internal val objects = mutableMapOf<String, Pair<ByteArray, String>>()
     private val revokedSessions = mutableSetOf<String>()
     private val usedRefreshTokens = mutableSetOf<String>()
     internal val rpcs = mutableMapOf<String, (StubCall) -> JsonElement>()
@@ -69,6 +69,8 @@ object SupabaseStub {
         leads()
         campaigns()
     }
+
+    init { Reports.register() }
 
     /** The base URL, e.g. http://127.0.0.1:41234. */
     val url: String get() = "http://127.0.0.1:" + start().address.port

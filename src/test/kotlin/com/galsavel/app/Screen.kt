@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Finds, reads and taps Compose nodes in every window of the app (Compose's ui-test is not served here).
@@ -39,9 +42,23 @@ class Screen(val activity: Activity, private val controller: ActivityController<
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            rearmComposeDispatcher()
             Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             return Screen(controller.get(), controller)
+        }
+
+        /**
+         * Compose runs on one dispatcher for the whole JVM. It posts itself to the main looper once and waits;
+         * a post still waiting when an earlier test's looper was reset is lost, and Compose would never run again.
+         * The dispatcher is told nothing is posted, and posts itself anew.
+         */
+        private fun rearmComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+                AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         }
 
         /** Starts the app and signs in as the stand-in's seeded telecaller through the sign-in screen. */
@@ -119,9 +136,18 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return this
     }
 
-    private fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { textOf(it).contains(text) }
-            ?: error("No node shows \"$text\"; the screen shows: ${texts()}")
+    /**
+     * The node showing [text] (an exact match before a partial one). Of several, the last one on screen: the
+     * topmost, as an overlay, a sheet or an open drawer comes after what it covers, and a closed drawer is off screen.
+     */
+    private fun find(text: String): SemanticsNode {
+        val all = nodes()
+        val shown = all.filter { textOf(it) == text }.ifEmpty { all.filter { textOf(it).contains(text) } }
+        val window = activity.window.decorView
+        return shown.lastOrNull { n ->
+            n.boundsInWindow.center.let { it.x in 0f..window.width.toFloat() && it.y in 0f..window.height.toFloat() }
+        } ?: shown.firstOrNull() ?: error("No node shows \"$text\"; the screen shows: ${texts()}")
+    }
 
     /** Clicks the node showing [text], or the nearest clickable node around it. */
     fun tap(text: String): Screen {

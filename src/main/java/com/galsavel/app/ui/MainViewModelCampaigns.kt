@@ -24,9 +24,6 @@ fun MainViewModel.openCampaign(id: String, name: String) {
     viewModelScope.launch { loadCampaignContacts(id) }
 }
 
-/** Asks the Leads screen to open in selection mode, to pick leads for a call list. */
-fun MainViewModel.requestLeadSelect() = set { it.copy(leadsSelectRequested = true) }
-
 /** The name the picked file shows under; the last part of its address when the provider names none. */
 fun MainViewModel.displayName(uri: Uri): String =
     runCatching {
