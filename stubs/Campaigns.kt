@@ -10,8 +10,8 @@ import kotlinx.serialization.json.put
 /**
  * Part of the stand-in for the app's Supabase backend (see SupabaseStub): what the database works out for call
  * lists. The view campaign_stats (each campaign with its contacts counted: total, and completed — those whose
- * status has moved on from new) and the rpc create_follow_up_campaign, which moves a campaign's unanswered
- * numbers into a new campaign and answers how many it moved.
+ * status has moved on from new) and the rpc create_follow_up_campaign, which copies a campaign's unanswered
+ * numbers into a new campaign, to be called afresh, and answers how many it copied.
  */
 internal fun SupabaseStub.campaigns() {
     view("campaign_stats") {
@@ -34,9 +34,8 @@ internal fun SupabaseStub.campaigns() {
                 put("company_id", source.str("company_id")); put("source", "follow_up"); put("parent_id", sourceId)
                 put("break_seconds", (call.body as JsonObject)["break_seconds"]?.jsonPrimitive?.intOrNull)
             })
-            val contacts = rows("contacts")
             unanswered.forEach { u ->
-                contacts[contacts.indexOf(u)] = JsonObject(u + ("campaign_id" to followUp["id"]!!) + ("updated_at" to JsonPrimitive(now())))
+                insert("contacts", JsonObject(u - "id" - "created_at" - "updated_at" + ("campaign_id" to followUp["id"]!!) + ("status" to JsonPrimitive("new"))))
             }
         }
         JsonPrimitive(unanswered.size)

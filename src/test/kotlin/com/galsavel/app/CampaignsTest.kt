@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,37 +62,44 @@ class CampaignsTest {
 
     @Test
     fun campaignDetailSetsAStatusSavesANoteAndDials() {
-        val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").tap("Green Valley Facebook leads")
-            .waitFor("Kavita Singh")
-        // The first card is Amit Kumar's, the list's oldest contact.
+        val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("Green Valley Facebook leads")
+            .tap("Green Valley Facebook leads").waitFor("Kavita Singh")
+        // Of the cards' buttons, a tap takes the last: Kavita Singh's, the list's newest contact.
         screen.tap("No answer").waitFor("Status: No answer")
-        assertEquals("no_answer", contact("Amit Kumar").str("status"))
+        assertEquals("no_answer", contact("Kavita Singh").str("status"))
 
         screen.tap("Note").type("Write the note", "Call after 6 pm").tap("Save note").waitFor("Call after 6 pm")
-        assertEquals("Call after 6 pm", contact("Amit Kumar").str("notes"))
+        assertEquals("Call after 6 pm", contact("Kavita Singh").str("notes"))
 
         screen.tap("Dial")
         val dial = shadowOf(screen.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:+919811000001", dial.data.toString())
+        assertEquals("tel:+919811000004", dial.data.toString())
     }
 
     @Test
     fun campaignIsDeletedAfterTheConfirm() {
-        // Skyline, the newest campaign, comes first.
-        val screen = Screen.signedIn().tap("Call List").waitFor("Skyline expo walk-ins").tap("Remove from list")
-        screen.waitFor("Delete Skyline expo walk-ins?").tap("Delete").waitGone("Skyline expo walk-ins")
-        assertTrue(SupabaseStub.rows("campaigns").none { it.str("name") == "Skyline expo walk-ins" })
-        assertEquals(null, contact("Meera Iyer").str("campaign_id"))
+        // Of the two cards' buttons, the tap takes the last: Green Valley's, the older campaign.
+        val screen = Screen.signedIn().tap("Call List").waitFor("Green Valley Facebook leads").tap("Remove from list")
+        screen.waitFor("Delete Green Valley Facebook leads?").tap("Delete").waitGone("Green Valley Facebook leads")
+        assertTrue(SupabaseStub.rows("campaigns").none { it.str("name") == "Green Valley Facebook leads" })
+        assertEquals(null, contact("Kavita Singh").str("campaign_id"))
     }
 
     @Test
-    fun followUpCampaignTakesTheUnansweredNumbers() {
-        // Skyline's Meera Iyer was called once and didn't answer.
-        val screen = Screen.signedIn().tap("Call List").waitFor("Skyline expo walk-ins").tap("Follow up unanswered")
-        screen.waitFor("Follow-up campaign created with 1 unanswered numbers").waitFor("Skyline expo walk-ins — follow-up")
+    fun followUpCampaignCopiesTheUnansweredNumbers() {
+        // Green Valley's Kavita Singh didn't answer her last call.
+        synchronized(SupabaseStub) {
+            val contacts = SupabaseStub.rows("contacts")
+            val i = contacts.indexOf(contact("Kavita Singh"))
+            contacts[i] = JsonObject(contacts[i] + ("status" to JsonPrimitive("no_answer")))
+        }
+        val screen = Screen.signedIn().tap("Call List").waitFor("Green Valley Facebook leads").tap("Follow up unanswered")
+        screen.waitFor("Follow-up campaign created with 1 unanswered numbers").waitFor("Green Valley Facebook leads — follow-up")
         val followUp = SupabaseStub.rows("campaigns").first { it.str("source") == "follow_up" }
-        assertEquals(followUp.str("id"), contact("Meera Iyer").str("campaign_id"))
+        val copies = SupabaseStub.rows("contacts").filter { it.str("name") == "Kavita Singh" }
+        assertEquals(listOf("ca000000-0000-4000-8000-000000000001", followUp.str("id")), copies.map { it.str("campaign_id") })
+        assertEquals("new", copies.last().str("status"))
     }
 
     @Test
