@@ -67,6 +67,7 @@ object SupabaseStub {
 
     init {
         leads()
+        campaigns()
     }
 
     init { Reports.register() }
