@@ -92,6 +92,7 @@ fun LeadDetail(vm: MainViewModel, app: State<AppState>, contact: Contact) {
         item { Outcome(vm, contact) }
         item { Interests(vm, a, id) }
         item { Notes(vm, a, contact) }
+        item { LeadDetailWhatsAppChatItem(contact, context, app)(this) }
         item {
             SectionCard("Calls and activity", if (a.leadDetailCallsFailed) "Couldn't load the calls" else null) {
                 if (timeline.isEmpty()) Text(

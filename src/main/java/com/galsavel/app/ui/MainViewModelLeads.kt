@@ -24,12 +24,13 @@ import java.io.File
 fun MainViewModel.openLeadDetail(contactId: String) {
     set {
         it.copy(
-            leadDetailId = contactId, leadDetailLoading = true, leadDetailCalls = emptyList(),
+            leadDetailId = contactId, leadDetailLoading = true, leadDetailCalls = emptyList(), leadDetailWa = emptyList(),
             leadDetailActivities = emptyList(), leadDetailCallsFailed = false, projectInterests = emptyList(),
             voiceNotes = emptyList(),
         )
     }
     loadProjectInterests(contactId)
+    loadLeadWa(contactId)
     viewModelScope.launch {
         val calls = runCatching { Repository.fetchLeadCalls(contactId) }
         val activities = runCatching { Repository.fetchLeadActivities(contactId) }.getOrDefault(emptyList())

@@ -11,9 +11,6 @@ import com.galsavel.app.data.LeadWork
 // Calls (dialling, auto-dial).
 fun MainViewModel.callList(leads: List<Contact>, label: String) = Unit
 
-// WhatsApp.
-fun MainViewModel.sendOwedWhatsApp(contactId: String, phone: String) = Unit
-
 // AI assistant and coach.
 fun MainViewModel.openAskCoach() = Unit
 fun MainViewModel.loadSecondChance() = Unit
