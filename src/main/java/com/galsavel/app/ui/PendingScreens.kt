@@ -32,10 +32,6 @@ private fun PendingScreen(title: String) {
 fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
     PendingScreen("HomeScreen")
 
-/** Issue 7 (Leads). */
-@Composable
-fun LeadsScreen(vm: MainViewModel, onNavigateCampaign: () -> Unit, onOpenSettings: () -> Unit) = PendingScreen("LeadsScreen")
-
 /** Issue 9 (Calls). */
 @Composable
 fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
@@ -64,18 +60,6 @@ fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("Foll
 /** Issue 11 (Follow-ups). */
 @Composable
 fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("CalendarScreen")
-
-/** Issue 12 (Reports): the Reports tab. */
-@Composable
-fun ReportsScreen(vm: MainViewModel, onMyReport: () -> Unit) = PendingScreen("ReportsScreen")
-
-/** Issue 12 (Reports): MyReport.kt has it. */
-@Composable
-fun MyReportScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("MyReportScreen")
-
-/** Issue 12 (Reports). */
-@Composable
-fun AttendanceScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AttendanceScreen")
 
 /** Issue 13 (AI and coach). */
 @Composable
@@ -109,15 +93,6 @@ fun CoachSheet(
 
 // ── View-model members the shell's pieces call ───────────────────────────
 
-/** Issue 7 (Leads). */
-fun isCallNowAction(actionState: String): Boolean = actionState == "call_now"
-
-/** Issue 7 (Leads): puts back [AppState.undo]'s status and stage. */
-fun MainViewModel.undoOutcome() = Unit
-
-/** Issue 7 or 10: CampaignRoute's lead selection. */
-fun MainViewModel.requestLeadSelect() = Unit
-
 /** Issue 9 (Calls). */
 fun MainViewModel.dialManual(phone: String) = Unit
 
@@ -132,9 +107,3 @@ fun MainViewModel.setCoachAsk(text: String) = Unit
 fun MainViewModel.askCoach() = Unit
 fun MainViewModel.clearCoachAnswer() = Unit
 fun MainViewModel.closeCoach() = Unit
-
-/** Issue 15: CheckForUpdate.kt has it. */
-fun MainViewModel.checkForUpdate(manual: Boolean) = Unit
-
-/** Issue 15: downloads and installs [AppState.update]. */
-fun MainViewModel.installUpdate() = Unit
