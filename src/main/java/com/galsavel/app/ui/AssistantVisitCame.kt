@@ -1,6 +1,9 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.confirmSiteVisitHappened
+import com.galsavel.app.data.setCloseProbability
+import com.galsavel.app.data.setDisposition
 
 private suspend fun MainViewModel.assistantVisitCame(
     contactId: String, percent: Int, nextStatus: String,
@@ -24,7 +27,7 @@ private suspend fun MainViewModel.assistantVisitCame(
                         closeProbabilityAt = nowStr, handledAt = nowStr,
                     ) else c
                 },
-                fromDialerNotice = "✅ Visit confirmed · $percent% chance saved",
+                message = "✅ Visit confirmed · $percent% chance saved",
             )
         }
         launchActivityLog(contactId) { acts ->

@@ -1,6 +1,8 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.clearSiteVisit
+import com.galsavel.app.data.setDisposition
 
 import java.time.ZonedDateTime
 

@@ -1,6 +1,8 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.clearSiteVisit
+import com.galsavel.app.data.updateContact
 
 /**
  * Removes a contact from site-visits and clears its site-visit fields in the
@@ -35,7 +37,7 @@ suspend fun clearSiteVisit(model: MainViewModel, contactId: String) {
                             status = if (revertToInterested) "interested" else c.status,
                         )
                     },
-                    toast = "Site visit removed",
+                    message = "Site visit removed",
                 )
             }
         }

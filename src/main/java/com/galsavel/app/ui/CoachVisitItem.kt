@@ -30,7 +30,7 @@ import com.galsavel.app.ui.design.Space
  */
 @Composable
 fun LazyItemScope.CoachVisitItem(contact: Contact, visitRow: PendingVisitRow, vm: MainViewModel) {
-    val cid = contact.id
+    val cid = contact.id ?: visitRow.contactId
     // A blank phone on the visit row falls back to the contact's stored phone.
     val phone = visitRow.phone.orEmpty().ifBlank { contact.phone }
     // A blank row name falls back to the pretty contact name, and if that is null, to the phone
@@ -52,11 +52,11 @@ fun LazyItemScope.CoachVisitItem(contact: Contact, visitRow: PendingVisitRow, vm
         // against what this card showed.
         VisitCheckBlock(
             CoachVisit(
-                id = cid,
+                contactId = cid,
                 phone = phone,
                 name = name,
                 project = contact.siteVisitProject,
-                whenText = if (visitRow.daysWaiting <= 0) "Today" else "${visitRow.daysWaiting}d ago"
+                whenLabel = if (visitRow.daysWaiting <= 0) "Today" else "${visitRow.daysWaiting}d ago"
             ),
             0,
             onDone = { vm.answerVisitHappened(cid, phone, name, true) },

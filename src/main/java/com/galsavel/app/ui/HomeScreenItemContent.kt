@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.galsavel.app.data.Contact
 import com.galsavel.app.data.DayPlan
 import com.galsavel.app.data.FollowUp
+import com.galsavel.app.data.Repository
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
 import com.galsavel.app.ui.design.Radii
@@ -36,7 +37,7 @@ import kotlin.text.Regex
  * Renders the Today's Plan card as one lazy-list item. Every list, count and flag is fixed at
  * construction, and only appState is read during composition.
  */
-private class HomeScreenItemContent(
+internal class HomeScreenItemContent(
     private val dueContacts: List<Contact>,
     private val onOpenFollowUps: () -> Unit,
     private val waitingRows: List<PlanRow>,
@@ -54,8 +55,7 @@ private class HomeScreenItemContent(
     private val nowMs: Long,
     private val appState: State<AppState>,
     private val fuByDueId: Map<String, FollowUp>,
-) : @Composable
-LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(
@@ -110,8 +110,8 @@ LazyItemScope.() -> Unit {
                             if (whenIso.isNullOrBlank()) "Due now" else relativeDue(whenIso),
                             reasonText,
                             c.phone,
-                            overdue = whenIso.isNullOrBlank() || (instantMillis(whenIso) ?: Long.MAX_VALUE) <= nowMs,
-                            note = note,
+                            overdue = whenIso.isNullOrBlank() || (Repository.recIsoMs(whenIso) ?: Long.MAX_VALUE) <= nowMs,
+                            secondary = note,
                             contactId = c.id,
                         )
                     },
@@ -164,8 +164,8 @@ LazyItemScope.() -> Unit {
                     visitsUnconfirmed.take(3).map { (c, _) ->
                         PlanRow(c.name ?: c.phone, dayLabel(c.siteVisitAt), c.siteVisitProject,
                             c.phone, contactId = c.id,
-                            onCame = c.id?.let { id -> { vm.answerVisitHappened(id, c.phone, c.name, true) } },
-                            onNotCame = c.id?.let { id -> { vm.answerVisitHappened(id, c.phone, c.name, false) } })
+                            onYes = c.id?.let { id -> { vm.answerVisitHappened(id, c.phone, c.name, true) } },
+                            onNo = c.id?.let { id -> { vm.answerVisitHappened(id, c.phone, c.name, false) } })
                     }, visitsUnconfirmed.size - 3, vm::dialManual, vm::openLeadDetail)
                 // Answer all unconfirmed visits by voice in one go.
                 if (showLocalUnconfirmed) {

@@ -50,6 +50,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** The work of the current sign-in (startSignedInWork); null while signed out. */
     private var signedInWork: Job? = null
 
+    /** A lead as it stood before a disposition, put back when the write fails. */
+    class DispositionSnap(val lead: com.galsavel.app.data.Contact?)
+
     init {
         Supabase.init(app)
         // The saved session is loaded from the device; its status decides what the root shows.

@@ -1,13 +1,15 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.clearSiteVisit
+import com.galsavel.app.data.confirmSiteVisitHappened
 import java.time.Instant
 
-internal suspend fun MainViewModel.answerVisitHappened(
-    came: Boolean,
+internal suspend fun MainViewModel.answerVisitHappenedWork(
     contactId: String,
     phone: String,
     name: String,
+    came: Boolean,
 ) {
     runCatching {
         // The repository write comes first, so local leads change only after it succeeds.
@@ -31,7 +33,7 @@ internal suspend fun MainViewModel.answerVisitHappened(
                         l.copy(siteVisitAt = null)
                     }
                 },
-                infoMessage = if (came) {
+                message = if (came) {
                     "✅ Visit confirmed — what's next?"
                 } else {
                     "Visit didn't happen — book the next step."
@@ -48,6 +50,6 @@ internal suspend fun MainViewModel.answerVisitHappened(
         // Pending visits are reloaded after the answer is stored.
         loadPendingVisits()
     }.onFailure { e ->
-        set { it.copy(errorMessage = e.message) }
+        set { it.copy(error = e.message) }
     }
 }

@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.updateContact
 
 class MainViewModelPostponeVisit(
     private val contactId: String,
@@ -23,7 +24,7 @@ class MainViewModelPostponeVisit(
                     leads = s.leads.map { c ->
                         if (c.id == contactId) c.copy(siteVisitAt = iso) else c
                     },
-                    status = "📅 Visit moved to ${model.shortWhen(newVisitMillis)}",
+                    message = "📅 Visit moved to ${model.shortWhen(newVisitMillis)}",
                 )
             }
             // Log to the activity timeline.

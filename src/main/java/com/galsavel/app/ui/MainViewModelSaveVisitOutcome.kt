@@ -1,6 +1,12 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.clearSiteVisit
+import com.galsavel.app.data.recordSiteVisitOutcome
+import com.galsavel.app.data.setCloseProbability
+import com.galsavel.app.data.setDisposition
+import com.galsavel.app.data.setTokenAmount
+import com.galsavel.app.data.updateContact
 import java.time.Instant
 
 internal suspend fun MainViewModel.saveVisitOutcomeWork(
@@ -18,7 +24,7 @@ internal suspend fun MainViewModel.saveVisitOutcomeWork(
         Repository.recordSiteVisitOutcome(contactId, outcome, note)
         // Only a "rescheduled" outcome with a due time moves site_visit_at, stored as an ISO-8601
         // UTC instant.
-        val reschedFields: Map<String, Any?>? = if (outcome == "rescheduled" && nextDueMillis != null) {
+        val reschedFields: Map<String, String?>? = if (outcome == "rescheduled" && nextDueMillis != null) {
             mapOf("site_visit_at" to Instant.ofEpochMilli(nextDueMillis).toString())
         } else null
         reschedFields?.let { Repository.updateContact(contactId, it) }
@@ -48,7 +54,7 @@ internal suspend fun MainViewModel.saveVisitOutcomeWork(
                         )
                     else c
                 },
-                toast = visitOutcomeToast(outcome, tokenAmount)
+                message = visitOutcomeToast(outcome, tokenAmount)
             )
         }
         launchActivityLog(contactId) {
@@ -57,7 +63,7 @@ internal suspend fun MainViewModel.saveVisitOutcomeWork(
             add("site_visit" to "Visit outcome: $label$suffix")
         }
         // Reloads from the server after the local patch.
-        loadLeads(refresh = true)
+        loadLeads(silent = true)
         loadPendingVisits()
     }.onFailure { e ->
         restoreDisposition(contactId, snap, e.message)

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.galsavel.app.data.Attendance
+import com.galsavel.app.data.Repository
 import com.galsavel.app.ui.design.AccentHeader
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
@@ -477,6 +478,6 @@ private fun RingLegend(color: Color, label: String, value: String) {
  * 12-hour clock, for example "9:05 AM".
  */
 private fun clock(iso: String?): String =
-    isoMillis(iso)?.let {
+    Repository.recIsoMs(iso)?.let {
         Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH))
     } ?: "—"

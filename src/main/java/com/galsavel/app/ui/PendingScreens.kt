@@ -27,11 +27,6 @@ private fun PendingScreen(title: String) {
     }
 }
 
-/** Issue 6 (Dashboard). */
-@Composable
-fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
-    PendingScreen("HomeScreen")
-
 /** Issue 9 (Calls). */
 @Composable
 fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
@@ -90,6 +85,10 @@ fun CoachSheet(
     onCallPick: (String) -> Unit,
     onDismiss: () -> Unit,
 ) = PendingScreen("CoachSheet")
+
+/** Issue 13 (AI and coach): VoiceCoach.3.kt has it. */
+@Composable
+fun AnswerByVoiceRow(count: Int, onClick: () -> Unit) = Unit
 
 // ── View-model members the shell's pieces call ───────────────────────────
 

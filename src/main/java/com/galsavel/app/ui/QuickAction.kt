@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * A null route is allowed by this type.
  */
-private data class QuickAction(val label: String, val icon: ImageVector, val route: String?)
+internal data class QuickAction(val label: String, val icon: ImageVector, val route: String?)
