@@ -14,7 +14,7 @@ class ShellTest {
     @get:Rule val backend = StubBackend()
 
     /** A text each screen shows; an area that lands its screen puts one of its own texts here. */
-    private val dashboard = "HomeScreen"
+    private val dashboard = "Start calling"
     private val tabs = listOf(
         "Leads" to "Needs a step", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
         "Reports" to "Who leads the board", "Dashboard" to dashboard,
