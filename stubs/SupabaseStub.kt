@@ -67,11 +67,14 @@ object SupabaseStub {
 
     init {
         leads()
+        campaigns()
     }
 
     init { Reports.register() }
 
     init { Dashboard.register() }
+
+    init { Scan.register() }
 
     /** The base URL, e.g. http://127.0.0.1:41234. */
     val url: String get() = "http://127.0.0.1:" + start().address.port

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +42,8 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         fun launch(): Screen {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // FileProvider keeps the first app's directories too; this test's app has others.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             rearmComposeDispatcher()
             Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -159,11 +162,17 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return this
     }
 
-    /** Types [value] into the field whose label, placeholder or text shows [field]. */
+    /**
+     * Types [value] into the field whose label, placeholder or text shows [field]: the field around that
+     * text, or the one under it (a placeholder stacked behind its field).
+     */
     fun type(field: String, value: String): Screen {
-        var node: SemanticsNode? = find(field)
+        val shown = find(field)
+        var node: SemanticsNode? = shown
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        checkNotNull(node) { "No text field holds \"$field\"" }
+        node = checkNotNull(node ?: nodes().lastOrNull {
+            it.config.getOrNull(SemanticsActions.SetText) != null && it.boundsInWindow.contains(shown.boundsInWindow.center)
+        }) { "No text field holds \"$field\"" }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(200)
         return this

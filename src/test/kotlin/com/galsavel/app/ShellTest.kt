@@ -16,12 +16,12 @@ class ShellTest {
     /** A text each screen shows; an area that lands its screen puts one of its own texts here. */
     private val dashboard = "Start calling"
     private val tabs = listOf(
-        "Leads" to "Needs a step", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
+        "Leads" to "Needs a step", "Dialer" to "DialerScreen", "Call List" to "Your call lists",
         "Reports" to "Who leads the board", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
         "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
-        "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "AnalyticsScreen",
+        "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "Call list figures",
         "AI assistant" to "AiAssistantScreen",
     )
 
