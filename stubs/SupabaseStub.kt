@@ -72,6 +72,8 @@ object SupabaseStub {
 
     init { Reports.register() }
 
+    init { Dashboard.register() }
+
     init { Scan.register() }
 
     init { WhatsApp.register() }

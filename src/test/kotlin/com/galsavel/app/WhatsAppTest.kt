@@ -31,8 +31,8 @@ class WhatsAppTest {
         put("status", "no_answer"); put("duration_seconds", 0); put("started_at", SupabaseStub.timestamp(Instant.now().minusSeconds(86_400)))
     })
 
-    private fun openLead(name: String) =
-        Screen.signedIn().tap("Leads").waitFor("Needs a step").tap("All").waitFor(name).tap(name).waitFor("Calls and activity")
+    private fun openLead(name: String, screen: Screen = Screen.signedIn()) =
+        screen.tap("Leads").waitFor("Needs a step").tap("All").waitFor(name).tap(name).waitFor("Calls and activity")
 
     /** Advances the looper until [done], giving background work real time. */
     private fun Screen.until(what: String, done: () -> Boolean): Screen {
@@ -46,12 +46,13 @@ class WhatsAppTest {
     }
 
     @Test
-    fun aLeadsThreadShowsItsMessagesAndOpensWhatsAppOnTheNumber() {
-        val s = openLead("Amit Kumar").waitFor("Hi Amit, here is the Green Valley Phase 2 brochure.")
-            .waitFor("Thanks, I will show it to my wife.").tap("Open WhatsApp")
+    fun aReadyDraftAndALeadsThreadShowAndWhatsAppOpensOnTheNumber() {
+        val home = Screen.signedIn().waitFor("Hi Sneha, the 2BHK at Skyline Towers you liked is still open.")
+        val s = openLead("Sneha Gupta", home).waitFor("Here is the payment plan for Green Valley Phase 2.")
+            .waitFor("Is the same plan there for the 2BHK?").tap("Open WhatsApp")
         val chat = shadowOf(s.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, chat.action)
-        assertEquals("https://wa.me/919811000001", chat.dataString)
+        assertEquals("https://wa.me/919811000002", chat.dataString)
         assertEquals("com.whatsapp", chat.`package`)
     }
 
