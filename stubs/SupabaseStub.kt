@@ -71,6 +71,8 @@ object SupabaseStub {
 
     init { Reports.register() }
 
+    init { calls() }
+
     /** The base URL, e.g. http://127.0.0.1:41234. */
     val url: String get() = "http://127.0.0.1:" + start().address.port
 
@@ -102,6 +104,7 @@ object SupabaseStub {
         }
         seed["relations"]?.jsonObject?.forEach { (k, v) -> relations[k] = v.jsonPrimitive.content }
         seed["buckets"]?.jsonObject?.forEach { (k, v) -> buckets[k] = v.jsonPrimitive.booleanOrNull == true }
+        seed["objects"]?.jsonObject?.forEach { (k, v) -> objects[k] = Base64.getDecoder().decode(v.jsonPrimitive.content) to "audio/wav" }
         seed["users"]!!.jsonArray().forEach { u ->
             passwords[u.str("id")!!] = u.str("password")!!
             users += JsonObject(u - "password")
@@ -280,7 +283,7 @@ object SupabaseStub {
         val who = caller(ex)
         val text = body.decodeToString()
         val args = if (text.isBlank()) JsonNull else runCatching { Json.parseToJsonElement(text) }.getOrElse { JsonPrimitive(text) }
-        when (val answer = handler(ex.call(who, args))) {
+        when (val answer = handler(ex.call(who, args, body))) {
             is JsonElement -> ex.reply(200, answer.toString())
             is ByteArray -> ex.reply(200, answer, "application/octet-stream")
             else -> ex.reply(200, answer.toString().toByteArray(), "text/plain")
@@ -354,8 +357,11 @@ object SupabaseStub {
     private fun JsonElement.jsonArray() = (this as JsonArray).map { it.jsonObject }
 }
 
-/** One rpc or edge-function call: who made it (null when signed out), its JSON body and its headers. */
-class StubCall(val userId: String?, val sessionId: String?, val body: JsonElement, val headers: Map<String, String>) {
+/** One rpc or edge-function call: who made it (null when signed out), its JSON body, its headers and its raw bytes. */
+class StubCall(
+    val userId: String?, val sessionId: String?, val body: JsonElement, val headers: Map<String, String>,
+    val bytes: ByteArray = ByteArray(0),
+) {
     /** A string argument of the body. */
     fun arg(name: String): String? = (body as? JsonObject)?.str(name)
 }
@@ -369,8 +375,8 @@ internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive
 internal fun JsonElement?.isNumber() =
     this is JsonPrimitive && !isString && this !is JsonNull && content.toBigDecimalOrNull() != null
 
-internal fun HttpExchange.call(who: StubCall?, body: JsonElement) =
-    StubCall(who?.userId, who?.sessionId, body, requestHeaders.mapValues { it.value.joinToString(",") })
+internal fun HttpExchange.call(who: StubCall?, body: JsonElement, bytes: ByteArray = ByteArray(0)) =
+    StubCall(who?.userId, who?.sessionId, body, requestHeaders.mapValues { it.value.joinToString(",") }, bytes)
 
 internal fun HttpExchange.reply(status: Int, body: String?) =
     reply(status, body?.toByteArray(), "application/json; charset=utf-8")

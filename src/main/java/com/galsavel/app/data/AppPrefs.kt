@@ -23,6 +23,24 @@ object AppPrefs {
     /** Whether the post-call popup shows after a SIM call. */
     fun getPostCallPopup(ctx: Context): Boolean = prefs(ctx).getBoolean("post_call_popup", AppState().postCallPopup)
 
+    /** Why the server refused this phone's last capture-health report; null when it took it. */
+    fun getHealthWriteError(ctx: Context): String? = prefs(ctx).getString("health_write_error", null)
+    fun setHealthWriteError(ctx: Context, error: String?) = prefs(ctx).edit().putString("health_write_error", error).apply()
+
+    /** What the last call-log sync found; [CaptureHealth.Snapshot.Pending] before the first. */
+    fun getCapture(ctx: Context): CaptureHealth.Snapshot = with(prefs(ctx)) {
+        if (!contains("calls_read")) CaptureHealth.Snapshot.Pending
+        else CaptureHealth.Snapshot.Checked(
+            getBoolean("call_log_readable", false), getInt("calls_read", 0),
+            getInt("office_seen", 0), getString("office_seen_at", null),
+        )
+    }
+
+    fun setCapture(ctx: Context, c: CaptureHealth.Snapshot.Checked) = prefs(ctx).edit()
+        .putBoolean("call_log_readable", c.readable).putInt("calls_read", c.callsRead)
+        .putInt("office_seen", c.officeSeen).putString("office_seen_at", c.officeSeenAt)
+        .apply()
+
     /** [s] with the settings saved on this device in place of its own. */
     fun loadSettings(ctx: Context, s: AppState): AppState = with(prefs(ctx)) {
         s.copy(

@@ -1,6 +1,45 @@
 package com.galsavel.app.data
 
+import io.github.jan.supabase.functions.FunctionRegion
+import io.github.jan.supabase.functions.Functions
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.http.Headers
+import io.ktor.http.HttpMethod
+import io.ktor.http.content.NullBody
+import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 @Serializable
 data class CloudCallRequest(val customer_phone: String, val agent_id: String, val caller_id: String)
+
+/** Request block for a POST edge-function call with a serialized JSON body, such as a [CloudCallRequest]. */
+class CloudCallRequestInit(
+    private val region: FunctionRegion,
+    private val headers: Headers,
+    private val preRegion: FunctionRegion,
+    private val functions: Functions,
+    private val body: Any,
+) : Function1<HttpRequestBuilder, Unit> {
+    /**
+     * Caller headers go in first; both x-region values are appended after them.
+     */
+    override fun invoke(block: HttpRequestBuilder) {
+        block.method = HttpMethod.Post
+        block.headers.appendAll(headers)
+        block.header("x-region", preRegion.value)
+        val json = functions.serializer.encode(typeOf<JsonObject>(), body)
+        // A null encoding sends NullBody; bodyType stays String in both branches.
+        if (json == null) {
+            block.body = NullBody
+            block.bodyType = TypeInfo(String::class, typeOf<String>())
+        } else {
+            block.body = json
+            block.bodyType = TypeInfo(String::class, typeOf<String>())
+        }
+        // Ktor's header appends, so x-region ends up with preRegion first, then region.
+        block.header("x-region", region.value)
+    }
+}

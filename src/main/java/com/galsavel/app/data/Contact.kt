@@ -31,6 +31,8 @@ data class Contact(
     @SerialName("close_probability") val closeProbability: Int? = null,
     @SerialName("close_probability_at") val closeProbabilityAt: String? = null,
     @SerialName("last_outcome") val lastOutcome: String? = null,
+    /** Calls in a row that went unanswered; the follow-up ladder books the next try by it. */
+    val attempts: Int = 0,
     @SerialName("last_activity_at") val lastActivityAt: String? = null,
     /** When the rep last acted on the lead. */
     @SerialName("last_action_at") val handledAt: String? = null,

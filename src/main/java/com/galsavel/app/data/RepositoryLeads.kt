@@ -17,11 +17,15 @@ suspend fun Repository.updateContact(contactId: String, patch: Map<String, Strin
     }
 }
 
-/** Logs a call outcome on the lead: its status, when it was handled, and the note when there is one. */
-suspend fun Repository.setDisposition(contactId: String?, status: String?, note: String?) {
+/**
+ * Logs a call outcome on the lead: its status, when it was handled, and the note and the site
+ * visit's time (ISO) when there are.
+ */
+suspend fun Repository.setDisposition(contactId: String?, status: String?, note: String?, siteVisitAt: String? = null) {
     requireNotNull(contactId) { "This lead has no id" }
     val patch = mutableMapOf("status" to status, "last_outcome" to status, "last_action_at" to java.time.Instant.now().toString())
     if (note != null) patch["notes"] = note
+    if (siteVisitAt != null) patch["site_visit_at"] = siteVisitAt
     updateContact(contactId, patch)
 }
 

@@ -78,4 +78,5 @@ private fun MainShell(vm: MainViewModel) {
     }
     if (state.showSettings) SettingsSheet(vm, state)
     if (state.showAddLead) AddLeadSheet(vm, state.addingLead)
+    CallOverlays(vm, state)
 }

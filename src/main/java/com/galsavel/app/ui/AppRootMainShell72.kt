@@ -33,6 +33,7 @@ internal class AppRootMainShell72(
         }
         PendingUpdateBar(vm)
         UndoOutcomeBar(vm)
+        CallBars(vm, currentRoute)
         // Callbacks are remembered per key so FloatingCallBar gets the same lambda instances
         // across recompositions.
         val onTabSelect = remember(vm, nav) { { route: String -> go(vm, nav, route) } }

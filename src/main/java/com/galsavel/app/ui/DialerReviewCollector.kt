@@ -5,7 +5,7 @@ import com.galsavel.app.dialer.DialerController
 import com.galsavel.app.dialer.DialerUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DialerReviewCollector(private val model: MainViewModel) : FlowCollector<DialerUiState> {
+internal class DialerReviewCollector(private val model: MainViewModel) : FlowCollector<DialerUiState> {
     override suspend fun emit(value: DialerUiState) {
         // The emitted value is ignored, and the dialer's current state is read instead.
         val now = DialerController.state.value

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Always finishes with ok = true; failed only lengthens the wait.
  */
-private suspend fun MainViewModel.finishCloudCallAfterDelay(failed: Boolean, token: Int) {
+internal suspend fun MainViewModel.finishCloudCallAfterDelay(failed: Boolean, token: Int) {
     // Wait briefly (longer after a failure), then finish the call unless
     // a newer dial has started in the meantime.
     delay(if (failed) 3500L else 1200L)

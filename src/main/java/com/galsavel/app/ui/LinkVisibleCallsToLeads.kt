@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.linkCallToContact
 
 /** Связать загруженные на экране звонки с лидами. */
 suspend fun MainViewModel.linkVisibleCallsToLeads(todo: ArrayList<Pair<String, String>>) {

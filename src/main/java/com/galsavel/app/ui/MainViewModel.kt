@@ -44,6 +44,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Records and plays the leads' voice notes. */
     internal val voiceDeck = VoiceNoteDeck()
 
+    /** Records a cloud call from when it connects. */
+    internal val callDeck = VoiceNoteDeck()
+
     /** Calls already sent to be linked to a lead; a failed link is dropped so it is tried again. */
     val linkedCallAttempts = mutableSetOf<String>()
 
@@ -52,6 +55,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         Supabase.init(app)
+        startCallWatch()
         // The saved session is loaded from the device; its status decides what the root shows.
         viewModelScope.launch {
             Repository.client.auth.sessionStatus.collect { status ->

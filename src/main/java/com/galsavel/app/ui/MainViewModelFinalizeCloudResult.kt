@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.updateCallResult
 
 /** Schreibt das Endergebnis eines Anrufs (Status, Dauer) zurück; Fehler werden ignoriert. */
 suspend fun MainViewModel.finalizeCloudResult(id: String, outcome: String, dur: Int) {

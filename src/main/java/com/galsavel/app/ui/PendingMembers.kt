@@ -8,9 +8,6 @@ import com.galsavel.app.data.LeadWork
 // Stand-ins for members that the leads screens call and that other areas write. Each area deletes its
 // entries here when its own lands.
 
-// Calls (dialling, auto-dial).
-fun MainViewModel.callList(leads: List<Contact>, label: String) = Unit
-
 // WhatsApp.
 fun MainViewModel.sendOwedWhatsApp(contactId: String, phone: String) = Unit
 
@@ -31,3 +28,4 @@ fun focusReason(app: AppState, contactId: String?): String? = null
 fun focusSayLine(picks: List<FocusPick>, contactId: String?): String? = null
 fun relativeDue(iso: String?): String = prettyDateTime(iso.orEmpty())
 suspend fun clearSiteVisit(model: MainViewModel, contactId: String) = Unit
+fun MainViewModel.shortWhen(millis: Long): String = fmtWhen(millis)

@@ -32,14 +32,6 @@ private fun PendingScreen(title: String) {
 fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
     PendingScreen("HomeScreen")
 
-/** Issue 9 (Calls). */
-@Composable
-fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
-
-/** Issue 9 (Calls). */
-@Composable
-fun CallsScreen(vm: MainViewModel) = PendingScreen("CallsScreen")
-
 /** Issue 10 (Call lists). */
 @Composable
 fun CampaignScreen(vm: MainViewModel, onNavigateLeads: () -> Unit) = PendingScreen("CampaignScreen")
@@ -92,9 +84,6 @@ fun CoachSheet(
 ) = PendingScreen("CoachSheet")
 
 // ── View-model members the shell's pieces call ───────────────────────────
-
-/** Issue 9 (Calls). */
-fun MainViewModel.dialManual(phone: String) = Unit
 
 /** Issue 10 (Call lists). */
 fun MainViewModel.openCampaign(id: String, name: String) = Unit

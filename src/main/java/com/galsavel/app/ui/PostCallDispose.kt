@@ -1,6 +1,8 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.setDisposition
+import com.galsavel.app.data.setTemperature
 
 /**
  * Body of [MainViewModel.postCallDispose]: saves the lead's disposition, logs the

@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.setTemperature
 
 /**
  * Part of [MainViewModel.postCallDispose]: marks the lead's temperature as cold.

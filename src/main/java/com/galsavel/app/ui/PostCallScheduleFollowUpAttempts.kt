@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.setAttempts
 
 /**
  * Part of [MainViewModel.postCallScheduleFollowUp]: stores the lead's attempt count

@@ -1,13 +1,14 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.fetchLeadCalls
 import com.galsavel.app.dialer.SimCallMonitor
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class RecordingVerdictCollector(private val model: MainViewModel) : FlowCollector<SimCallMonitor.RecordingVerdict?> {
+internal class RecordingVerdictCollector(private val model: MainViewModel) : FlowCollector<SimCallMonitor.RecordingVerdict?> {
     override suspend fun emit(value: SimCallMonitor.RecordingVerdict?) {
         val verdict = value ?: return
         // Match the verdict to a lead by the last 10 digits of the phone
@@ -34,14 +35,14 @@ private class RecordingVerdictCollector(private val model: MainViewModel) : Flow
             delay(2500)
             if (model._state.value.leadDetailId != contactId) return@launch
             // A failed fetch leaves the state unchanged.
-            val logs = runCatching { Repository.fetchCallsForContact(contactId) }.getOrNull() ?: return@launch
+            val logs = runCatching { Repository.fetchLeadCalls(contactId) }.getOrNull() ?: return@launch
             val warning = model.todayRecordingWarning(logs)
             model.set {
                 // The detail view may close or switch lead during the fetch, so the check runs
                 // again here. A null warning keeps the existing entry.
                 if (it.leadDetailId != contactId) it else it.copy(
                     recordingWarnings = if (warning != null) it.recordingWarnings + (contactId to warning) else it.recordingWarnings,
-                    detailCalls = logs,
+                    leadDetailCalls = logs,
                 )
             }
         }

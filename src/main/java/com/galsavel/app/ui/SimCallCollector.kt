@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Keeps the last emitted call in last so the next emission can be compared with it.
  */
-private class SimCallCollector(
+internal class SimCallCollector(
     private val last: Ref.ObjectRef<SimCallUi?>,
     private val viewModel: MainViewModel,
 ) : FlowCollector<SimCallUi?> {
@@ -54,11 +54,10 @@ private class SimCallCollector(
         // These popup fields replace any earlier ones; recording warnings change only on a fresh
         // verdict.
         viewModel.set { it.copy(
-            simCallContactId = contactId,
-            simCallPhone = phone,
-            simCallName = lead.name,
-            simCallConnected = connected,
-            simCallWarning = null,
+            postCallContactId = contactId,
+            postCallPhone = phone,
+            postCallName = lead.name,
+            postCallConnected = connected,
             recordingWarnings = if (freshVerdict) viewModel.recordingWarningMap(it.recordingWarnings, contactId, warning) else it.recordingWarnings,
         ) }
     }

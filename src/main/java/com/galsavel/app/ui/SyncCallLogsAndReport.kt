@@ -2,6 +2,8 @@ package com.galsavel.app.ui
 
 import android.content.Context
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.serverSeenDelivery
+import com.galsavel.app.data.syncCallLogs
 
 /**
  * Syncs the phone's call logs; if that did not prove the sync, also runs the

@@ -1,6 +1,8 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.markRecordingStatus
+import com.galsavel.app.data.uploadRecording
 import java.io.File
 
 /** The coroutine body of [MainViewModel.uploadCloudRecording]. */
