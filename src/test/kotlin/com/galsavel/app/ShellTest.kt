@@ -16,11 +16,11 @@ class ShellTest {
     /** A text each screen shows; an area that lands its screen puts one of its own texts here. */
     private val dashboard = "HomeScreen"
     private val tabs = listOf(
-        "Leads" to "Needs a step", "Dialer" to "DialerScreen", "Call List" to "CampaignScreen",
+        "Leads" to "Needs a step", "Dialer" to "Call your leads", "Call List" to "CampaignScreen",
         "Reports" to "Who leads the board", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
-        "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
+        "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "Your calls and their recordings",
         "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "AnalyticsScreen",
         "AI assistant" to "AiAssistantScreen",
     )

@@ -74,10 +74,14 @@ object DialerController {
                     wrapUp(breakSeconds)
                 }
             } finally {
-                _state.update { DialerUiState(lastContactId = it.lastContactId, lastContactName = it.lastContactName, lastOutcome = it.lastOutcome) }
+                ended()
             }
         }
     }
+
+    /** The state of no run, keeping how the last one ended. */
+    private fun ended() =
+        _state.update { DialerUiState(lastContactId = it.lastContactId, lastContactName = it.lastContactName, lastOutcome = it.lastOutcome) }
 
     /** Holds the run between calls; the break resumes where it stopped. */
     fun pause() = _state.update { if (it.isRunning) it.copy(held = true, paused = true) else it }
@@ -88,6 +92,7 @@ object DialerController {
     fun stop() {
         run?.cancel()
         run = null
+        ended()
     }
 
     /** Dials [lead] and waits for the call to end: the call as it last was, or null when it never started. */

@@ -54,6 +54,8 @@ internal fun numberKey(phone: String?): String = phone.orEmpty().filter(Char::is
  * its update, and a recording verdict marks the lead.
  */
 internal fun MainViewModel.startCallWatch() {
+    // A call list runs in the scope of the view model that started it; a new one starts with none.
+    DialerController.stop()
     SimCallMonitor.start(getApplication())
     viewModelScope.launch { SimCallMonitor.state.collect(SimCallCollector(Ref.ObjectRef<SimCallUi?>(), this@startCallWatch)) }
     viewModelScope.launch { DialerController.state.collect(DialerReviewCollector(this@startCallWatch)) }
