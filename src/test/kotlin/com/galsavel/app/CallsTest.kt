@@ -10,6 +10,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
 import android.telephony.TelephonyManager
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -105,6 +107,29 @@ class CallsTest {
             lead(kavita).let { it.str("status") == "interested" && it.str("temperature") == "hot" && it.str("notes") == "Wants a 2BHK by March" }
         }
         assertTrue(SupabaseStub.rows("lead_activities").any { it.str("contact_id") == kavita && it.str("detail") == "Call outcome: Interested" })
+    }
+
+    @Test
+    fun theFourthUnansweredCallInARowTurnsTheLeadCold() {
+        setting("post_call_popup", true)
+        SupabaseStub.rows("contacts").replaceAll {
+            if (it.str("id") == kavita) JsonObject(it + ("attempts" to JsonPrimitive(3))) else it
+        }
+        val s = openKavita().tap("Call Kavita").waitFor("Calling…")
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null)
+        s.waitFor("How did the call with Kavita Singh go?").tap("No answer").tap("Save outcome")
+        s.until("lead turned cold") {
+            lead(kavita).let { it.str("attempts") == "4" && it.str("temperature") == "cold" && it.str("status") == "no_answer" }
+        }
+    }
+
+    @Test
+    fun aCloudCallTheGatewayRefusesShowsWhyAndCloses() {
+        setting("cloud_enabled", true)
+        openKavita().tap("Call Kavita").waitFor("Cloud call").waitFor("No calling agent is set up for this account")
+            .waitGone("Cloud call")
+        assertTrue(SupabaseStub.rows("call_logs").none { it.str("contact_id") == kavita })
     }
 
     @Test
