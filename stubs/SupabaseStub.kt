@@ -67,9 +67,12 @@ object SupabaseStub {
 
     init {
         leads()
+        campaigns()
     }
 
     init { Reports.register() }
+
+    init { Scan.register() }
 
     init { calls() }
 

@@ -32,19 +32,6 @@ private fun PendingScreen(title: String) {
 fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
     PendingScreen("HomeScreen")
 
-/** Issue 10 (Call lists). */
-@Composable
-fun CampaignScreen(vm: MainViewModel, onNavigateLeads: () -> Unit) = PendingScreen("CampaignScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampaign: () -> Unit) =
-    PendingScreen("CampaignDetailScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun AnalyticsScreen(vm: MainViewModel, onOpenCampaign: (String, String) -> Unit) = PendingScreen("AnalyticsScreen")
-
 /** Issue 11 (Follow-ups). */
 @Composable
 fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("FollowUpsScreen")
@@ -84,9 +71,6 @@ fun CoachSheet(
 ) = PendingScreen("CoachSheet")
 
 // ── View-model members the shell's pieces call ───────────────────────────
-
-/** Issue 10 (Call lists). */
-fun MainViewModel.openCampaign(id: String, name: String) = Unit
 
 /** Issue 13 (AI and coach): the coach sheet's members. */
 fun MainViewModel.setCoachObjection(text: String) = Unit
