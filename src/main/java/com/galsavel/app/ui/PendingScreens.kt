@@ -27,13 +27,6 @@ private fun PendingScreen(title: String) {
     }
 }
 
-/** Issue 9 (Calls). */
-@Composable
-fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
-
-/** Issue 9 (Calls). */
-@Composable
-fun CallsScreen(vm: MainViewModel) = PendingScreen("CallsScreen")
 
 /** Issue 11 (Follow-ups). */
 @Composable
@@ -78,12 +71,6 @@ fun CoachSheet(
 fun AnswerByVoiceRow(count: Int, onClick: () -> Unit) = Unit
 
 // ── View-model members the shell's pieces call ───────────────────────────
-
-/** Issue 9 (Calls). */
-fun MainViewModel.dialManual(phone: String) = Unit
-
-/** Issue 9 (Calls): a cloud call to a campaign's contact (CampaignDetailStatusChips). */
-fun MainViewModel.startCall(contact: Contact) = Unit
 
 /** Issue 13 (AI and coach): the coach sheet's members. */
 fun MainViewModel.setCoachObjection(text: String) = Unit
