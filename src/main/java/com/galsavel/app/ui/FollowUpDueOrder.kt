@@ -2,7 +2,7 @@ package com.galsavel.app.ui
 
 import com.galsavel.app.data.FollowUp
 
-private class FollowUpDueOrder(private val model: MainViewModel) : Comparator<FollowUp> {
+internal class FollowUpDueOrder(private val model: MainViewModel) : Comparator<FollowUp> {
     /**
      * Sorts follow-ups by their due time in milliseconds, earliest first.
      */

@@ -3,6 +3,7 @@ package com.galsavel.app.ui
 import android.app.Application
 import com.galsavel.app.data.Contact
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.scheduleFollowUp
 import com.galsavel.app.notify.FollowUpReminder
 import java.time.Instant
 
@@ -33,7 +34,7 @@ class MainViewModelProtectLeads(
             }
         }
         // The count covers all items, including any whose save failed.
-        model.set { it.copy(status = "🛡️ ${items.size} lead${if (items.size == 1) "" else "s"} protected — follow-up tomorrow 10 AM") }
+        model.set { it.copy(message = "🛡️ ${items.size} lead${if (items.size == 1) "" else "s"} protected — follow-up tomorrow 10 AM") }
         model.loadFollowUps(true)
     }
 }

@@ -3,7 +3,7 @@ package com.galsavel.app.ui
 import com.galsavel.app.data.FollowUp
 import kotlin.jvm.internal.Ref
 
-private class MoveFollowUpWork(
+internal class MoveFollowUpWork(
     private val id: String?, private val linked: Boolean, private val model: MainViewModel,
     private val removed: Ref.ObjectRef<FollowUp?>, private val f: FollowUp,
     private val dueAtMillis: Long, private val note: String?,

@@ -57,14 +57,6 @@ fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampai
 @Composable
 fun AnalyticsScreen(vm: MainViewModel, onOpenCampaign: (String, String) -> Unit) = PendingScreen("AnalyticsScreen")
 
-/** Issue 11 (Follow-ups). */
-@Composable
-fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("FollowUpsScreen")
-
-/** Issue 11 (Follow-ups). */
-@Composable
-fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("CalendarScreen")
-
 /** Issue 12 (Reports): the Reports tab. */
 @Composable
 fun ReportsScreen(vm: MainViewModel, onMyReport: () -> Unit) = PendingScreen("ReportsScreen")

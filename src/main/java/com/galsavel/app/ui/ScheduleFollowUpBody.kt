@@ -2,6 +2,7 @@ package com.galsavel.app.ui
 
 import android.app.Application
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.scheduleFollowUp
 import com.galsavel.app.notify.FollowUpReminder
 import java.time.Instant
 
