@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -41,8 +42,12 @@ class Screen(val activity: Activity, private val controller: ActivityController<
             .waitGone("Sign in to start calling")
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // Nothing draws the window here, and Compose measures on drawing (and only then composes the
+        // rows of lazy lists): measure and lay out as a frame would.
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
     }
 
     private fun windows(): List<View> {

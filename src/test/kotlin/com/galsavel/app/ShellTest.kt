@@ -20,7 +20,7 @@ class ShellTest {
         "Reports" to "ReportsScreen", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
-        "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
+        "Follow-ups" to "Later today", "Calendar" to "Week", "Calls" to "CallsScreen",
         "My report" to "MyReportScreen", "Attendance" to "AttendanceScreen", "Analytics" to "AnalyticsScreen",
         "AI assistant" to "AiAssistantScreen",
     )

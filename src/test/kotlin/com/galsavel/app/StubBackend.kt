@@ -1,5 +1,6 @@
 package com.galsavel.app
 
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import stubs.SupabaseStub
 
@@ -11,5 +12,9 @@ class StubBackend : ExternalResource() {
     override fun before() {
         SupabaseStub.start()
         SupabaseStub.reset()
+        // Each test is a new install, but the view-model factory keeps the first test's application and
+        // hands it to MainViewModel, whose client would then keep that test's session.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }

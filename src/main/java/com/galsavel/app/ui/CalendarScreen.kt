@@ -56,7 +56,7 @@ fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(AppColors.canvas)) {
         IosNavBar("Calendar", showBack = true, onBack = onBack)
-        LazyColumn(contentPadding = PaddingValues(Space.l), verticalArrangement = Arrangement.spacedBy(Space.m)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Space.l), verticalArrangement = Arrangement.spacedBy(Space.m)) {
             item { CalendarScreenItem(weekMode, monday, weekOffset) }
             item { WeekStrip(weekDays, weekMode, selected, app) }
             days.forEach { d ->

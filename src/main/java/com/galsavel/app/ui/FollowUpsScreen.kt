@@ -79,6 +79,7 @@ fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(AppColors.canvas)) {
         IosNavBar("Follow-ups", showBack = true, onBack = onBack)
         LazyColumn(
+            Modifier.fillMaxSize(),
             contentPadding = PaddingValues(Space.l),
             verticalArrangement = Arrangement.spacedBy(Space.m),
         ) {

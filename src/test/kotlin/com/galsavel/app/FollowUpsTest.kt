@@ -1,0 +1,161 @@
+package com.galsavel.app
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.galsavel.app.data.Contact
+import com.galsavel.app.data.Repository
+import com.galsavel.app.ui.MainViewModel
+import com.galsavel.app.ui.protectLeads
+import com.galsavel.app.ui.scheduleFollowUp
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.SupabaseStub
+import stubs.str
+import java.time.DayOfWeek
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
+
+/** Jobs 22 to 24: the follow-ups' tabs, complete and move; reminders and the safety net; the calendar. */
+@RunWith(RobolectricTestRunner::class)
+class FollowUpsTest {
+    @get:Rule val backend = StubBackend()
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
+
+    private fun followUps(): List<JsonObject> = SupabaseStub.rows("follow_ups")
+
+    private fun row(id: String) = followUps().first { it.str("id") == id }
+
+    private fun local(iso: String?) = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Repository.recIsoMs(iso)!!), ZoneId.systemDefault())
+
+    private fun tomorrowAt10() = LocalDate.now().plusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()
+
+    /** Lets the app work until [done] holds. */
+    private fun Screen.until(done: () -> Boolean): Screen {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) idle(100)
+        assertTrue("still waiting", done())
+        return this
+    }
+
+    private fun open(route: String): Screen =
+        Screen.signedIn().waitFor("Priya Sharma").tap("Menu").waitFor("Close navigation menu").tap(route)
+
+    private fun Screen.vm() = ViewModelProvider(activity as ComponentActivity)[MainViewModel::class.java]
+
+    @Test
+    fun eachTabShowsItsFollowUps() {
+        val screen = open("Follow-ups").waitFor("Later today")
+        val now = ZonedDateTime.now()
+        val today = now.toLocalDate()
+        val tabs = mapOf<String, (ZonedDateTime) -> Boolean>(
+            "Call now" to { it <= now },
+            "Later today" to { it > now && it.toLocalDate() == today },
+            "Tomorrow" to { it.toLocalDate() == today.plusDays(1) },
+            "This week" to { it.toLocalDate() < today.plusDays(7) },
+            "All" to { true },
+        )
+        val open = followUps().filter { it.str("status") == "pending" }.sortedBy { local(it.str("due_at")) }
+        tabs.forEach { (tab, holds) ->
+            val (shown, hidden) = open.partition { holds(local(it.str("due_at"))) }
+            val texts = screen.texts()
+            assertEquals(tab, "${shown.size}", texts[texts.indexOf(tab) + 1])
+            screen.tap(tab)
+            shown.firstOrNull()?.let { screen.waitFor(it.str("name")!!) }
+            hidden.forEach { assertFalse("$tab shows ${it.str("name")}", screen.has(it.str("name")!!)) }
+        }
+        assertFalse(screen.has("Amit Kumar"))
+    }
+
+    @Test
+    fun oneCompletedAndOneMovedAreStored() {
+        val screen = open("Follow-ups").waitFor("Later today").tap("All").waitFor("Pooja Nair")
+        screen.tap("Done").waitGone("Pooja Nair")
+        screen.until { row("f0110000-0000-4000-8000-000000000001").str("status") == "done" }
+
+        screen.tap("Move").waitFor("Move Vikram Rao to…").tap("Tomorrow 10 AM")
+        val moved = "f0110000-0000-4000-8000-000000000002"
+        screen.until { Repository.recIsoMs(row(moved).str("due_at")) == tomorrowAt10().toEpochMilli() }
+        assertEquals("pending", row(moved).str("status"))
+        assertEquals(1, followUps().count { it.str("contact_id") == row(moved).str("contact_id") })
+        screen.waitFor("Vikram Rao")
+    }
+
+    @Test
+    fun aScheduledFollowUpRingsWithItsCallAction() {
+        val screen = Screen.signedIn().waitFor("Priya Sharma")
+        val due = System.currentTimeMillis() + 3_600_000
+        screen.vm().scheduleFollowUp("1ead0000-0000-4000-8000-000000000004", "+919811000004", "Kavita Singh", due, "Share the brochure")
+        screen.until { followUps().any { it.str("contact_id") == "1ead0000-0000-4000-8000-000000000004" } }
+
+        val alarms = alarms()
+        screen.until { alarms.scheduledAlarms.isNotEmpty() }
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(due, alarm.triggerAtTime)
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications.single()
+        assertEquals("follow_up_reminders", posted.channelId)
+        val call = posted.actions.single()
+        assertEquals("Call", call.title)
+        val dial = shadowOf(call.actionIntent).savedIntent
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+919811000004", dial.data.toString())
+    }
+
+    @Test
+    fun theSafetyNetGivesLeadsWithoutOneAFollowUp() {
+        val screen = Screen.signedIn().waitFor("Priya Sharma")
+        val covered = followUps().filter { it.str("status") == "pending" }.mapNotNull { it.str("contact_id") }.toSet()
+        val bare = SupabaseStub.rows("contacts").filter { it.str("id") !in covered && it.str("status") == "new" }
+            .map { Contact(id = it.str("id"), name = it.str("name"), phone = it.str("phone")!!) }
+        screen.vm().protectLeads(bare)
+        screen.waitFor("${bare.size} leads protected")
+
+        bare.forEach { c ->
+            val f = followUps().single { it.str("contact_id") == c.id && it.str("status") == "pending" }
+            assertEquals(tomorrowAt10().toEpochMilli(), Repository.recIsoMs(f.str("due_at")))
+        }
+        val alarms = alarms().scheduledAlarms
+        assertEquals(bare.size, alarms.size)
+        assertTrue(alarms.all { it.triggerAtTime == tomorrowAt10().toEpochMilli() })
+    }
+
+    @Test
+    fun theCalendarShowsDayAndWeekAndTheStripChangesWeek() {
+        val screen = open("Calendar").waitFor("Week")
+        // Today's day view, then tomorrow's from the strip (next week's strip when today is Sunday).
+        screen.waitFor("Pooja Nair")
+        assertFalse(screen.has("Sneha Gupta"))
+        val tomorrow = LocalDate.now().plusDays(1)
+        if (tomorrow.dayOfWeek == DayOfWeek.MONDAY) screen.tap("▶")
+        screen.tap("${tomorrow.dayOfMonth}").waitFor("Sneha Gupta").waitGone("Pooja Nair")
+
+        // The week view; the arrows change the week and the strip with it.
+        if (tomorrow.dayOfWeek == DayOfWeek.MONDAY) screen.tap("◀")
+        screen.tap("Week").waitFor("Pooja Nair")
+        val nextMonday = LocalDate.now().with(DayOfWeek.MONDAY).plusWeeks(1)
+        screen.tap("▶").waitGone("Pooja Nair")
+        assertTrue(screen.texts().contains("${nextMonday.dayOfMonth}"))
+        assertFalse(screen.texts().contains("${nextMonday.minusDays(1).dayOfMonth}"))
+        screen.tap("◀").waitFor("Pooja Nair")
+    }
+}
