@@ -32,10 +32,6 @@ private fun PendingScreen(title: String) {
 fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
     PendingScreen("HomeScreen")
 
-/** Issue 7 (Leads). */
-@Composable
-fun LeadsScreen(vm: MainViewModel, onNavigateCampaign: () -> Unit, onOpenSettings: () -> Unit) = PendingScreen("LeadsScreen")
-
 /** Issue 9 (Calls). */
 @Composable
 fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
@@ -57,17 +53,6 @@ fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampai
 @Composable
 fun AnalyticsScreen(vm: MainViewModel, onOpenCampaign: (String, String) -> Unit) = PendingScreen("AnalyticsScreen")
 
-/** Issue 12 (Reports): the Reports tab. */
-@Composable
-fun ReportsScreen(vm: MainViewModel, onMyReport: () -> Unit) = PendingScreen("ReportsScreen")
-
-/** Issue 12 (Reports): MyReport.kt has it. */
-@Composable
-fun MyReportScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("MyReportScreen")
-
-/** Issue 12 (Reports). */
-@Composable
-fun AttendanceScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AttendanceScreen")
 
 /** Issue 13 (AI and coach). */
 @Composable
@@ -101,15 +86,6 @@ fun CoachSheet(
 
 // ── View-model members the shell's pieces call ───────────────────────────
 
-/** Issue 7 (Leads). */
-fun isCallNowAction(actionState: String): Boolean = actionState == "call_now"
-
-/** Issue 7 (Leads): puts back [AppState.undo]'s status and stage. */
-fun MainViewModel.undoOutcome() = Unit
-
-/** Issue 7 or 10: CampaignRoute's lead selection. */
-fun MainViewModel.requestLeadSelect() = Unit
-
 /** Issue 9 (Calls). */
 fun MainViewModel.dialManual(phone: String) = Unit
 
@@ -124,9 +100,3 @@ fun MainViewModel.setCoachAsk(text: String) = Unit
 fun MainViewModel.askCoach() = Unit
 fun MainViewModel.clearCoachAnswer() = Unit
 fun MainViewModel.closeCoach() = Unit
-
-/** Issue 15: CheckForUpdate.kt has it. */
-fun MainViewModel.checkForUpdate(manual: Boolean) = Unit
-
-/** Issue 15: downloads and installs [AppState.update]. */
-fun MainViewModel.installUpdate() = Unit
