@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.SupabaseStub
 import stubs.str
 import java.time.DayOfWeek
@@ -39,7 +40,8 @@ class FollowUpsTest {
 
     private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
 
-    private fun followUps(): List<JsonObject> = SupabaseStub.rows("follow_ups")
+    /** The stored follow-ups, read between the stand-in's requests. */
+    private fun followUps(): List<JsonObject> = synchronized(SupabaseStub) { SupabaseStub.rows("follow_ups").toList() }
 
     private fun row(id: String) = followUps().first { it.str("id") == id }
 
@@ -84,18 +86,20 @@ class FollowUpsTest {
         assertFalse(screen.has("Amit Kumar"))
     }
 
+    /** On a tall screen every row shows, and a tap takes the last row's button: soonest first, Sneha's, then Nisha's. */
     @Test
+    @Config(qualifiers = "h3000dp")
     fun oneCompletedAndOneMovedAreStored() {
-        val screen = open("Follow-ups").waitFor("Later today").tap("All").waitFor("Pooja Nair")
-        screen.tap("Done").waitGone("Pooja Nair")
-        screen.until { row("f0110000-0000-4000-8000-000000000001").str("status") == "done" }
+        val screen = open("Follow-ups").waitFor("Later today").tap("All").waitFor("Sneha Gupta")
+        screen.tap("Done").waitGone("Sneha Gupta")
+        screen.until { row("f0110000-0000-4000-8000-000000000005").str("status") == "done" }
 
-        screen.tap("Move").waitFor("Move Vikram Rao to…").tap("Tomorrow 10 AM")
-        val moved = "f0110000-0000-4000-8000-000000000002"
+        screen.tap("Move").waitFor("Move Nisha Kapoor to…").tap("Tomorrow 10 AM")
+        val moved = "f0110000-0000-4000-8000-000000000004"
         screen.until { Repository.recIsoMs(row(moved).str("due_at")) == tomorrowAt10().toEpochMilli() }
         assertEquals("pending", row(moved).str("status"))
         assertEquals(1, followUps().count { it.str("contact_id") == row(moved).str("contact_id") })
-        screen.waitFor("Vikram Rao")
+        screen.waitFor("Nisha Kapoor")
     }
 
     @Test
