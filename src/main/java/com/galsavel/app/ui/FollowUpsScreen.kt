@@ -46,8 +46,9 @@ private val TAB_BLURBS = mapOf(
 )
 
 /**
- * The follow-ups: tabs for call now, later today, tomorrow, this week and all; each row calls, completes
- * or moves its follow-up (moving schedules it at the new time, with its reminder).
+ * The follow-ups: tabs for call now, later today, tomorrow, this week and all, and the visits waiting on an
+ * outcome; each row calls, completes or moves its follow-up (moving schedules it at the new time, with its
+ * reminder).
  */
 @Composable
 fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) {
@@ -84,6 +85,7 @@ fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(Space.m),
         ) {
             item { head(this) }
+            if (app.value.pendingVisits.rows.isNotEmpty() || app.value.pendingVisits.error != null) visitsWaitingItem(vm, app)
             if (shown.isEmpty()) {
                 item {
                     Text(
