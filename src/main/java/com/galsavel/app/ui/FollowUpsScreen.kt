@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import com.galsavel.app.data.Contact
 import com.galsavel.app.data.FollowUp
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
@@ -157,5 +158,23 @@ private fun FollowUpRow(f: FollowUp, whenText: String, onCall: () -> Unit, onDon
             GhostButton("Done", onDone)
             GhostButton("Move", onMove)
         }
+    }
+}
+
+/** The open leads with no next step planned (no follow-up, no visit ahead): the safety net's leads. */
+fun unprotectedLeads(app: AppState): List<Contact> = app.leads.filter { actionOf(app, it) == "no_next_step" }
+
+/** The safety net's card on the Dashboard: how many leads have no next step, and Protect, which gives each a follow-up. */
+@Composable
+fun SafetyNetCard(leads: List<Contact>, onProtect: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(Radii.card).background(AppColors.surface).padding(Space.l),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text("🛡️ ${leads.size} lead${if (leads.size == 1) "" else "s"} with no next step", color = AppColors.textPrimary, style = AppType.rowTitle)
+            Text("Protect gives each a follow-up tomorrow 10 AM.", color = AppColors.textSecondary, style = AppType.meta)
+        }
+        GhostButton("Protect", onProtect)
     }
 }

@@ -44,7 +44,8 @@ private val QUICK_ACTIONS = listOf(
 
 /**
  * The Dashboard: the day-start card (greeting, the day's rings, start calling, attendance), the
- * coach's site-visit cards, the quick-access grid and Today's plan. [onOpenInbox] opens the
+ * coach's site-visit cards, the quick-access grid, Today's plan and the safety net (the leads with no next
+ * step, each given a follow-up by Protect). [onOpenInbox] opens the
  * follow-ups, [onOpenLeads] the leads on call now, and [onNav] a route of the grid.
  */
 @Composable
@@ -117,6 +118,8 @@ fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Un
             fuByDueId = plan.fuByDueId,
         )
         item(key = "plan") { content(this) }
+        val unprotected = unprotectedLeads(app)
+        if (unprotected.isNotEmpty()) item(key = "safety-net") { SafetyNetCard(unprotected) { vm.protectLeads(unprotected) } }
     }
     when (planSheet.value) {
         "waiting" -> PlanSheet("Waiting for your reply", plan.waitingRows, Icons.Filled.AccessTime, Red)

@@ -86,11 +86,17 @@ fun MainViewModel.openFollowUpUpdate(contactId: String?, phone: String, name: St
     )
 }
 
-/** The safety net: gives each of [leads] a follow-up tomorrow at 10 AM, with its reminder. */
+/**
+ * The safety net: gives each of [leads] a follow-up tomorrow at 10 AM, with its reminder; then the work states
+ * are read again, so the leads leave "no next step".
+ */
 fun MainViewModel.protectLeads(leads: List<Contact>) {
     val due = ZonedDateTime.now().plusDays(1).withHour(10).withMinute(0).withSecond(0).withNano(0)
         .toInstant().toEpochMilli()
-    viewModelScope.launch { MainViewModelProtectLeads(due, leads, this@protectLeads).protectLeads() }
+    viewModelScope.launch {
+        MainViewModelProtectLeads(due, leads, this@protectLeads).protectLeads()
+        refreshWorkStates()
+    }
 }
 
 /** Loads the team calendar for the [days] days from [from]. */
