@@ -5,13 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.lifecycle.ViewModelProvider
-import com.galsavel.app.data.Contact
 import com.galsavel.app.data.Repository
-import com.galsavel.app.ui.MainViewModel
-import com.galsavel.app.ui.protectLeads
-import com.galsavel.app.ui.scheduleFollowUp
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +25,12 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
-/** Jobs 22 to 24: the follow-ups' tabs, complete and move; reminders and the safety net; the calendar. */
+/**
+ * Jobs 22 to 24: the follow-ups' tabs, complete and move; reminders and the safety net; the calendar. A tall
+ * screen shows the follow-ups below the visits card, and the Dashboard's safety net below Today's plan.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h3000dp")
 class FollowUpsTest {
     @get:Rule val backend = StubBackend()
 
@@ -60,8 +58,6 @@ class FollowUpsTest {
     private fun open(route: String): Screen =
         Screen.signedIn().waitFor("Priya Sharma").tap("Menu").waitFor("Close navigation menu").tap(route)
 
-    private fun Screen.vm() = ViewModelProvider(activity as ComponentActivity)[MainViewModel::class.java]
-
     @Test
     fun eachTabShowsItsFollowUps() {
         val screen = open("Follow-ups").waitFor("Later today")
@@ -80,15 +76,15 @@ class FollowUpsTest {
             val texts = screen.texts()
             assertEquals(tab, "${shown.size}", texts[texts.indexOf(tab) + 1])
             screen.tap(tab)
-            shown.firstOrNull()?.let { screen.waitFor(it.str("name")!!) }
-            hidden.forEach { assertFalse("$tab shows ${it.str("name")}", screen.has(it.str("name")!!)) }
+            // A follow-up's note shows only on its row (a name can show in the visits card as well).
+            shown.firstOrNull()?.let { screen.waitFor(it.str("note")!!) }
+            hidden.forEach { assertFalse("$tab shows ${it.str("name")}", screen.has(it.str("note")!!)) }
         }
-        assertFalse(screen.has("Amit Kumar"))
+        assertFalse(screen.has(followUps().first { it.str("status") == "done" }.str("note")!!))
     }
 
-    /** On a tall screen every row shows, and a tap takes the last row's button: soonest first, Sneha's, then Nisha's. */
+    /** Every row shows, and a tap takes the last row's button: soonest first, Sneha's, then Nisha's. */
     @Test
-    @Config(qualifiers = "h3000dp")
     fun oneCompletedAndOneMovedAreStored() {
         val screen = open("Follow-ups").waitFor("Later today").tap("All").waitFor("Sneha Gupta")
         screen.tap("Done").waitGone("Sneha Gupta")
@@ -104,10 +100,14 @@ class FollowUpsTest {
 
     @Test
     fun aScheduledFollowUpRingsWithItsCallAction() {
-        val screen = Screen.signedIn().waitFor("Priya Sharma")
-        val due = System.currentTimeMillis() + 3_600_000
-        screen.vm().scheduleFollowUp("1ead0000-0000-4000-8000-000000000004", "+919811000004", "Kavita Singh", due, "Share the brochure")
-        screen.until { followUps().any { it.str("contact_id") == "1ead0000-0000-4000-8000-000000000004" } }
+        val kavita = "1ead0000-0000-4000-8000-000000000004"
+        val screen = Screen.signedIn().tap("Leads").waitFor("Needs a step").tap("All").waitFor("Kavita Singh")
+            .tap("Kavita Singh").waitFor("Calls and activity").tap("More").tap("Set reminder")
+            .waitFor("Remind me to call Kavita Singh").tap("Tomorrow, 11 am")
+        screen.until { followUps().any { it.str("contact_id") == kavita } }
+        val dueAt = followUps().single { it.str("contact_id") == kavita }.str("due_at")
+        assertEquals(LocalDate.now().plusDays(1).atTime(11, 0), local(dueAt).toLocalDateTime().withNano(0))
+        val due = Repository.recIsoMs(dueAt)
 
         val alarms = alarms()
         screen.until { alarms.scheduledAlarms.isNotEmpty() }
@@ -125,21 +125,22 @@ class FollowUpsTest {
         assertEquals("tel:+919811000004", dial.data.toString())
     }
 
+    /** The Dashboard's safety-net card, below Today's plan. */
     @Test
-    fun theSafetyNetGivesLeadsWithoutOneAFollowUp() {
-        val screen = Screen.signedIn().waitFor("Priya Sharma")
+    fun theSafetyNetGivesLeadsWithoutANextStepAFollowUp() {
+        val screen = Screen.signedIn().waitFor("with no next step")
+        val card = screen.texts().first { it.contains("with no next step") }
+        val n = card.filter(Char::isDigit).toInt()
         val covered = followUps().filter { it.str("status") == "pending" }.mapNotNull { it.str("contact_id") }.toSet()
-        val bare = SupabaseStub.rows("contacts").filter { it.str("id") !in covered && it.str("status") == "new" }
-            .map { Contact(id = it.str("id"), name = it.str("name"), phone = it.str("phone")!!) }
-        screen.vm().protectLeads(bare)
-        screen.waitFor("${bare.size} leads protected")
+        val before = followUps().map { it.str("id") }.toSet()
+        screen.tap("Protect").waitFor("$n lead").waitFor("protected — follow-up tomorrow 10 AM").waitGone("with no next step")
 
-        bare.forEach { c ->
-            val f = followUps().single { it.str("contact_id") == c.id && it.str("status") == "pending" }
-            assertEquals(tomorrowAt10().toEpochMilli(), Repository.recIsoMs(f.str("due_at")))
-        }
+        val added = followUps().filter { it.str("id") !in before }
+        assertEquals(n, added.size)
+        assertTrue(added.all { it.str("contact_id") !in covered && it.str("status") == "pending" })
+        assertTrue(added.all { Repository.recIsoMs(it.str("due_at")) == tomorrowAt10().toEpochMilli() })
         val alarms = alarms().scheduledAlarms
-        assertEquals(bare.size, alarms.size)
+        assertEquals(n, alarms.size)
         assertTrue(alarms.all { it.triggerAtTime == tomorrowAt10().toEpochMilli() })
     }
 
