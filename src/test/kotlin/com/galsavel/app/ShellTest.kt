@@ -20,7 +20,7 @@ class ShellTest {
         "Reports" to "Who leads the board", "Dashboard" to dashboard,
     )
     private val drawerRoutes = listOf(
-        "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "Your calls and their recordings",
+        "Follow-ups" to "Later today", "Calendar" to "Week", "Calls" to "Your calls and their recordings",
         "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "Call list figures",
         "AI assistant" to "AiAssistantScreen",
     )

@@ -10,9 +10,3 @@ fun MainViewModel.openAskCoach() = Unit
 fun MainViewModel.loadSecondChance() = Unit
 fun MainViewModel.prefetchFocus() = Unit
 
-// Follow-ups.
-fun MainViewModel.loadFollowUps(force: Boolean) = Unit
-fun MainViewModel.completeFollowUp(id: String) = Unit
-fun MainViewModel.scheduleFollowUp(contactId: String, phone: String, name: String?, dueAtMillis: Long, note: String?, recurring: Boolean = false) = Unit
-fun MainViewModel.openFollowUpUpdate(contactId: String?, phone: String, name: String?, followUpId: String?) = Unit
-

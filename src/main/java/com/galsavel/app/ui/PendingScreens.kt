@@ -28,13 +28,6 @@ private fun PendingScreen(title: String) {
 }
 
 
-/** Issue 11 (Follow-ups). */
-@Composable
-fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("FollowUpsScreen")
-
-/** Issue 11 (Follow-ups). */
-@Composable
-fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("CalendarScreen")
 
 /** Issue 13 (AI and coach). */
 @Composable
