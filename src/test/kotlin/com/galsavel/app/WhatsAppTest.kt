@@ -59,7 +59,7 @@ class WhatsAppTest {
     @Test
     fun theOwedWhatsAppIsDraftedFromTheLeadAndSentIntoItsThread() {
         secondUnansweredCall()
-        val s = openLead("Meera Iyer").tap("WhatsApp Meera")
+        val s = openLead("Meera Iyer").waitFor("WhatsApp Meera").tap("WhatsApp Meera")
         s.until("the message sent") {
             SupabaseStub.rows("whatsapp_messages").any { it.str("contact_id") == meera && it.str("direction") == "out" }
         }
@@ -74,7 +74,7 @@ class WhatsAppTest {
         SupabaseStub.function("send-draft") { throw StubError(503, "WhatsApp is not linked") }
         try {
             secondUnansweredCall()
-            val s = openLead("Meera Iyer").tap("WhatsApp Meera")
+            val s = openLead("Meera Iyer").waitFor("WhatsApp Meera").tap("WhatsApp Meera")
             s.until("WhatsApp opened") { shadowOf(s.activity.application).peekNextStartedActivity() != null }
             val chat = shadowOf(s.activity.application).nextStartedActivity
             val draft = SupabaseStub.rows("whatsapp_drafts").single { it.str("contact_id") == meera }
