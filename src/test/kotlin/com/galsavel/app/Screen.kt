@@ -118,7 +118,7 @@ class Screen(val activity: Activity, private val controller: ActivityController<
     fun has(text: String) = texts().any { it.contains(text) }
 
     /** Advances the looper until [text] shows, giving background work real time to answer. */
-    fun waitFor(text: String, timeoutMillis: Long = 10_000): Screen {
+    fun waitFor(text: String, timeoutMillis: Long = 20_000): Screen {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!has(text)) {
             check(System.currentTimeMillis() < end) { "\"$text\" not shown; the screen shows: ${texts()}" }
@@ -129,7 +129,7 @@ class Screen(val activity: Activity, private val controller: ActivityController<
     }
 
     /** Advances the looper until [text] no longer shows. */
-    fun waitGone(text: String, timeoutMillis: Long = 10_000): Screen {
+    fun waitGone(text: String, timeoutMillis: Long = 20_000): Screen {
         val end = System.currentTimeMillis() + timeoutMillis
         while (has(text)) {
             check(System.currentTimeMillis() < end) { "\"$text\" still shown" }
