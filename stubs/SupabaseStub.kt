@@ -71,6 +71,8 @@ object SupabaseStub {
 
     init { Reports.register() }
 
+    init { Coach.register() }
+
     /** The base URL, e.g. http://127.0.0.1:41234. */
     val url: String get() = "http://127.0.0.1:" + start().address.port
 

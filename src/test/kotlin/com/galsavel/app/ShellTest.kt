@@ -22,7 +22,7 @@ class ShellTest {
     private val drawerRoutes = listOf(
         "Follow-ups" to "FollowUpsScreen", "Calendar" to "CalendarScreen", "Calls" to "CallsScreen",
         "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "AnalyticsScreen",
-        "AI assistant" to "AiAssistantScreen",
+        "AI assistant" to "My numbers",
     )
 
     @Test

@@ -6,7 +6,8 @@ import com.galsavel.app.ui.AppState
 
 /**
  * Settings and marks kept on this device (SharedPreferences): the new-assignment watermark, the
- * push token, and the settings the settings sheet edits. The settings' defaults are [AppState]'s.
+ * push token, the coach's phone voice, and the settings the settings sheet edits. The settings'
+ * defaults are [AppState]'s.
  */
 object AppPrefs {
     private fun prefs(ctx: Context): SharedPreferences =
@@ -19,6 +20,10 @@ object AppPrefs {
     /** The last push token Firebase gave this device; blank before the first. */
     fun getPushToken(ctx: Context): String = prefs(ctx).getString("push_token", null).orEmpty()
     fun setPushToken(ctx: Context, token: String) = prefs(ctx).edit().putString("push_token", token).apply()
+
+    /** The phone's coach voice as CoachPhoneVoice last judged it (its wire name); blank before the first check. */
+    fun getCoachVoice(ctx: Context): String = prefs(ctx).getString("coach_voice", null).orEmpty()
+    fun setCoachVoice(ctx: Context, wire: String) = prefs(ctx).edit().putString("coach_voice", wire).apply()
 
     /** Whether the post-call popup shows after a SIM call. */
     fun getPostCallPopup(ctx: Context): Boolean = prefs(ctx).getBoolean("post_call_popup", AppState().postCallPopup)
@@ -41,6 +46,7 @@ object AppPrefs {
             callerdeskCalling = getBoolean("callerdesk_calling", s.callerdeskCalling),
             autoAnswer = getBoolean("auto_answer", s.autoAnswer),
             postCallPopup = getPostCallPopup(ctx),
+            coachCalls = getBoolean("coach_calls", s.coachCalls),
         )
     }
 
@@ -61,5 +67,6 @@ object AppPrefs {
         .putBoolean("callerdesk_calling", s.callerdeskCalling)
         .putBoolean("auto_answer", s.autoAnswer)
         .putBoolean("post_call_popup", s.postCallPopup)
+        .putBoolean("coach_calls", s.coachCalls)
         .apply()
 }

@@ -26,14 +26,14 @@ import com.galsavel.app.ui.design.Space
 class AiAssistantItemContent(
     private val items: List<Any?>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Only the Triple itself is type-checked at runtime. A component that is not a String fails
      * later, where it is used as a String.
      */
     @Suppress("UNCHECKED_CAST")
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items; each element must be a Triple, or this cast throws.
         val (title, sub, phone) = items[index] as Triple<String, String, String>
         Row(

@@ -78,4 +78,7 @@ private fun MainShell(vm: MainViewModel) {
     }
     if (state.showSettings) SettingsSheet(vm, state)
     if (state.showAddLead) AddLeadSheet(vm, state.addingLead)
+    if (state.askCoachOpen) AskCoachSheet(vm, state)
+    state.assistantAsk?.takeIf { it.kind == "morning_call" || it.kind == "evening_call" }?.let { CoachCallPrompt(vm, it) }
+    if (state.voice != null) VoiceCoachSheet(vm)
 }

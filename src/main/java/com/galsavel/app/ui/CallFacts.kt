@@ -2,6 +2,13 @@ package com.galsavel.app.ui
 
 import com.galsavel.app.data.ManagerCall
 
+/** A person the call names, by name. */
+typealias Client = String
+/** When a visit is, as the coach says it. */
+typealias Visit = String
+/** What was promised to a person; null when the promise has no words. */
+typealias Promise = String?
+
 /**
  * Snapshot of the day's call figures. The coaching fields after tip all have defaults, so callers
  * that build only the core counts still compile. Null in those fields means no value, and equality
@@ -29,9 +36,9 @@ data class CallFacts(
     /** Whether the focus is on someone new rather than a call-back. */
     val focusNew: Boolean = false,
     /** Last recorded outcome for the focus client, or null. */
-    val lastFocus: Pair<String, Int>? = null,
+    val lastFocus: Pair<String, String>? = null,
     /** What has been learned so far, or null. */
-    val learned: Pair<Int, Int>? = null,
+    val learned: Pair<String, String>? = null,
     /** New clients not yet called. */
     val firstCalls: List<Pair<String, String>> = emptyList(),
     /** Named detail for `focus`. */

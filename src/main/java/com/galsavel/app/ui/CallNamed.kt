@@ -1,7 +1,7 @@
 package com.galsavel.app.ui
 
 /** Names picked out for the visit, waiting and promise lines. */
-internal data class CallNamed(
+data class CallNamed(
     val visit: String? = null,
     val waiting: String? = null,
     val promise: String? = null,

@@ -3,7 +3,7 @@ package com.galsavel.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Shuts down the coach's speaker and listener when the sheet leaves composition. */
-class CoachDisposer(
+internal class CoachDisposer(
     private val speaker: CoachSpeaker,
     private val listener: CoachListener,
 ) : DisposableEffectResult {

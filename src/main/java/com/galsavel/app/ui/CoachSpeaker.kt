@@ -10,6 +10,7 @@ import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import com.galsavel.app.data.AppPrefs
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.coachSpeech
 import java.io.File
 import java.util.Locale
 import kotlin.coroutines.resume

@@ -88,6 +88,7 @@ fun LeadDetail(vm: MainViewModel, app: State<AppState>, contact: Contact) {
         item { LeadDetailHeaderItem(vm, contact, clipboard, context, app, moreOpen, scheduleOpen, handOverOpen) }
         item { Identity(vm, contact) }
         item { AiRecommendationItem(contact, app, vm).run { Content() } }
+        if (a.coachOn) item { LeadDetailAiCoachItem(contact, vm, context, app)(this) }
         item { LeadNextStepItem(contact, followUp, vm, app, scheduleOpen, visitOpen, confirmClearVisit).run { Content() } }
         item { Outcome(vm, contact) }
         item { Interests(vm, a, id) }

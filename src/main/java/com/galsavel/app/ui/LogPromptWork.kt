@@ -1,8 +1,9 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.logRepPrompt
 
-private class LogPromptWork(
+internal class LogPromptWork(
     private val ask: AssistantAsk, private val answer: String, private val reason: String?,
     private val probability: Int?, private val seconds: Int, private val dismissed: Boolean,
 ) {

@@ -41,6 +41,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Bumped by each cloud dial, so a finish timer of an older call finishes nothing. */
     var cloudCallToken = 0
 
+    /** When the assistant's ask on screen was put, in epoch millis; the rep's logged answer says how long it took. */
+    var askShownAt = 0L
+
     /** Records and plays the leads' voice notes. */
     internal val voiceDeck = VoiceNoteDeck()
 

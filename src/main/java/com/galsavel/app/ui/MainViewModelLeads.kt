@@ -26,7 +26,8 @@ fun MainViewModel.openLeadDetail(contactId: String) {
         it.copy(
             leadDetailId = contactId, leadDetailLoading = true, leadDetailCalls = emptyList(),
             leadDetailActivities = emptyList(), leadDetailCallsFailed = false, projectInterests = emptyList(),
-            voiceNotes = emptyList(),
+            voiceNotes = emptyList(), leadBrief = null, leadCoach = null, rebuttal = null, messageDraft = null,
+            messageDraftId = null, messageVerdict = null, coachError = null,
         )
     }
     loadProjectInterests(contactId)

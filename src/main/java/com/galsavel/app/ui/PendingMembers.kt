@@ -14,11 +14,6 @@ fun MainViewModel.callList(leads: List<Contact>, label: String) = Unit
 // WhatsApp.
 fun MainViewModel.sendOwedWhatsApp(contactId: String, phone: String) = Unit
 
-// AI assistant and coach.
-fun MainViewModel.openAskCoach() = Unit
-fun MainViewModel.loadSecondChance() = Unit
-fun MainViewModel.prefetchFocus() = Unit
-
 // Follow-ups.
 fun MainViewModel.loadFollowUps(force: Boolean) = Unit
 fun MainViewModel.completeFollowUp(id: String) = Unit

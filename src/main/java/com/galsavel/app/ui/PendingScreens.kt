@@ -7,9 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.galsavel.app.data.CoachPanel
-import com.galsavel.app.data.Contact
-import com.galsavel.app.data.FocusPick
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
 
@@ -61,36 +58,6 @@ fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("Foll
 @Composable
 fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("CalendarScreen")
 
-/** Issue 13 (AI and coach). */
-@Composable
-fun AiAssistantScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("AiAssistantScreen")
-
-/** Issue 13 (AI and coach): shown while coachOpen, which nothing sets yet. */
-@Composable
-fun CoachSheet(
-    panel: CoachPanel?,
-    loading: Boolean,
-    picks: List<FocusPick>,
-    picksLoading: Boolean,
-    picksReady: Boolean,
-    picksError: String?,
-    leadFor: (String) -> Contact?,
-    objection: String,
-    onObjectionChange: (String) -> Unit,
-    rebuttal: String?,
-    rebuttalLoading: Boolean,
-    onGetRebuttal: (String) -> Unit,
-    onClearRebuttal: () -> Unit,
-    ask: String,
-    onAskChange: (String) -> Unit,
-    answer: String?,
-    answerLoading: Boolean,
-    onAsk: () -> Unit,
-    onClearAnswer: () -> Unit,
-    onCallPick: (String) -> Unit,
-    onDismiss: () -> Unit,
-) = PendingScreen("CoachSheet")
-
 // ── View-model members the shell's pieces call ───────────────────────────
 
 /** Issue 9 (Calls). */
@@ -98,12 +65,3 @@ fun MainViewModel.dialManual(phone: String) = Unit
 
 /** Issue 10 (Call lists). */
 fun MainViewModel.openCampaign(id: String, name: String) = Unit
-
-/** Issue 13 (AI and coach): the coach sheet's members. */
-fun MainViewModel.setCoachObjection(text: String) = Unit
-fun MainViewModel.getCoachRebuttal(objection: String) = Unit
-fun MainViewModel.clearCoachRebuttal() = Unit
-fun MainViewModel.setCoachAsk(text: String) = Unit
-fun MainViewModel.askCoach() = Unit
-fun MainViewModel.clearCoachAnswer() = Unit
-fun MainViewModel.closeCoach() = Unit

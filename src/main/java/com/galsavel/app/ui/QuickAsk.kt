@@ -3,4 +3,4 @@ package com.galsavel.app.ui
 /**
  * local defaults to null, so callers may pass only label and question.
  */
-private data class QuickAsk(val label: String, val question: String, val local: String? = null)
+internal data class QuickAsk(val label: String, val question: String, val local: String? = null)

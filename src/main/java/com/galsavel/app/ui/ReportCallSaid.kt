@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import com.galsavel.app.data.Repository
+import com.galsavel.app.data.coachCallSaid
 
 /** Reports what was heard on a call, with its items, to the call coach.
  *  Best-effort: the result and any failure are ignored. */

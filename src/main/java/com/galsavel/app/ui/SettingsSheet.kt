@@ -76,6 +76,7 @@ fun SettingsSheet(vm: MainViewModel, s: AppState) {
                 IosSeparator()
                 StepperRow("Site visits", s.visitsGoal, "", 0..50) { v -> vm.updateSettings { it.copy(visitsGoal = v) } }
             }
+            CoachVoiceGroup(vm, s)
             IosGroup(footer = "Cloud calling") {
                 SwitchRow("Call through the cloud number", s.cloudEnabled) { v -> vm.updateSettings { it.copy(cloudEnabled = v) } }
                 IosSeparator()

@@ -28,18 +28,19 @@ import com.galsavel.app.ui.design.CoachOrb
 import com.galsavel.app.ui.design.GradientProgress
 import com.galsavel.app.ui.design.Radii
 import com.galsavel.app.ui.design.Space
+import com.galsavel.app.ui.design.iosPress
 import kotlinx.coroutines.delay
 
 /** How long the undo bar offers to put back the last outcome. */
 private const val UNDO_WINDOW_MS = 8_000L
 
-/** The coach's tip of the moment, while there is one; the cross puts it away. */
+/** The coach's tip of the moment, while there is one: a tap opens the coach, the cross puts it away. */
 @Composable
 fun CoachMomentBar(vm: MainViewModel, state: AppState) {
     val moment = state.coachMoment ?: return
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Space.m, vertical = Space.xs).clip(Radii.card)
-            .background(AppColors.indigoSoft).padding(start = Space.m),
+            .background(AppColors.indigoSoft).iosPress { vm.openCoach() }.padding(start = Space.m),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CoachOrb(28.dp)
