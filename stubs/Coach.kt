@@ -356,7 +356,8 @@ internal object Coach {
         }.mapNotNull { c ->
             val best = calls(c.str("id")).filter { it.str("status") == "connected" }.maxByOrNull { it.int("duration_seconds") }
             val reason = when {
-                best != null -> "talked ${best.int("duration_seconds") / 60} min ${day(best.time("started_at")!!)}" + (best.str("notes")?.let { ": $it" } ?: "")
+                best != null -> "talked " + best.int("duration_seconds").let { if (it < 60) "$it s" else "${it / 60} min" } +
+                    " ${day(best.time("started_at")!!)}" + (best.str("notes")?.let { ": $it" } ?: "")
                 c.str("budget") != null -> "told you a budget of ${c.str("budget")}"
                 else -> return@mapNotNull null
             }

@@ -149,10 +149,19 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         } ?: shown.firstOrNull() ?: error("No node shows \"$text\"; the screen shows: ${texts()}")
     }
 
-    /** Clicks the node showing [text], or the nearest clickable node around it. */
+    /**
+     * Clicks the node showing [text], or the nearest clickable node around it: a clickable one holding it, else
+     * (a label under its button) the clickable one closest to it.
+     */
     fun tap(text: String): Screen {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val shown = find(text)
+        val clickable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.OnClick) != null }
+        fun within(n: SemanticsNode): List<SemanticsNode> = (if (clickable(n)) listOf(n) else emptyList()) + n.children.flatMap(::within)
+        var node: SemanticsNode? = shown
+        while (node != null && !clickable(node)) node = node.parent
+        node = node ?: generateSequence(shown) { it.parent }.firstNotNullOfOrNull { around ->
+            within(around).minByOrNull { (it.boundsInWindow.center - shown.boundsInWindow.center).getDistance() }
+        }
         checkNotNull(node) { "Nothing clickable holds \"$text\"" }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle(400)

@@ -42,12 +42,16 @@ fun MainViewModel.setAssistantMode(mode: String) = set { it.copy(assistantMode =
 
 /**
  * Loads the coach's picks for the day once the leads are in: the leads are scored first (their new chance
- * to close is put on the loaded leads), then the five to call first. The first time it also loads the coach's
- * feed, and then rings the coach call when one is due. [force] loads the picks again.
+ * to close is put on the loaded leads), then the five to call first, and the first time the coach's feed.
+ * Each time the leads come in, it rings the coach call when one is due. [force] loads the picks again.
  */
 fun MainViewModel.prefetchFocus(force: Boolean = false) {
     val s = state.value
-    if (s.coachPicksLoading || (s.coachPicksReady && !force)) return
+    if (s.coachPicksLoading) return
+    if (s.coachPicksReady && !force) {
+        viewModelScope.launch { checkCoachCall() }
+        return
+    }
     set { it.copy(coachPicksLoading = true, coachPicksError = null, aiScoringLeads = true) }
     viewModelScope.launch {
         val scores = runCatching { Repository.scoreLeads() }.getOrDefault(emptyMap())
