@@ -67,9 +67,14 @@ object SupabaseStub {
 
     init {
         leads()
+        campaigns()
     }
 
     init { Reports.register() }
+
+    init { Dashboard.register() }
+
+    init { Scan.register() }
 
     init { Coach.register() }
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.SupabaseStub
@@ -139,34 +140,32 @@ class AiTest {
     }
 
     @Test
-    fun theMorningCoachCallRingsWithItsAgendaAndIsRead() {
+    fun theMorningCoachCallRingsReadsItsAgendaAndIsAnsweredIntoTheVoiceCoach() {
         clockAt(11, 30, "morning_call")
-        val s = withLeads().waitFor("Morning plan").waitFor("On this call")
+        val s = Screen.signedIn().waitFor("Morning plan").waitFor("On this call")
         assertTrue(s.has("Calling · about") && s.has("First call: Amit Kumar"))
         s.tap("Read instead").waitFor("Good morning, Priya. Here is your plan for today.")
-        s.tap("Start first call").waitGone("Your plan for today").waitFor("Calls and activity")
-        s.until("the read call logged") { prompted("morning_call", "read_first_call") }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        s.waitGone("Your plan for today").tap("Answer").waitFor("Your coach · today's plan")
+        s.until("the answer logged") { prompted("morning_call", "answered") }
+        s.tap("End call").waitGone("Your coach · today's plan")
+        s.until("the call reported") { SupabaseStub.rows("coach_calls").any { it.str("kind") == "morning_call" } }
     }
 
     @Test
-    fun theVoiceCoachSpeaksTheCallAndTakesNahiAndHaan() {
+    fun theVoiceCoachAsksAboutAVisitAndTakesNahiAndHaan() {
         hearing()
-        clockAt(11, 30, "morning_call")
-        val s = withLeads().waitFor("Morning plan").tap("Answer").waitFor("Your coach · today's plan")
-        s.until("the answer logged") { prompted("morning_call", "answered") }
+        val s = Screen.signedIn().waitFor("Your call with").tap("by voice").waitFor("Talk to the coach")
         speechEngineUp()
         s.waitFor("Listening. Speak now.")
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.first().startsWith("Good morning, Priya."))
+        val asked = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
+        val lead = SupabaseStub.rows("contacts").first { asked.startsWith("Did ${it.str("name")} come for the site visit") }
         say("nahi")
-        s.waitFor("Call ended.").tap("Close").waitGone("Call ended.")
-        s.until("the call reported") { SupabaseStub.rows("coach_calls").any { it.str("kind") == "morning_call" } }
-
-        clockAt(17, 30, "evening_call")
-        s.tap("Dashboard").tap("Leads").waitFor("4:30 check-in").tap("Answer").waitFor("Your coach · today's plan")
-        speechEngineUp()
-        s.waitFor("Listening. Speak now.")
+        s.waitFor("did not come. Shall I save it?").waitFor("Yes, save").waitFor("Listening. Speak now.")
         say("haan")
-        s.waitGone("Your coach · today's plan").waitFor("Calls and activity")
+        s.until("the visit saved as missed") {
+            SupabaseStub.rows("contacts").any { it.str("id") == lead.str("id") && it.str("site_visit_status") == "missed" }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.galsavel.app.data.Contact
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
 
@@ -24,11 +25,6 @@ private fun PendingScreen(title: String) {
     }
 }
 
-/** Issue 6 (Dashboard). */
-@Composable
-fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Unit, onNav: (String) -> Unit) =
-    PendingScreen("HomeScreen")
-
 /** Issue 9 (Calls). */
 @Composable
 fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
@@ -36,19 +32,6 @@ fun DialerScreen(vm: MainViewModel) = PendingScreen("DialerScreen")
 /** Issue 9 (Calls). */
 @Composable
 fun CallsScreen(vm: MainViewModel) = PendingScreen("CallsScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun CampaignScreen(vm: MainViewModel, onNavigateLeads: () -> Unit) = PendingScreen("CampaignScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampaign: () -> Unit) =
-    PendingScreen("CampaignDetailScreen")
-
-/** Issue 10 (Call lists). */
-@Composable
-fun AnalyticsScreen(vm: MainViewModel, onOpenCampaign: (String, String) -> Unit) = PendingScreen("AnalyticsScreen")
 
 /** Issue 11 (Follow-ups). */
 @Composable
@@ -63,5 +46,5 @@ fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) = PendingScreen("Calen
 /** Issue 9 (Calls). */
 fun MainViewModel.dialManual(phone: String) = Unit
 
-/** Issue 10 (Call lists). */
-fun MainViewModel.openCampaign(id: String, name: String) = Unit
+/** Issue 9 (Calls): a cloud call to a campaign's contact (CampaignDetailStatusChips). */
+fun MainViewModel.startCall(contact: Contact) = Unit
