@@ -86,6 +86,8 @@ internal object Coach {
 
     private fun first(lead: JsonObject) = lead.str("name")?.substringBefore(' ') ?: "there"
 
+    private fun count(n: Int, one: String, many: String) = if (n == 1) "1 $one" else "$n $many"
+
     // ---- the caller's rows ------------------------------------------------------------------------------
 
     private fun leads(uid: String) = SupabaseStub.rows("contacts").filter { it.str("salesperson_id") == uid }
@@ -215,7 +217,8 @@ internal object Coach {
                 val today = SupabaseStub.rows("call_logs").filter { it.str("salesperson_id") == uid && it.time("started_at")?.atZone(zone)?.toLocalDate() == LocalDate.now(zone) }
                 val talked = today.filter { it.str("status") == "connected" }
                 if (today.isNotEmpty()) put("tip", "Today ${talked.size} of ${today.size} calls connected, " +
-                    "${talked.sumOf { it.int("duration_seconds") } / 60} min of talk. ${today.count { it.str("disposition") == null }} calls still need an update.")
+                    "${talked.sumOf { it.int("duration_seconds") } / 60} min of talk. " +
+                    "${count(today.count { it.str("disposition") == null }, "call", "calls")} still without an update.")
                 rows.firstOrNull { it.str("improve") != null }?.let { f ->
                     putJsonObject("focus") {
                         put("habit", f.str("improve")); put("say", bestChunk(uid, f.str("improve")!!, null)?.str("content")?.substringBefore(". ")?.plus("."))
@@ -253,9 +256,9 @@ internal object Coach {
         val due = followUps(uid).count { it.time("due_at")?.isBefore(now) == true }
         val visits = leads(uid).filter { it.time("site_visit_at")?.atZone(zone)?.toLocalDate() == LocalDate.now(zone) }
         val fresh = leads(uid).count { it.str("status") == "new" && calls(it.str("id")).isEmpty() }
-        return "Today: $due follow-ups due, ${visits.size} site visits" +
+        return "Today: ${count(due, "follow-up", "follow-ups")} due, ${count(visits.size, "site visit", "site visits")}" +
             (visits.firstOrNull()?.let { " (${it.str("name")} at ${at(it.time("site_visit_at")!!)})" } ?: "") +
-            ", $fresh new leads not called yet."
+            ", ${count(fresh, "new lead", "new leads")} not called yet."
     }
 
     /** The five open leads most worth a call now, each with its strongest reason and an opening line. */
@@ -305,9 +308,15 @@ internal object Coach {
         }
         val lead = listOfNotNull(
             cold.takeIf { it.isNotEmpty() }?.let { line(if (evening) "not_yet" else "interested", "$manager asks you to call ${names(it)} today: interested, and not called yet today.", "$manager: call ${names(it)}", it.take(3)) },
-            fresh.takeIf { it.isNotEmpty() }?.let { line("new_leads", "${it.size} new leads have never been called. Start with ${names(it.take(1))}.", "${it.size} new leads to call", it.take(3)) },
+            fresh.takeIf { it.isNotEmpty() }?.let {
+                line("new_leads", "${count(it.size, "new lead has", "new leads have")} never been called. Start with ${names(it.take(1))}.",
+                    "${count(it.size, "new lead", "new leads")} to call", it.take(3))
+            },
         )
-        val work = listOfNotNull(unsaved.takeIf { it > 0 }?.let { line("no_update", "$it calls today have no update saved. Save one after each call.", "$it calls without an update", emptyList()) })
+        val work = listOfNotNull(unsaved.takeIf { it > 0 }?.let {
+            line("no_update", "${count(it, "call today has", "calls today have")} no update saved. Save one after each call.",
+                "${count(it, "call", "calls")} without an update", emptyList())
+        })
         return buildJsonObject {
             if (lead.isEmpty() && work.isEmpty()) put("manager", JsonNull)
             else putJsonObject("manager") { put("lead", JsonArray(lead)); put("work", JsonArray(work)) }

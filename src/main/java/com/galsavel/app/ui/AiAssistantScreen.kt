@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -48,21 +49,27 @@ class CallPhoneAction(private val vm: MainViewModel, private val phone: String) 
 fun AiAssistantScreen(vm: MainViewModel, onBack: () -> Unit) {
     val app by vm.state.collectAsState()
     var draft by remember { mutableStateOf("") }
+    val list = rememberLazyListState()
     LaunchedEffect(Unit) { vm.prefetchFocus() }
     val picks: List<Any?> = app.coachPicks.mapNotNull { p ->
         app.leads.firstOrNull { it.id == p.contactId }?.let { Triple(prettyName(it.name) ?: it.phone, p.reason, it.phone) }
     }
     Column(Modifier.fillMaxSize().background(AppColors.canvas)) {
-        Row(Modifier.fillMaxWidth().padding(end = Space.m), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
-            Text("AI assistant", Modifier.weight(1f), style = AppType.title, color = AppColors.textPrimary)
-            Row(horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
-                ChoiceChip("Coach", app.assistantMode == "coach") { vm.setAssistantMode("coach") }
-                ChoiceChip("My numbers", app.assistantMode == "data") { vm.setAssistantMode("data") }
-            }
+            Text("AI assistant", style = AppType.title, color = AppColors.textPrimary)
+        }
+        Row(Modifier.padding(horizontal = Space.l), horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
+            ChoiceChip("Coach", app.assistantMode == "coach") { vm.setAssistantMode("coach") }
+            ChoiceChip("My numbers", app.assistantMode == "data") { vm.setAssistantMode("data") }
+        }
+        // The newest message (or the wait for its answer) scrolls into view.
+        LaunchedEffect(app.assistantMessages.size, app.assistantThinking) {
+            if (app.assistantMessages.isNotEmpty()) list.animateScrollToItem(list.layoutInfo.totalItemsCount - 1)
         }
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
+            state = list,
             contentPadding = PaddingValues(Space.l),
             verticalArrangement = Arrangement.spacedBy(Space.s),
         ) {

@@ -126,7 +126,7 @@ fun CoachSheet(
                     Text((if (f.isNew) "New focus: " else "Your focus: ") + f.habit, style = AppType.label, color = AppColors.violet)
                     f.say?.let { Text("Try saying: $it", style = AppType.subhead, color = AppColors.textSecondary) }
                 }
-                p.lastFocus?.let { Text("Last focus (${it.habit}): ${it.result}", style = AppType.footnote, color = AppColors.textSecondary) }
+                p.lastFocus?.let { Text("Last focus: ${it.habit} · ${it.result}", style = AppType.footnote, color = AppColors.textSecondary) }
                 p.tip?.let { Text("Tip: $it", style = AppType.subhead, color = AppColors.textPrimary) }
                 p.learned?.let {
                     Text("When a buyer says \"${it.buyer}\": ${it.reply}", style = AppType.subhead, color = AppColors.textSecondary)
