@@ -117,7 +117,7 @@ class AiTest {
     @Test
     fun askCoachAnswersAboutTheLeadCopiesAndOpensWhatsApp() {
         val s = allLeads().tap("Amit Kumar").waitFor("Calls and activity").tap("Ask coach")
-            .waitFor("About Amit Kumar").tap("The family decides").waitFor("Amit ji, Invite the whole family")
+            .waitFor("About Amit Kumar").waitFor("The family decides").tap("The family decides").waitFor("Amit ji, Invite the whole family")
         assertTrue(s.has("From your playbook: The family decides"))
         s.tap("Copy")
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()

@@ -289,7 +289,7 @@ data class AppState(
     // ── Coach panel ────────────────────────────────────────────────────
     val coachPanel: CoachPanel? = null,
     val coachManager: ManagerCall? = null,
-    /** The lead id the manager panel is about. */
+    /** What the manager's lines were loaded for: the coach call's key. */
     val coachManagerFor: String? = null,
     val coachOpen: Boolean = false,
     /** The ask-coach sheet is open. */

@@ -3,6 +3,7 @@ package com.galsavel.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import com.galsavel.app.data.ChatMsg
+import com.galsavel.app.data.CoachCallFeedback
 import com.galsavel.app.data.CoachFeedbackRow
 import com.galsavel.app.data.Contact
 import com.galsavel.app.data.Repository
@@ -93,7 +94,7 @@ private fun momentOf(s: AppState, row: CoachFeedbackRow): CoachMoment? {
 }
 
 /** A feed row as the feedback card shows it, named after its lead. */
-internal fun feedbackOf(s: AppState, row: CoachFeedbackRow) = com.galsavel.app.data.CoachCallFeedback(
+internal fun feedbackOf(s: AppState, row: CoachFeedbackRow) = CoachCallFeedback(
     row.good, row.improve, row.rating, callAt = row.createdAt,
     leadName = s.leads.firstOrNull { it.id == row.call?.contactId }?.let { prettyName(it.name) ?: it.phone },
 )

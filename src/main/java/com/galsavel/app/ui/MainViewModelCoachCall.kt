@@ -1,6 +1,7 @@
 package com.galsavel.app.ui
 
 import androidx.lifecycle.viewModelScope
+import com.galsavel.app.data.Contact
 import com.galsavel.app.data.Repository
 import com.galsavel.app.data.coachAsk
 import com.galsavel.app.data.coachPanel
@@ -41,10 +42,10 @@ internal fun MainViewModel.coachCallFacts(): CallFacts {
     val s = state.value
     val zone = ZoneId.systemDefault()
     val today = LocalDate.now(zone)
-    val name = { c: com.galsavel.app.data.Contact -> prettyName(c.name) ?: c.phone }
-    val work = { c: com.galsavel.app.data.Contact -> c.id?.let { s.workByLead[it] } }
+    val name = { c: Contact -> prettyName(c.name) ?: c.phone }
+    val work = { c: Contact -> c.id?.let { s.workByLead[it] } }
     val visits = s.leads.mapNotNull { c -> Repository.recIsoMs(c.siteVisitAt)?.let { c to it } }
-    val visitsToday = visits.filter { Instant.ofEpochMilli(it.second).atZone(zone).toLocalDate() == today }.sortedBy { it.second }
+    val visitsToday = visits.filter { Instant.ofEpochMilli(it.second).atZone(zone).toLocalDate() == today }.sortedWith(CallFactsComparator())
     val waiting = s.leads.filter { work(it)?.waitingSince != null }
     val promises = s.leads.mapNotNull { c -> work(c)?.promiseText?.let { c to it } }
     val first = s.coachPicks.mapNotNull { p -> s.leads.firstOrNull { it.id == p.contactId }?.let { name(it) to p.reason } }.take(3)
