@@ -24,14 +24,14 @@ internal object WhatsApp {
                 memory?.str("buyer_wants")?.let { "I have options for ${it.replaceFirstChar(Char::lowercase)}." },
                 lead.str("site_visit_project")?.let { "Shall I fix a visit to $it?" } ?: "When can we talk?",
             ).joinToString(" ")
-            SupabaseStub.insert("whatsapp_drafts", buildJsonObject {
+            SupabaseStub.insert("message_drafts", buildJsonObject {
                 put("contact_id", lead.str("id")); put("salesperson_id", me); put("angle", "owed")
                 put("body", body); put("reason", "Owed a WhatsApp after the last call"); put("source", "ai"); put("status", "ready")
             })
         }
         SupabaseStub.function("send-draft") { call ->
             val me = caller(call)
-            val drafts = SupabaseStub.rows("whatsapp_drafts")
+            val drafts = SupabaseStub.rows("message_drafts")
             val at = drafts.indexOfFirst { it.str("id") == call.arg("draft_id") && it.str("salesperson_id") == me }
                 .takeIf { it >= 0 } ?: throw StubError(404, "No such draft")
             drafts[at] = JsonObject(drafts[at] + ("status" to JsonPrimitive("sent")))

@@ -22,7 +22,7 @@ class ShellTest {
     private val drawerRoutes = listOf(
         "Follow-ups" to "Later today", "Calendar" to "Week", "Calls" to "Your calls and their recordings",
         "My report" to "Previous day", "Attendance" to "Checked in:", "Analytics" to "Call list figures",
-        "AI assistant" to "AiAssistantScreen",
+        "AI assistant" to "My numbers",
     )
 
     @Test

@@ -65,7 +65,7 @@ class WhatsAppTest {
         }
         val sent = SupabaseStub.rows("whatsapp_messages").last().str("body")!!
         assertTrue(sent, sent.startsWith("Hi Meera,"))
-        assertEquals("sent", SupabaseStub.rows("whatsapp_drafts").single { it.str("contact_id") == meera }.str("status"))
+        assertEquals("sent", SupabaseStub.rows("message_drafts").single { it.str("contact_id") == meera }.str("status"))
         s.waitFor(sent).waitFor("WhatsApp Meera")
     }
 
@@ -77,7 +77,7 @@ class WhatsAppTest {
             val s = openLead("Meera Iyer").waitFor("WhatsApp Meera").tap("WhatsApp Meera")
             s.until("WhatsApp opened") { shadowOf(s.activity.application).peekNextStartedActivity() != null }
             val chat = shadowOf(s.activity.application).nextStartedActivity
-            val draft = SupabaseStub.rows("whatsapp_drafts").single { it.str("contact_id") == meera }
+            val draft = SupabaseStub.rows("message_drafts").single { it.str("contact_id") == meera }
             assertEquals("ready", draft.str("status"))
             assertEquals(draft.str("body"), android.net.Uri.parse(chat.dataString).getQueryParameter("text"))
         } finally {

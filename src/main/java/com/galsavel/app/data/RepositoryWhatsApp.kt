@@ -38,7 +38,7 @@ suspend fun Repository.sendWhatsApp(contactId: String, text: String): WaLatestRo
 
 /** The user's drafts waiting to be checked and sent, newest first, with their leads. */
 suspend fun Repository.fetchReadyDrafts(): List<Repository.ReadyDraft> =
-    client.from("whatsapp_drafts").select(Columns.raw("*, contacts(name, phone)")) {
+    client.from("message_drafts").select(Columns.raw("*, contacts(name, phone)")) {
         filter { eq("status", "ready"); currentUserId()?.let { eq("salesperson_id", it) } }
         order("created_at", Order.DESCENDING)
     }.decodeList<DraftRow>().mapNotNull { d ->
