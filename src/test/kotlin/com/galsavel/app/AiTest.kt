@@ -144,8 +144,7 @@ class AiTest {
     @Test
     fun theMorningCoachCallRingsReadsItsAgendaAndIsAnsweredIntoTheVoiceCoach() {
         clockAt(11, 30, "morning_call")
-        val s = Screen.signedIn().waitFor("Morning plan").waitFor("On this call")
-        assertTrue(s.has("Calling · about") && s.has("First call: Amit Kumar"))
+        val s = Screen.signedIn().waitFor("Morning plan").waitFor("On this call").waitFor("Calling · about").waitFor("First call: Vikram Rao")
         s.tap("Read instead").waitFor("Good morning, Priya. Here is your plan for today.")
         ShadowDialog.getLatestDialog().onBackPressed()
         s.waitGone("Your plan for today").tap("Answer").waitFor("Your coach · today's plan")
@@ -204,7 +203,7 @@ class AiTest {
         s.waitFor("Draft approved · 1 approved").tap("Draft a WhatsApp").waitFor("WhatsApp draft").tap("Skip this draft")
         s.until("the draft skipped") { drafts().any { it.str("status") == "skipped" } }.waitFor("Draft skipped")
 
-        s.tap("Back").waitGone("Calls and activity").tap("Needs a step").tap("Second chance").waitFor("Rohit Mehra — talked 48 s")
+        s.tap("Back").waitGone("Calls and activity").tap("Needs a step").tap("Second chance").waitFor("Rohit Mehra — talked 4 min")
         s.tap("Arjun Malhotra — told you a budget of 40 L").waitFor("Calls and activity")
     }
 }

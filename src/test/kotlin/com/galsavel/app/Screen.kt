@@ -132,7 +132,7 @@ class Screen(val activity: Activity, private val controller: ActivityController<
     fun waitGone(text: String, timeoutMillis: Long = 20_000): Screen {
         val end = System.currentTimeMillis() + timeoutMillis
         while (has(text)) {
-            check(System.currentTimeMillis() < end) { "\"$text\" still shown" }
+            check(System.currentTimeMillis() < end) { "\"$text\" still shown; the screen shows: ${texts()}" }
             idle(100)
             Thread.sleep(20)
         }
