@@ -39,6 +39,8 @@ class ShellTest {
 
         val vm = ViewModelProvider(screen.activity as ComponentActivity)[MainViewModel::class.java]
         vm.set { it.copy(message = "Lead saved") }
+        // The coach's tip shows above the bars by now; the message comes once the bars have settled.
+        repeat(50) { screen.idle(100); Thread.sleep(30) }
         screen.waitFor("Lead saved").tap("Leads").waitGone("Lead saved")
     }
 }
