@@ -224,7 +224,8 @@ fun MainViewModel.addLead(name: String, phone: String, note: String) {
         runCatching { Repository.addLead(name.trim(), number, _state.value.profile?.companyId, note.trim().ifBlank { null }) }
             .onSuccess { c ->
                 set { it.copy(addingLead = false, showAddLead = false, leads = listOf(c) + it.leads, message = "Lead added") }
-                refreshWorkStates()
+                // A load already on its way may bring the list from before the insert: the list is fetched again.
+                loadLeads(silent = true)
             }
             .onFailure { e -> set { it.copy(addingLead = false, error = e.message ?: "Couldn't add the lead") } }
     }
