@@ -28,6 +28,9 @@ class ShellTest {
     @Test
     fun tabsDrawerAndMessages() {
         val screen = Screen.signedIn().waitFor(dashboard)
+        val vm = ViewModelProvider(screen.activity as ComponentActivity)[MainViewModel::class.java]
+        vm.set { it.copy(message = "Lead saved") }
+        screen.waitFor("Lead saved").tap("Leads").waitGone("Lead saved")
         tabs.forEach { (tab, shows) -> screen.tap(tab).waitFor(shows) }
 
         screen.tap("Menu").waitFor("Close navigation menu")
@@ -36,11 +39,5 @@ class ShellTest {
         drawerRoutes.forEach { (route, shows) ->
             screen.tap("Menu").waitFor("Close navigation menu").tap(route).waitFor(shows).waitGone("Close navigation menu")
         }
-
-        val vm = ViewModelProvider(screen.activity as ComponentActivity)[MainViewModel::class.java]
-        vm.set { it.copy(message = "Lead saved") }
-        // The coach's tip shows above the bars by now; the message comes once the bars have settled.
-        repeat(50) { screen.idle(100); Thread.sleep(30) }
-        screen.waitFor("Lead saved").tap("Leads").waitGone("Lead saved")
     }
 }

@@ -47,8 +47,10 @@ internal suspend fun MainViewModel.answerVisitHappenedWork(
         }
         // The follow-up prompt opens for both answers.
         openFollowUpUpdate(contactId, phone, name, null)
-        // Pending visits are reloaded after the answer is stored.
+        // Pending visits and the leads are reloaded after the answer is stored, so a load already on its way
+        // can't bring the visit back.
         loadPendingVisits()
+        loadLeads(silent = true)
     }.onFailure { e ->
         set { it.copy(error = e.message) }
     }
