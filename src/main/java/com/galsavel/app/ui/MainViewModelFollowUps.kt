@@ -52,7 +52,11 @@ private fun MainViewModel.takeFollowUp(id: String?): FollowUp? {
  */
 suspend fun MainViewModel.pushComplete(id: String, removed: FollowUp?, done: String?) {
     runCatching { Repository.completeFollowUp(id) }
-        .onSuccess { if (done != null) set { it.copy(message = done) } }
+        .onSuccess {
+            if (done != null) set { it.copy(message = done) }
+            // A load already on its way may bring the list from before: the list is fetched again.
+            loadFollowUps(true)
+        }
         .onFailure { e ->
             set { s ->
                 val back = if (removed == null || s.followUpList.any { it.id == id }) s.followUpList
