@@ -32,10 +32,10 @@ import java.time.ZoneId
 // ── AI and coach: the assistant chat, the coach's answers, panel and picks, its calls and voice ──
 
 /** A request block the first commit wrote for one edge function, built from the same five values. */
-private typealias RequestBlock = (FunctionRegion, Headers, FunctionRegion, Functions, Any) -> (HttpRequestBuilder) -> Unit
+internal typealias RequestBlock = (FunctionRegion, Headers, FunctionRegion, Functions, Any) -> (HttpRequestBuilder) -> Unit
 
 /** POSTs [body] to the edge function [name] through its request [block]; the answer as JSON. */
-private suspend fun Repository.post(name: String, body: JsonObject, block: RequestBlock): JsonObject {
+internal suspend fun Repository.post(name: String, body: JsonObject, block: RequestBlock): JsonObject {
     val functions = client.functions
     val region = functions.config.defaultRegion
     return Json.parseToJsonElement(functions.invoke(name, region, block(region, Headers.Empty, region, functions, body)).bodyAsText())

@@ -5,8 +5,6 @@ import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.Headers
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -16,25 +14,21 @@ suspend fun Repository.fetchWaThread(contactId: String): List<WaLatestRow> =
         filter { eq("contact_id", contactId) }; order("sent_at", Order.ASCENDING)
     }.decodeList()
 
-/** The answer of the edge function [name], whose request [init] sets up (one of the *RequestInit builders). */
-private suspend inline fun <reified T> Repository.post(name: String, noinline init: (io.ktor.client.request.HttpRequestBuilder) -> Unit): T =
-    client.functions.serializer.decode(client.functions.invoke(name, client.functions.config.defaultRegion, init).bodyAsText())
-
-private val Repository.region get() = client.functions.config.defaultRegion
+/** The answer of the edge function [name] (see [post]) as a [T]. */
+private suspend inline fun <reified T> Repository.postFor(name: String, body: kotlinx.serialization.json.JsonObject, noinline block: RequestBlock): T =
+    client.functions.serializer.decode(post(name, body, block).toString())
 
 /** The AI's WhatsApp draft for a lead (edge function smart-draft), stored as a draft ready to send. */
 suspend fun Repository.smartDraft(contactId: String): DraftRow =
-    post("smart-draft", SmartDraftRequestInit(region, Headers.Empty, region, client.functions, buildJsonObject { put("contact_id", contactId) }))
+    postFor("smart-draft", buildJsonObject { put("contact_id", contactId) }, ::SmartDraftRequestInit)
 
 /** Sends a stored draft through the rep's WhatsApp (edge function send-draft); the sent message. */
 suspend fun Repository.sendDraft(draftId: String): WaLatestRow =
-    post("send-draft", SendDraftRequestInit(region, Headers.Empty, region, client.functions, buildJsonObject { put("draft_id", draftId) }))
+    postFor("send-draft", buildJsonObject { put("draft_id", draftId) }, ::SendDraftRequestInit)
 
 /** Sends [text] to the lead through the rep's WhatsApp (edge function send-whatsapp); the sent message. */
-suspend fun Repository.sendWhatsApp(contactId: String, text: String): WaLatestRow = post(
-    "send-whatsapp",
-    SendWhatsAppRequestInit(region, Headers.Empty, region, client.functions, buildJsonObject { put("contact_id", contactId); put("body", text) }),
-)
+suspend fun Repository.sendWhatsApp(contactId: String, text: String): WaLatestRow =
+    postFor("send-whatsapp", buildJsonObject { put("contact_id", contactId); put("body", text) }, ::SendWhatsAppRequestInit)
 
 /** The user's drafts waiting to be checked and sent, newest first, with their leads. */
 suspend fun Repository.fetchReadyDrafts(): List<Repository.ReadyDraft> =
