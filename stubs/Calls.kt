@@ -19,7 +19,8 @@ import java.time.OffsetDateTime
  * - Call recordings: upload-recording keeps the raw bytes it is sent (with the x-call-id, x-source and
  *   x-duration headers) in the call-recordings bucket and puts their path on the call; fetch-recording gives
  *   a call's recording back.
- * - call-summary, the AI's summary of a call: it can't be heard here, so it is worded from the call's row.
+ * - call-summary, the AI's summary of a call and the outcome it suggests: it can't be heard here, so both are
+ *   worked out from the call's row.
  * - The phone's call-log sync: rpc sync_call_logs stores the calls a phone sends (each once) and says how
  *   many the office holds from that phone; rpc server_seen_delivery says the same without sending.
  */
@@ -59,8 +60,14 @@ internal fun SupabaseStub.calls() {
             c.str("disposition")?.let { "outcome: ${it.replace('_', ' ')}" },
             c.str("notes")?.let { "noted: $it" },
         ).joinToString("; ")
-        calls[at] = JsonObject(c + ("ai_summary" to JsonPrimitive(summary)))
-        buildJsonObject { put("summary", summary) }
+        // The outcome it suggests: no answer without talk, else the first sign in the call's notes.
+        val notes = c.str("notes").orEmpty().lowercase()
+        val suggested = if (seconds == 0) "no_answer" else listOf(
+            "not interested" to "not_interested", "visit" to "site_visit", "call back" to "callback",
+            "comparing" to "interested", "interested" to "interested",
+        ).firstOrNull { it.first in notes }?.second ?: "follow_up"
+        calls[at] = JsonObject(c + mapOf("ai_summary" to JsonPrimitive(summary), "suggested_disposition" to JsonPrimitive(suggested)))
+        buildJsonObject { put("summary", summary); put("suggested_disposition", suggested) }
     }
     rpc("sync_call_logs") { call ->
         val uid = call.userId ?: throw StubError(401, "JWT required", "PGRST301")

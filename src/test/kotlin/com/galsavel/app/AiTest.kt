@@ -165,8 +165,10 @@ class AiTest {
         s.waitFor("did not come. Shall I save it?").waitFor("Yes, save").waitFor("Listening. Speak now.")
         say("haan")
         s.until("the visit saved as missed") {
-            SupabaseStub.rows("contacts").any { it.str("id") == lead.str("id") && it.str("site_visit_status") == "missed" }
+            SupabaseStub.rows("contacts").any { it.str("id") == lead.str("id") && it.str("site_visit_at") == null && it.str("status") == "callback" }
         }
+        // As the buttons' answer does, it leaves the visits waiting on an outcome.
+        s.waitGone("Did ${lead.str("name")} come for the site visit?")
     }
 
     @Test

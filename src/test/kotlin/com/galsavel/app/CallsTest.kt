@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +32,8 @@ import org.robolectric.shadows.util.DataSource
 import stubs.SupabaseStub
 import stubs.str
 import java.io.File
+import java.time.OffsetDateTime
+import java.time.ZonedDateTime
 
 /** Jobs 14 to 18: dialling, the SIM call's overlay and review, auto-dial, cloud calls, the Calls tab and the call-log sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,11 +105,13 @@ class CallsTest {
         s.waitFor("On call").type("Note during the call", "Wants a 2BHK by March")
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null)
         s.waitFor("How did the call with Kavita Singh go?").waitFor("No recording of this call was found on the phone")
-            .tap("Interested").tap("Hot").tap("Save outcome")
+            .tap("Site visit").tap("Tomorrow 11:00 am").tap("Hot").tap("Save outcome")
+        val visit = ZonedDateTime.now().plusDays(1).withHour(11).withMinute(0).withSecond(0).withNano(0).toInstant()
         s.until("outcome stored") {
-            lead(kavita).let { it.str("status") == "interested" && it.str("temperature") == "hot" && it.str("notes") == "Wants a 2BHK by March" }
+            lead(kavita).let { it.str("status") == "site_visit" && it.str("temperature") == "hot" && it.str("notes") == "Wants a 2BHK by March" }
         }
-        assertTrue(SupabaseStub.rows("lead_activities").any { it.str("contact_id") == kavita && it.str("detail") == "Call outcome: Interested" })
+        assertEquals(visit, OffsetDateTime.parse(lead(kavita).str("site_visit_at")).toInstant())
+        assertTrue(SupabaseStub.rows("lead_activities").any { it.str("contact_id") == kavita && it.str("detail") == "Call outcome: Site visit" })
     }
 
     @Test
@@ -127,8 +132,9 @@ class CallsTest {
     @Test
     fun aCloudCallTheGatewayRefusesShowsWhyAndCloses() {
         setting("cloud_enabled", true)
-        openKavita().tap("Call Kavita").waitFor("Cloud call").waitFor("No calling agent is set up for this account")
-            .waitGone("Cloud call")
+        val s = openKavita().tap("Call Kavita").waitFor("Cloud call").waitFor("No calling agent is set up for this account")
+        assertFalse("the reason alone, not the request", s.has("Authorization"))
+        s.waitGone("Cloud call")
         assertTrue(SupabaseStub.rows("call_logs").none { it.str("contact_id") == kavita })
     }
 
@@ -185,7 +191,10 @@ class CallsTest {
         )
         // Of several, a tap takes the lowest on screen: Vikram's recording.
         s.tap("Play").waitFor("Stop")
-        s.tap("AI summary").waitFor("3 min 3 s call with Vikram Rao; outcome: follow up")
+        s.tap("AI summary").waitFor("3 min 3 s call with Vikram Rao; outcome: follow up").waitFor("Suggested outcome: Interested")
+        s.tap("Apply outcome").until("the suggestion applied") { lead("1ead0000-0000-4000-8000-000000000005").str("status") == "interested" }
+            .waitGone("Suggested outcome: Interested")
+        assertNull(SupabaseStub.rows("call_logs").single { it.str("id") == "ca110000-0000-4000-8000-000000000017" }.str("suggested_disposition"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
@@ -62,6 +63,8 @@ class CampaignsTest {
 
     @Test
     fun campaignDetailSetsAStatusSavesANoteAndDials() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("cloud_enabled", true)
+            .putString("cloud_agent_id", "AG-7").putBoolean("post_call_popup", true).commit()
         val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("Green Valley Facebook leads")
             .tap("Green Valley Facebook leads").waitFor("Kavita Singh")
         // Of the cards' buttons, a tap takes the last: Kavita Singh's, the list's newest contact.
@@ -75,6 +78,10 @@ class CampaignsTest {
         val dial = shadowOf(screen.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+919811000004", dial.data.toString())
+
+        // A cloud call placed from the list, once reviewed, shows the outcome on the list.
+        screen.tap("Call").waitFor("Connected").tap("End call").waitFor("How did the call with Kavita Singh go?")
+            .tap("Interested").tap("Save outcome").waitFor("Status: Interested")
     }
 
     @Test
@@ -105,6 +112,8 @@ class CampaignsTest {
     @Test
     fun analyticsShowsTheFiguresAndOpensACampaign() {
         val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("1 of 2 completed · 50% · 1 left")
-        screen.tap("Skyline expo walk-ins").waitFor("Meera Iyer").waitFor("All call lists")
+        screen.tap("Skyline expo walk-ins").waitFor("Meera Iyer").tap("All call lists").waitFor("Your call lists")
+        // The drawer's Analytics opens Analytics, not the Call List last pushed on top of it.
+        screen.tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("Call list figures").waitGone("Your call lists")
     }
 }

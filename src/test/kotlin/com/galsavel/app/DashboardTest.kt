@@ -10,6 +10,7 @@ import com.galsavel.app.ui.HomePlan
 import com.galsavel.app.ui.PendingVisitBoard
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,10 +77,15 @@ class DashboardTest {
     @Test
     fun didTheyComeAnsweredCameForOneAndNoShowForAnother() {
         val screen = Screen.signedIn().waitFor("Waiting on an outcome").waitFor("7d ago")
-        screen.tap("Pooja Nair came").tap("Nisha Kapoor didn't come")
-            .until("Pooja came") { lead(pooja).str("site_visit_happened_at") != null }
-            .until("Nisha's visit dropped") { lead(nisha).str("site_visit_at") == null }
+        // Each answer opens the lead's update, not a call's review: "Later" leaves no review, saving counts no call.
+        screen.tap("Pooja Nair came").waitFor("What's next with Pooja Nair?").tap("Later").waitGone("What's next with Pooja Nair?")
+        screen.tap("Nisha Kapoor didn't come").waitFor("What's next with Nisha Kapoor?")
+        assertFalse(screen.has("The call didn't connect") || screen.has("Review the call with"))
+        screen.tap("No answer").tap("Save outcome").until("Nisha's update") { lead(nisha).str("status") == "no_answer" }
+        assertTrue(lead(pooja).str("site_visit_happened_at") != null && lead(nisha).str("site_visit_at") == null)
         screen.waitFor("Visit done — close them").waitFor("How did Pooja Nair's visit go?").waitGone("7d ago")
+        assertTrue(lead(nisha)["attempts"]?.jsonPrimitive?.intOrNull in setOf(null, 0))
+        assertFalse(SupabaseStub.rows("follow_ups").any { it.str("contact_id") == nisha && "Try again" in it.str("note").orEmpty() })
     }
 
     @Test

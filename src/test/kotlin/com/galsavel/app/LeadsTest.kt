@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.StubError
 import stubs.SupabaseStub
 import stubs.str
 
@@ -116,6 +117,16 @@ class LeadsTest {
         val s = openKavita().tap("More").tap("Give to a teammate").waitFor("Give to Rahul Verma").tap("Give to Rahul Verma")
         s.until("lead handed over") { lead(kavita).str("salesperson_id") == "5a1e5000-0000-4000-8000-000000000002" }
         s.waitGone("Calls and activity").waitGone("Kavita Singh")
+    }
+
+    @Test
+    fun leadsLoadWhenTheirStagesCantBeRead() {
+        SupabaseStub.view("lead_stages") { throw StubError(503, "The database is restarting") }
+        try {
+            assertFalse(allLeads().has("Refreshing…"))
+        } finally {
+            SupabaseStub.views.remove("lead_stages")
+        }
     }
 
     @Test

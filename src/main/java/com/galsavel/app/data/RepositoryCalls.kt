@@ -3,6 +3,7 @@ package com.galsavel.app.data
 import android.content.Context
 import android.os.Build
 import io.github.jan.supabase.decode
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
@@ -51,6 +53,11 @@ suspend fun Repository.cloudCall(phone: String, agentId: String, callerId: Strin
         functions.invoke("cloud-call", region, CloudCallRequestInit(region, Headers.Empty, region, functions, body))
     }
     return functions.serializer.decode<CloudCallStarted>(response.bodyAsText())
+}
+
+/** The reason a refused edge function gives in its answer (its message or error), else the answer itself; null for other failures. */
+fun Repository.refusalReason(e: Throwable): String? = (e as? RestException)?.error?.let { body ->
+    runCatching { Json.parseToJsonElement(body).jsonObject.let { it["message"] ?: it["error"] }!!.jsonPrimitive.content }.getOrDefault(body)
 }
 
 /** One call's row as it is now (its live status), or null when it is gone. */
@@ -99,13 +106,14 @@ suspend fun Repository.fetchCalls(since: Instant?): List<CallLog> {
 }
 
 /** The AI's summary of a call (edge function call-summary); the server keeps it on the call. */
-suspend fun Repository.summarizeCall(callId: String): String {
+suspend fun Repository.summarizeCall(callId: String): CallSummaryAnswer {
     val answer = client.functions.invoke("call-summary", buildJsonObject { put("call_id", callId) }).bodyAsText()
-    return client.functions.serializer.decode<CallSummaryAnswer>(answer).summary
+    return client.functions.serializer.decode<CallSummaryAnswer>(answer)
 }
 
+/** The AI's summary of a call, and the outcome it suggests for the lead. */
 @Serializable
-private data class CallSummaryAnswer(val summary: String)
+data class CallSummaryAnswer(val summary: String, @SerialName("suggested_disposition") val suggestedDisposition: String? = null)
 
 /** What the office holds of this phone's calls. */
 @Serializable

@@ -162,19 +162,6 @@ suspend fun Repository.understandVoice(asked: String, heard: String, contactId: 
         )
     }
 
-/** Saves a visit's answer on the lead: whether they [came], the new status, the token paid and the [note] in its timeline. */
-suspend fun Repository.saveVisitAnswer(contactId: String, came: Boolean?, outcome: String?, tokenAmount: Double?, note: String) {
-    client.from("contacts").update(buildJsonObject {
-        put("visit_prompt", false)
-        came?.let { put("site_visit_status", if (it) "done" else "missed") }
-        if (came == true) put("site_visit_happened_at", java.time.Instant.now().toString())
-        outcome?.let { put("status", it) }
-        tokenAmount?.let { put("token_amount", it) }
-        put("last_action_at", java.time.Instant.now().toString())
-    }) { filter { eq("id", contactId) } }
-    logLeadActivity(contactId, "site_visit", note)
-}
-
 /** A WhatsApp message the coach drafts for the lead [contactId], stored as ready to send. */
 suspend fun Repository.draftMessage(contactId: String): DraftRow =
     client.functions.serializer.decode(call("draft-message", buildJsonObject { put("contact_id", contactId) }).toString())

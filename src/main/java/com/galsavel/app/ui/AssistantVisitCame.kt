@@ -5,13 +5,13 @@ import com.galsavel.app.data.confirmSiteVisitHappened
 import com.galsavel.app.data.setCloseProbability
 import com.galsavel.app.data.setDisposition
 
-private suspend fun MainViewModel.assistantVisitCame(
+internal suspend fun MainViewModel.assistantVisitCame(
     contactId: String, percent: Int, nextStatus: String,
     ask: AssistantAsk, snap: MainViewModel.DispositionSnap,
-) {
+): Boolean {
     // The calls run in order; an exception skips the rest, and writes already made are not undone
     // here.
-    runCatching {
+    return runCatching {
         Repository.confirmSiteVisitHappened(contactId)
         Repository.setCloseProbability(contactId, percent)
         Repository.setDisposition(contactId, nextStatus, null)
@@ -57,5 +57,5 @@ private suspend fun MainViewModel.assistantVisitCame(
             loadLeads(silent = true)
             loadPendingVisits()
         }
-    }.onFailure { e -> restoreDisposition(contactId, snap, e.message) }
+    }.onFailure { e -> restoreDisposition(contactId, snap, e.message) }.isSuccess
 }

@@ -9,7 +9,7 @@ import java.time.ZonedDateTime
 /** "Did this visit happen?" answered NO — + why + what next. */
 internal suspend fun MainViewModel.assistantVisitNoShow(
     id: String, nextStatus: String, ask: AssistantAsk, reason: String, snap: MainViewModel.DispositionSnap
-) {
+): Boolean {
     // Both writes share one runCatching, so a failure in either one rolls the lead back from snap
     // at the end.
     val r = runCatching {
@@ -52,4 +52,5 @@ internal suspend fun MainViewModel.assistantVisitNoShow(
         }
     }
     r.onFailure { restoreDisposition(id, snap, it.message) }
+    return r.isSuccess
 }

@@ -237,11 +237,11 @@ fun CloudCallOverlay(vm: MainViewModel, s: AppState) {
 fun PostCallReview(vm: MainViewModel, s: AppState) {
     val contactId = s.postCallContactId ?: return
     val who = prettyName(s.postCallName) ?: s.postCallPhone.orEmpty()
-    var status by remember(contactId) { mutableStateOf(if (s.postCallConnected) null else "no_answer") }
+    var status by remember(contactId) { mutableStateOf(if (s.postCallConnected || s.postCallManual) null else "no_answer") }
     var temperature by remember(contactId) { mutableStateOf<String?>(null) }
     var note by remember(contactId) { mutableStateOf(s.inCallNote) }
     var visitAt by remember(contactId) { mutableStateOf<Long?>(null) }
-    val at = { days: Long, hour: Int -> ZonedDateTime.now().plusDays(days).withHour(hour).withMinute(0).withSecond(0).toInstant().toEpochMilli() }
+    val at = { days: Long, hour: Int -> ZonedDateTime.now().plusDays(days).withHour(hour).withMinute(0).withSecond(0).withNano(0).toInstant().toEpochMilli() }
     BackHandler { vm.postCallLater() }
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)),
@@ -252,8 +252,8 @@ fun PostCallReview(vm: MainViewModel, s: AppState) {
                 .clickable(interactionSource = null, indication = null) {}.verticalScroll(rememberScrollState()).padding(Space.l),
             verticalArrangement = Arrangement.spacedBy(Space.s),
         ) {
-            Text("How did the call with $who go?", style = AppType.headline, color = AppColors.textPrimary)
-            Text(if (s.postCallConnected) "The call connected" else "The call didn't connect", style = AppType.footnote, color = AppColors.textSecondary)
+            Text(if (s.postCallManual) "What's next with $who?" else "How did the call with $who go?", style = AppType.headline, color = AppColors.textPrimary)
+            if (!s.postCallManual) Text(if (s.postCallConnected) "The call connected" else "The call didn't connect", style = AppType.footnote, color = AppColors.textSecondary)
             s.recordingWarnings[contactId]?.let { Text(it, style = AppType.footnote, color = AppColors.warning) }
             Text("Outcome", style = AppType.sectionLabel, color = AppColors.textSecondary)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalArrangement = Arrangement.spacedBy(Space.s)) {

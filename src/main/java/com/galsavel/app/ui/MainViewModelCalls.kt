@@ -14,6 +14,7 @@ import com.galsavel.app.data.cloudCall
 import com.galsavel.app.data.fetchCall
 import com.galsavel.app.data.fetchCalls
 import com.galsavel.app.data.fetchRecording
+import com.galsavel.app.data.refusalReason
 import com.galsavel.app.data.summarizeCall
 import com.galsavel.app.dialer.DialerController
 import com.galsavel.app.dialer.SimCallMonitor
@@ -106,7 +107,7 @@ fun MainViewModel.startCall(contact: Contact) {
                 followCloudCall(started.callLogId, token)
             }
             .onFailure { e ->
-                set { it.copy(cloudCallStatus = "failed", error = e.message ?: "Couldn't place the call") }
+                set { it.copy(cloudCallStatus = "failed", error = Repository.refusalReason(e) ?: e.message ?: "Couldn't place the call") }
                 finishCloudCallAfterDelay(true, token)
             }
     }
@@ -200,9 +201,10 @@ private fun AppState.withoutPostCall() = copy(
 fun MainViewModel.openPendingUpdate(u: PendingUpdate) =
     set { it.copy(pendingUpdates = it.pendingUpdates - u).withPostCall(u, null) }
 
-/** Puts the open review off: its call waits in the pending updates. */
+/** Puts the open review off: its call waits in the pending updates; a lead's update, with no call, just closes. */
 fun MainViewModel.postCallLater() = set { s ->
     val id = s.postCallContactId ?: return@set s
+    if (s.postCallManual) return@set s.withoutPostCall()
     val u = PendingUpdate(id, s.postCallPhone.orEmpty(), s.postCallName, s.postCallConnected, s.recordingWarnings[id])
     s.copy(pendingUpdates = s.pendingUpdates.filterNot { it.contactId == id } + u).withoutPostCall()
 }
@@ -215,12 +217,13 @@ private suspend fun MainViewModel.keepAttempts(contactId: String, tries: Int, sa
 
 /**
  * Saves the reviewed call: its outcome, note, temperature and site visit. An unanswered call
- * climbs the follow-up ladder (the next try is booked), and at its top the lead turns cold.
+ * climbs the follow-up ladder (the next try is booked), and at its top the lead turns cold. A lead's
+ * update with no call ([AppState.postCallManual]) counts no call attempt.
  */
 fun MainViewModel.postCallDispose(status: String, note: String, temperature: String?, siteVisitAtMillis: Long?) {
     val s = state.value
     val contactId = s.postCallContactId ?: return
-    val unanswered = status in UNANSWERED
+    val unanswered = !s.postCallManual && status in UNANSWERED
     val tries = if (unanswered) (s.leads.firstOrNull { it.id == contactId }?.attempts ?: 0) + 1 else 0
     val rung = if (unanswered) LADDER_MS.getOrNull(tries - 1) else null
     val phone = s.postCallPhone.orEmpty()
@@ -228,13 +231,18 @@ fun MainViewModel.postCallDispose(status: String, note: String, temperature: Str
     set { it.withoutPostCall() }
     viewModelScope.launch {
         postCallDisposeBody(siteVisitAtMillis, rung != null, contactId, status, note.trim().ifBlank { null }, temperature)
-        keepAttempts(contactId, tries) { id, n -> saveDisposeAttempts(id, n) }
+        reloadReviewedCampaign(s)
+        if (!s.postCallManual) keepAttempts(contactId, tries) { id, n -> saveDisposeAttempts(id, n) }
         when {
             rung != null -> scheduleFollowUp(contactId, phone, name, System.currentTimeMillis() + rung, "Try again (${stageDisplay(status).lowercase()} $tries×)")
             unanswered -> markTemperatureCold(contactId)
         }
     }
 }
+
+/** The campaign the reviewed call was placed from, when it is open, shows the lead as the review left it. */
+private suspend fun MainViewModel.reloadReviewedCampaign(s: AppState) =
+    s.postCallCampaignId?.takeIf { it == state.value.selectedCampaignId }?.let { loadCampaignContacts(it) }
 
 /** The review's "call back at …": logs the call as a callback and books the follow-up at [dueAtMillis]. */
 fun MainViewModel.postCallScheduleFollowUp(dueAtMillis: Long, note: String) {
@@ -247,8 +255,9 @@ fun MainViewModel.postCallScheduleFollowUp(dueAtMillis: Long, note: String) {
     set { it.withoutPostCall() }
     viewModelScope.launch {
         postCallDisposeBody(null, true, contactId, "callback", clean, null)
+        reloadReviewedCampaign(s)
         scheduleFollowUp(contactId, phone, name, dueAtMillis, clean ?: "Call back")
-        keepAttempts(contactId, tries) { id, n -> saveFollowUpAttempts(id, n) }
+        if (!s.postCallManual) keepAttempts(contactId, tries) { id, n -> saveFollowUpAttempts(id, n) }
     }
 }
 
@@ -315,11 +324,21 @@ fun MainViewModel.summarizeCall(call: CallLog) {
     set { it.copy(summarizingCallId = id) }
     viewModelScope.launch {
         runCatching { Repository.summarizeCall(id) }
-            .onSuccess { text ->
-                set { s -> s.copy(summarizingCallId = null, callList = s.callList.map { if (it.id == id) it.copy(aiSummary = text) else it }) }
+            .onSuccess { a ->
+                set { s ->
+                    s.copy(summarizingCallId = null, callList = s.callList.map {
+                        if (it.id == id) it.copy(aiSummary = a.summary, suggestedDisposition = a.suggestedDisposition) else it
+                    })
+                }
             }
             .onFailure { e -> set { it.copy(summarizingCallId = null, error = e.message ?: "Couldn't summarise the call") } }
     }
+}
+
+/** Sets the call's lead to the outcome the AI suggests for the call. */
+fun MainViewModel.applySuggestedDisposition(call: CallLog) {
+    val (contactId, status, id) = Triple(call.contactId ?: return, call.suggestedDisposition ?: return, call.id ?: return)
+    viewModelScope.launch { applyDisposition(contactId, status, id) }
 }
 
 /** "Test sync now": syncs the phone's call log and shows what the office saw, or why it failed. */

@@ -6,7 +6,7 @@ import com.galsavel.app.data.Repository
 import com.galsavel.app.data.coachAsk
 import com.galsavel.app.data.coachPanel
 import com.galsavel.app.data.promptedToday
-import com.galsavel.app.data.saveVisitAnswer
+import com.galsavel.app.data.setTokenAmount
 import com.galsavel.app.data.understandVoice
 import kotlinx.coroutines.launch
 import java.time.Instant
@@ -267,13 +267,18 @@ fun MainViewModel.voiceConfirm(yes: Boolean) {
     if (!yes) return voice { it.copy(confirming = false, understood = null).say("Okay, tell me again. ${it.asked}") }
     val id = lead.ask.contactId ?: return voiceSkip()
     voice { it.copy(step = VoiceStep.Thinking) }
+    val snap = MainViewModel.DispositionSnap(state.value.leads.firstOrNull { it.id == id })
     viewModelScope.launch {
-        val saved = runCatching { Repository.saveVisitAnswer(id, u.came, u.outcome, u.tokenAmount, u.note) }.isSuccess
+        // Saved as the buttons' answers are: the visit leaves "waiting on an outcome"; a token's amount is kept too.
+        val saved = if (u.came == false) assistantVisitNoShow(id, u.outcome ?: "callback", lead.ask, "no_show", snap)
+        else assistantVisitCame(
+            id, if (u.outcome == "token_paid") 100 else snap.lead?.closeProbability ?: 50,
+            u.outcome ?: snap.lead?.status ?: "site_visit", lead.ask, snap,
+        ) && u.tokenAmount?.let { runCatching { Repository.setTokenAmount(id, it) }.isSuccess } != false
         voice { cur ->
             if (saved) cur.copy(saved = cur.saved + 1, index = cur.index + 1).askVisit()
             else cur.say("I could not save that. Say yes to try again.")
         }
-        if (saved) loadLeads(silent = true)
     }
 }
 

@@ -86,7 +86,7 @@ fun MainViewModel.scheduleFollowUp(
 fun MainViewModel.openFollowUpUpdate(contactId: String?, phone: String, name: String?, followUpId: String?) = set {
     it.copy(
         postCallContactId = contactId, postCallPhone = phone, postCallName = name, postCallFollowUpId = followUpId,
-        postCallConnected = false, postCallManual = true, postCallPopup = true,
+        postCallConnected = false, postCallManual = true,
     )
 }
 

@@ -13,8 +13,7 @@ import kotlinx.coroutines.launch
 fun MainViewModel.loadLeads(silent: Boolean = false) {
     viewModelScope.launch {
         if (!silent) set { it.copy(leadsLoading = true) }
-        // This call has no runCatching, so a throw here ends the load before leads are requested.
-        val stages = Repository.fetchLeadStages()
+        val stages = runCatching { Repository.fetchLeadStages() }.getOrDefault(emptyList())
 
         val userId = Repository.currentUserId()
         lastWorkFetchAt = System.currentTimeMillis()
