@@ -81,7 +81,7 @@ class CampaignsTest {
 
         // A cloud call placed from the list, once reviewed, shows the outcome on the list.
         screen.tap("Call").waitFor("Connected").tap("End call").waitFor("How did the call with Kavita Singh go?")
-            .tap("Interested").tap("Save outcome").waitFor("Status: Interested")
+            .tap("Follow up").tap("Save outcome").waitFor("Status: Follow up")
     }
 
     @Test
