@@ -64,6 +64,8 @@ class ReportsTest {
             .waitFor("17m 10s").waitFor("67%").waitFor("Completed: 1").waitFor("Scheduled: 4")
         // Yesterday's follow-up was done only today, so it counts as missed.
         screen.tap("Previous day").waitFor("4m 58s").waitFor("Completed: 0").waitFor("Missed: 1").waitFor("Scheduled: 1")
+        // That day's one call was to Vikram (Interested): today's Contacted leads leave the lead status.
+        screen.waitGone("Contacted").waitFor("Interested")
     }
 
     @Test

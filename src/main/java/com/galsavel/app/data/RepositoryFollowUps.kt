@@ -54,7 +54,8 @@ suspend fun Repository.completeFollowUp(id: String) {
 suspend fun Repository.fetchCalendar(fromIso: String, toIso: String): List<FollowUp> {
     val companyId = fetchProfile()?.companyId ?: return emptyList()
     return client.from("follow_ups").select {
-        filter { eq("company_id", companyId); eq("status", "pending"); gte("due_at", fromIso); lt("due_at", toIso) }
+        // Both bounds in one and(...): the client sends only the first filter given for a column.
+        filter { eq("company_id", companyId); eq("status", "pending"); and { gte("due_at", fromIso); lt("due_at", toIso) } }
         order("due_at", Order.ASCENDING)
     }.decodeList<FollowUp>()
 }

@@ -33,7 +33,8 @@ suspend fun Repository.fetchCallsOnDay(day: LocalDate): List<CallLog> {
     val from = day.atStartOfDay(REPORT_ZONE).toInstant().toString()
     val to = day.plusDays(1).atStartOfDay(REPORT_ZONE).toInstant().toString()
     return client.from("call_logs").select {
-        filter { eq("salesperson_id", uid); gte("started_at", from); lt("started_at", to) }
+        // Both bounds in one and(...): the client sends only the first filter given for a column.
+        filter { eq("salesperson_id", uid); and { gte("started_at", from); lt("started_at", to) } }
         order("started_at", Order.ASCENDING)
     }.decodeList<CallLog>()
 }
