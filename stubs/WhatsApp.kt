@@ -8,7 +8,7 @@ import kotlinx.serialization.json.put
 /**
  * Part of the stand-in for the app's Supabase backend (see SupabaseStub): the WhatsApp edge functions.
  * smart-draft writes the AI's draft for a lead from the lead's stored rows (name, memory, last status) and
- * keeps it as a ready draft; send-draft and send-whatsapp "send" through the rep's WhatsApp, which here means
+ * keeps it as a ready draft; send-draft "sends" it through the rep's WhatsApp, which here means
  * storing the message in the lead's thread (whatsapp_messages).
  */
 internal object WhatsApp {
@@ -36,9 +36,6 @@ internal object WhatsApp {
                 .takeIf { it >= 0 } ?: throw StubError(404, "No such draft")
             drafts[at] = JsonObject(drafts[at] + ("status" to JsonPrimitive("sent")))
             send(me, drafts[at].str("contact_id"), drafts[at].str("body"))
-        }
-        SupabaseStub.function("send-whatsapp") { call ->
-            send(caller(call), lead(call.arg("contact_id")).str("id"), call.arg("body")?.ifBlank { null } ?: throw StubError(400, "body is required"))
         }
     }
 

@@ -54,6 +54,8 @@ class WhatsAppTest {
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("https://wa.me/919811000002", chat.dataString)
         assertEquals("com.whatsapp", chat.`package`)
+        // Her ready draft is on the coach card, and Approve acts on it.
+        s.tap("Approve").until("the draft approved") { SupabaseStub.rows("message_drafts").single().str("status") == "approved" }
     }
 
     @Test

@@ -26,10 +26,6 @@ suspend fun Repository.smartDraft(contactId: String): DraftRow =
 suspend fun Repository.sendDraft(draftId: String): WaLatestRow =
     postFor("send-draft", buildJsonObject { put("draft_id", draftId) }, ::SendDraftRequestInit)
 
-/** Sends [text] to the lead through the rep's WhatsApp (edge function send-whatsapp); the sent message. */
-suspend fun Repository.sendWhatsApp(contactId: String, text: String): WaLatestRow =
-    postFor("send-whatsapp", buildJsonObject { put("contact_id", contactId); put("body", text) }, ::SendWhatsAppRequestInit)
-
 /** The user's drafts waiting to be checked and sent, newest first, with their leads. */
 suspend fun Repository.fetchReadyDrafts(): List<Repository.ReadyDraft> =
     client.from("message_drafts").select(Columns.raw("*, contacts(name, phone)")) {

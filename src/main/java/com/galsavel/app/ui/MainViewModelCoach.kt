@@ -243,6 +243,7 @@ private fun MainViewModel.draftVerdict(verdict: String, close: Boolean, body: St
                         messageDraft = if (close) null else it.messageDraft, messageDraftId = if (close) null else it.messageDraftId,
                     )
                 }
+                loadReadyDrafts()
             }
             .onFailure { set { it.copy(messageSending = false, coachError = "Couldn't save that. Try again.") } }
     }

@@ -20,14 +20,15 @@ import java.io.File
 
 // ── Leads: the detail, updates with undo, notes and voice notes, adding and handing over ─────────
 
-/** Opens a lead's detail and loads its calls, timeline, project interests and voice notes. */
+/** Opens a lead's detail and loads its calls, timeline, project interests and voice notes; its ready draft goes on the coach card. */
 fun MainViewModel.openLeadDetail(contactId: String) {
     set {
+        val ready = it.readyDrafts.firstOrNull { d -> d.contactId == contactId }
         it.copy(
             leadDetailId = contactId, leadDetailLoading = true, leadDetailCalls = emptyList(), leadDetailWa = emptyList(),
             leadDetailActivities = emptyList(), leadDetailCallsFailed = false, projectInterests = emptyList(),
-            voiceNotes = emptyList(), leadBrief = null, leadCoach = null, rebuttal = null, messageDraft = null,
-            messageDraftId = null, messageVerdict = null, coachError = null,
+            voiceNotes = emptyList(), leadBrief = null, leadCoach = null, rebuttal = null, messageDraft = ready?.body,
+            messageDraftId = ready?.id, messageDraftReason = null, messageDraftSource = null, messageVerdict = null, coachError = null,
         )
     }
     loadProjectInterests(contactId)
