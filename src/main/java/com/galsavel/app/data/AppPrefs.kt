@@ -55,14 +55,9 @@ object AppPrefs {
             connectedGoal = getInt("connected_goal", s.connectedGoal),
             visitsGoal = getInt("visits_goal", s.visitsGoal),
             cloudEnabled = getBoolean("cloud_enabled", s.cloudEnabled),
-            cloudIncomingEnabled = getBoolean("cloud_incoming", s.cloudIncomingEnabled),
             cloudAgentId = getString("cloud_agent_id", s.cloudAgentId)!!,
             cloudCallerId = getString("cloud_caller_id", s.cloudCallerId)!!,
-            cloudSipServer = getString("cloud_sip_server", s.cloudSipServer)!!,
-            cloudSipPort = getString("cloud_sip_port", s.cloudSipPort)!!,
-            cloudSipPassword = getString("cloud_sip_password", s.cloudSipPassword)!!,
             callerdeskCalling = getBoolean("callerdesk_calling", s.callerdeskCalling),
-            autoAnswer = getBoolean("auto_answer", s.autoAnswer),
             postCallPopup = getPostCallPopup(ctx),
             coachCalls = getBoolean("coach_calls", s.coachCalls),
         )
@@ -76,14 +71,9 @@ object AppPrefs {
         .putInt("connected_goal", s.connectedGoal)
         .putInt("visits_goal", s.visitsGoal)
         .putBoolean("cloud_enabled", s.cloudEnabled)
-        .putBoolean("cloud_incoming", s.cloudIncomingEnabled)
         .putString("cloud_agent_id", s.cloudAgentId)
         .putString("cloud_caller_id", s.cloudCallerId)
-        .putString("cloud_sip_server", s.cloudSipServer)
-        .putString("cloud_sip_port", s.cloudSipPort)
-        .putString("cloud_sip_password", s.cloudSipPassword)
         .putBoolean("callerdesk_calling", s.callerdeskCalling)
-        .putBoolean("auto_answer", s.autoAnswer)
         .putBoolean("post_call_popup", s.postCallPopup)
         .putBoolean("coach_calls", s.coachCalls)
         .apply()

@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
@@ -81,18 +80,9 @@ fun SettingsSheet(vm: MainViewModel, s: AppState) {
                 SwitchRow("Call through the cloud number", s.cloudEnabled) { v -> vm.updateSettings { it.copy(cloudEnabled = v) } }
                 IosSeparator()
                 SwitchRow("Click-to-call (Callerdesk)", s.callerdeskCalling) { v -> vm.updateSettings { it.copy(callerdeskCalling = v) } }
-                IosSeparator()
-                SwitchRow("Receive incoming calls", s.cloudIncomingEnabled) { v -> vm.updateSettings { it.copy(cloudIncomingEnabled = v) } }
-                IosSeparator()
-                SwitchRow("Auto-answer", s.autoAnswer) { v -> vm.updateSettings { it.copy(autoAnswer = v) } }
                 Column(Modifier.padding(Space.m), verticalArrangement = Arrangement.spacedBy(Space.s)) {
                     Field("Agent ID", s.cloudAgentId) { v -> vm.updateSettings { it.copy(cloudAgentId = v) } }
                     Field("Caller ID", s.cloudCallerId, KeyboardType.Phone) { v -> vm.updateSettings { it.copy(cloudCallerId = v) } }
-                    Field("SIP server", s.cloudSipServer, KeyboardType.Uri) { v -> vm.updateSettings { it.copy(cloudSipServer = v) } }
-                    Field("SIP port", s.cloudSipPort, KeyboardType.Number) { v -> vm.updateSettings { it.copy(cloudSipPort = v) } }
-                    Field("SIP password", s.cloudSipPassword, KeyboardType.Password, secret = true) { v ->
-                        vm.updateSettings { it.copy(cloudSipPassword = v) }
-                    }
                 }
             }
         }
@@ -119,10 +109,9 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 }
 
 @Composable
-private fun Field(label: String, value: String, type: KeyboardType = KeyboardType.Text, secret: Boolean = false, onChange: (String) -> Unit) {
+private fun Field(label: String, value: String, type: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) {
     OutlinedTextField(
         value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = type),
-        visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
     )
 }
