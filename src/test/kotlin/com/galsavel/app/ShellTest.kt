@@ -1,12 +1,15 @@
 package com.galsavel.app
 
+import android.Manifest
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.galsavel.app.ui.MainViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 3: the shell's tabs, its drawer and its messages. Sign-out from the drawer is in SignInTest. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +31,8 @@ class ShellTest {
     @Test
     fun tabsDrawerAndMessages() {
         val screen = Screen.signedIn().waitFor(dashboard)
+        // Android 13+ shows the app's notifications only once the user allows them: the app asks at its start.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen.activity).lastRequestedPermission?.requestedPermissions?.single())
         val vm = ViewModelProvider(screen.activity as ComponentActivity)[MainViewModel::class.java]
         vm.set { it.copy(message = "Lead saved") }
         screen.waitFor("Lead saved").tap("Leads").waitGone("Lead saved")
