@@ -75,7 +75,7 @@ class BackgroundTest {
         val screen = Screen.signedIn()
         val token = Background.issuePushToken()
         screen.until("the token on the backend") {
-            SupabaseStub.rows("device_tokens").any { it.str("token") == token && it.str("user_id") == priya }
+            SupabaseStub.rows("device_tokens").any { it.str("token") == token && it.str("user_id") == priya && it.str("platform") == "android" }
         }
     }
 

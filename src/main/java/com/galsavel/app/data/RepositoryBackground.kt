@@ -19,14 +19,14 @@ suspend fun Repository.fetchNewAssignments(since: String): List<Contact> {
 /** Stores this device's push token for the signed-in user; a token already stored moves to them. */
 suspend fun Repository.registerDeviceToken(token: String) {
     val uid = currentUserId() ?: return
-    client.from("device_tokens").upsert(DeviceToken(uid, token)) { onConflict = "token" }
+    client.from("device_tokens").upsert(DeviceToken(uid, token, "android")) { onConflict = "token" }
 }
 
 @Serializable
 private data class DeviceToken(
     @SerialName("user_id") val userId: String,
     val token: String,
-    val platform: String = "android",
+    val platform: String,
 )
 
 /** The server's update policy for the release [tag], or null when it has none. */
