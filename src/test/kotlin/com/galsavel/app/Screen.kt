@@ -1,5 +1,6 @@
 package com.galsavel.app
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -38,8 +39,11 @@ class Screen(val activity: Activity, private val controller: ActivityController<
          * animator time), so the app holds its endless animations still and a step's frames come to an end.
          * AndroidViewModelFactory keeps the first Application it is given, an earlier test's: it is dropped, so
          * the view model gets this test's Application (and the client this test's device storage).
+         * The phone has allowed notifications, unless [askNotifications]: MainActivity's ask would come before a
+         * test's own started activities.
          */
-        fun launch(): Screen {
+        fun launch(askNotifications: Boolean = false): Screen {
+            if (!askNotifications) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
             // FileProvider keeps the first app's directories too; this test's app has others.
@@ -65,7 +69,7 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         }
 
         /** Starts the app and signs in as the stand-in's seeded telecaller through the sign-in screen. */
-        fun signedIn(): Screen = launch().waitFor("Sign in to start calling")
+        fun signedIn(askNotifications: Boolean = false): Screen = launch(askNotifications).waitFor("Sign in to start calling")
             .type("Email", "priya@example.com").type("Password", "telecaller123").tap("Sign in")
             .waitGone("Sign in to start calling")
     }

@@ -30,7 +30,7 @@ class ShellTest {
 
     @Test
     fun tabsDrawerAndMessages() {
-        val screen = Screen.signedIn().waitFor(dashboard)
+        val screen = Screen.signedIn(askNotifications = true).waitFor(dashboard)
         // Android 13+ shows the app's notifications only once the user allows them: the app asks at its start.
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen.activity).lastRequestedPermission?.requestedPermissions?.single())
         val vm = ViewModelProvider(screen.activity as ComponentActivity)[MainViewModel::class.java]

@@ -19,7 +19,7 @@ class StartApp {
     @Test
     fun start() {
         SupabaseStub.start()
-        val screen = Screen.launch()
+        val screen = Screen.launch(askNotifications = true)
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         fun shot(n: Int, step: String) {
             screen.idle(1500)
