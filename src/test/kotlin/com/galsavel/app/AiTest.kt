@@ -49,17 +49,6 @@ class AiTest {
     @After
     fun zoneBack() = TimeZone.setDefault(zone)
 
-    /** Advances the looper until [done], giving background work real time. */
-    private fun Screen.until(what: String, done: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what didn't happen; the screen shows: ${texts()}" }
-            idle(100)
-            Thread.sleep(20)
-        }
-        return this
-    }
-
     /** Signed in with the leads loaded: they bring the coach's picks and feed, and ring a coach call that is due. */
     private fun withLeads() = Screen.signedIn().tap("Leads").waitFor("Needs a step")
 

@@ -34,16 +34,6 @@ class BackgroundTest {
 
     private fun Screen.vm() = ViewModelProvider(activity as ComponentActivity)[MainViewModel::class.java]
 
-    /** Advances the looper until [done], giving background work real time. */
-    private fun Screen.until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle(100)
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun leadsAssignedAfterTheFirstCheckBringOneNotificationThatOpensTheLead() {
         val screen = Screen.signedIn()

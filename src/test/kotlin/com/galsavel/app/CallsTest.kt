@@ -60,17 +60,6 @@ class CallsTest {
         shown?.apply { close(); idle() }
     }
 
-    /** Advances the looper until [done], giving background work real time. */
-    private fun Screen.until(what: String, done: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what didn't happen; the screen shows: ${texts()}" }
-            idle(100)
-            Thread.sleep(20)
-        }
-        return this
-    }
-
     /** The number of the next call the app places on the SIM (the started-activity record), or null. */
     private fun nextCall(): String? {
         while (true) {

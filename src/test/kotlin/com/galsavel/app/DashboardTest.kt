@@ -46,17 +46,6 @@ class DashboardTest {
 
     private fun lead(id: String): JsonObject = synchronized(SupabaseStub) { SupabaseStub.rows("contacts").first { it.str("id") == id } }
 
-    /** Lets the app's writes reach the stand-in until [stored] holds. */
-    private fun Screen.until(what: String, stored: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!stored()) {
-            check(System.currentTimeMillis() < end) { "not stored: $what" }
-            idle(100)
-            Thread.sleep(20)
-        }
-        return this
-    }
-
     @Test
     fun showsTheDayFromTheStoredRowsAndChecksIn() {
         val facts = Reports.dayFacts(priya, LocalDate.now(ZoneId.of("Asia/Kolkata")))

@@ -47,14 +47,6 @@ class FollowUpsTest {
 
     private fun tomorrowAt10() = LocalDate.now().plusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()
 
-    /** Lets the app work until [done] holds. */
-    private fun Screen.until(done: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) idle(100)
-        assertTrue("still waiting", done())
-        return this
-    }
-
     private fun open(route: String): Screen =
         Screen.signedIn().waitFor("Priya Sharma").tap("Menu").waitFor("Close navigation menu").tap(route)
 
@@ -88,11 +80,11 @@ class FollowUpsTest {
     fun oneCompletedAndOneMovedAreStored() {
         val screen = open("Follow-ups").waitFor("Later today").tap("All").waitFor("Sneha Gupta")
         screen.tap("Done").waitGone("Sneha Gupta")
-        screen.until { row("f0110000-0000-4000-8000-000000000005").str("status") == "done" }
+        screen.until("the follow-up done") { row("f0110000-0000-4000-8000-000000000005").str("status") == "done" }
 
         screen.tap("Move").waitFor("Move Nisha Kapoor to…").tap("Tomorrow 10 AM")
         val moved = "f0110000-0000-4000-8000-000000000004"
-        screen.until { Repository.recIsoMs(row(moved).str("due_at")) == tomorrowAt10().toEpochMilli() }
+        screen.until("the follow-up moved") { Repository.recIsoMs(row(moved).str("due_at")) == tomorrowAt10().toEpochMilli() }
         assertEquals("pending", row(moved).str("status"))
         assertEquals(1, followUps().count { it.str("contact_id") == row(moved).str("contact_id") })
         screen.waitFor("Nisha Kapoor")
@@ -104,13 +96,13 @@ class FollowUpsTest {
         val screen = Screen.signedIn().tap("Leads").waitFor("Needs a step").tap("All").waitFor("Kavita Singh")
             .tap("Kavita Singh").waitFor("Calls and activity").tap("More").tap("Set reminder")
             .waitFor("Remind me to call Kavita Singh").tap("Tomorrow, 11 am")
-        screen.until { followUps().any { it.str("contact_id") == kavita } }
+        screen.until("the follow-up scheduled") { followUps().any { it.str("contact_id") == kavita } }
         val dueAt = followUps().single { it.str("contact_id") == kavita }.str("due_at")
         assertEquals(LocalDate.now().plusDays(1).atTime(11, 0), local(dueAt).toLocalDateTime().withNano(0))
         val due = Repository.recIsoMs(dueAt)
 
         val alarms = alarms()
-        screen.until { alarms.scheduledAlarms.isNotEmpty() }
+        screen.until("the reminder set") { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(due, alarm.triggerAtTime)
         alarm.operation!!.send()

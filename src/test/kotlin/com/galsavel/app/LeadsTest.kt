@@ -27,17 +27,6 @@ class LeadsTest {
 
     private fun lead(id: String) = SupabaseStub.rows("contacts").first { it.str("id") == id }
 
-    /** Advances the looper until [done], giving background work real time. */
-    private fun Screen.until(what: String, done: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what didn't happen; the screen shows: ${texts()}" }
-            idle(100)
-            Thread.sleep(20)
-        }
-        return this
-    }
-
     /** The Leads tab with every lead showing. */
     private fun allLeads() = Screen.signedIn().tap("Leads").waitFor("Needs a step").tap("All").waitFor("Amit Kumar")
 

@@ -27,17 +27,6 @@ class ScanTest {
 
     private val priya = "5a1e5000-0000-4000-8000-000000000001"
 
-    /** Advances the looper until [done], giving background work real time. */
-    private fun Screen.until(what: String, done: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what didn't happen; the screen shows: ${texts()}" }
-            idle(100)
-            Thread.sleep(20)
-        }
-        return this
-    }
-
     /** Pastes [text] into a new scan from the Leads tab, and goes on to its review once the company check is done. */
     private fun pasteAndReview(text: String, numbers: Int) = Screen.signedIn().tap("Leads").waitFor("Needs a step").tap("Scan")
         .waitFor("Where is the list?").tap("Paste text").tap("Continue")

@@ -132,6 +132,17 @@ class Screen(val activity: Activity, private val controller: ActivityController<
         return this
     }
 
+    /** Advances the looper until [done], giving background work real time. */
+    fun until(what: String, done: () -> Boolean): Screen {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "$what didn't happen; the screen shows: ${texts()}" }
+            idle(100)
+            Thread.sleep(20)
+        }
+        return this
+    }
+
     /** Advances the looper until [text] no longer shows. */
     fun waitGone(text: String, timeoutMillis: Long = 20_000): Screen {
         val end = System.currentTimeMillis() + timeoutMillis

@@ -34,17 +34,6 @@ class WhatsAppTest {
     private fun openLead(name: String, screen: Screen = Screen.signedIn()) =
         screen.tap("Leads").waitFor("Needs a step").tap("All").waitFor(name).tap(name).waitFor("Calls and activity")
 
-    /** Advances the looper until [done], giving background work real time. */
-    private fun Screen.until(what: String, done: () -> Boolean): Screen {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what didn't happen; the screen shows: ${texts()}" }
-            idle(100)
-            Thread.sleep(20)
-        }
-        return this
-    }
-
     @Test
     fun aReadyDraftAndALeadsThreadShowAndWhatsAppOpensOnTheNumber() {
         val home = Screen.signedIn().waitFor("Hi Sneha, the 2BHK at Skyline Towers you liked is still open.")
