@@ -103,15 +103,7 @@ internal fun ColumnScope.AskCoachSheetContent(
             )
             // Opens the lead's WhatsApp chat with the coach's answer as the message.
             // Hidden when there is no lead or the answer is the built-in help text.
-            if (lead != null && answer.value !=
-                "Home: your plan for today and who to call first.\n" +
-                "Leads: every lead. The Next call card says who is first. Tap a filter to see one group.\n" +
-                "Follow Ups: people you promised to call back. Call now is what is due.\n" +
-                "Lead page: Call at the bottom. After the call, tap Update and pick what happened.\n" +
-                "Sales funnel on the lead page shows the step. Tap the next step to move it.\n" +
-                "What to say: Pitch for an opening line, Objection for a reply, Message for WhatsApp.\n" +
-                "Coach: tap the coach face at the top of Leads or a lead page, or the sparkle on other screens. Ask anything."
-            ) {
+            if (lead != null && answer.value != APP_HELP) {
                 // Both actions use weight(1f) and split the row evenly. When this one is hidden,
                 // Copy takes the full width.
                 Text(

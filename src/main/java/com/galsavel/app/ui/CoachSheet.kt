@@ -49,7 +49,7 @@ import com.galsavel.app.ui.design.SecondaryButton
 import com.galsavel.app.ui.design.Space
 
 /** The app's help, which the ask-coach sheet answers itself. */
-private const val APP_HELP =
+internal const val APP_HELP =
     "Home: your plan for today and who to call first.\n" +
         "Leads: every lead. The Next call card says who is first. Tap a filter to see one group.\n" +
         "Follow Ups: people you promised to call back. Call now is what is due.\n" +
