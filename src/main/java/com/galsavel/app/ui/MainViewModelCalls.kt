@@ -337,7 +337,9 @@ fun MainViewModel.summarizeCall(call: CallLog) {
 
 /** Sets the call's lead to the outcome the AI suggests for the call. */
 fun MainViewModel.applySuggestedDisposition(call: CallLog) {
-    val (contactId, status, id) = Triple(call.contactId ?: return, call.suggestedDisposition ?: return, call.id ?: return)
+    val contactId = call.contactId ?: return
+    val status = call.suggestedDisposition ?: return
+    val id = call.id ?: return
     viewModelScope.launch { applyDisposition(contactId, status, id) }
 }
 
