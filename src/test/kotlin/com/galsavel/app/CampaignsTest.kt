@@ -79,8 +79,9 @@ class CampaignsTest {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+919811000004", dial.data.toString())
 
-        // A cloud call placed from the list, once reviewed, shows the outcome on the list.
+        // A cloud call placed from the list, once reviewed (put off, then from the bar), shows the outcome on the list.
         screen.tap("Call").waitFor("Connected").tap("End call").waitFor("How did the call with Kavita Singh go?")
+            .tap("Later").waitFor("Review the call with Kavita Singh").tap("Review")
             .tap("Follow up").tap("Save outcome").waitFor("Status: Follow up")
     }
 
@@ -113,7 +114,7 @@ class CampaignsTest {
     fun analyticsShowsTheFiguresAndOpensACampaign() {
         val screen = Screen.signedIn().tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("1 of 2 completed · 50% · 1 left")
         screen.tap("Skyline expo walk-ins").waitFor("Meera Iyer").tap("All call lists").waitFor("Your call lists")
-        // The drawer's Analytics opens Analytics, not the Call List last pushed on top of it.
-        screen.tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("Call list figures").waitGone("Your call lists")
+        // The drawer's Analytics opens Analytics as it was left, not the Call List.
+        screen.tap("Menu").waitFor("Close navigation menu").tap("Analytics").waitFor("Meera Iyer").waitGone("Your call lists")
     }
 }

@@ -83,8 +83,36 @@ class ReportsTest {
 
     @Test
     fun checkInThenOutStoresBothTimesAndShowsThemInTheHistory() {
-        val screen = signedIn().tap("Menu").tap("Attendance").waitFor("In 9:32 AM · Out 6:05 PM")
-        screen.tap("Check in").waitFor("Check out").waitFor("Out —")
+        // The Attendance screen's own read of the rows is answered only after the check-in shows.
+        val stored = SupabaseStub.rows("attendance").size
+        var reads = 0
+        var hold = false
+        var checkedIn = false
+        var answeredAt = Long.MAX_VALUE
+        SupabaseStub.view("attendance") {
+            reads++
+            val rows = SupabaseStub.rows("attendance").toList()
+            if (hold) {
+                hold = false
+                // Waiting on the stand-in's lock lets it serve the check-in meanwhile.
+                val end = System.currentTimeMillis() + 20_000
+                while (!checkedIn && System.currentTimeMillis() < end) (SupabaseStub as Object).wait(20)
+                answeredAt = System.currentTimeMillis()
+            }
+            rows
+        }
+        val screen = try {
+            val screen = signedIn().until("the Dashboard reads the attendance") { synchronized(SupabaseStub) { reads > 0 } }
+            synchronized(SupabaseStub) { hold = true }
+            screen.tap("Menu").tap("Attendance").until("the screen's read is held") { synchronized(SupabaseStub) { !hold } }
+            screen.tap("Check in").waitFor("Check out")
+            synchronized(SupabaseStub) { checkedIn = true }
+            screen.until("the held read is answered") { System.currentTimeMillis() > synchronized(SupabaseStub) { answeredAt } + 1500 }
+        } finally {
+            SupabaseStub.views.remove("attendance")
+        }
+        screen.waitFor("In 9:32 AM · Out 6:05 PM").waitFor("Out —").waitFor("Check out")
+        assertEquals(stored + 1, SupabaseStub.rows("attendance").size)
         screen.tap("Check out").waitFor("Done for today")
         val row = SupabaseStub.rows("attendance").last()
         val time = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)

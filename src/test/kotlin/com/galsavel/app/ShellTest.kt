@@ -44,5 +44,7 @@ class ShellTest {
         drawerRoutes.forEach { (route, shows) ->
             screen.tap("Menu").waitFor("Close navigation menu").tap(route).waitFor(shows).waitGone("Close navigation menu")
         }
+        // After a drawer route each tab shows its own screen, not the route.
+        tabs.forEach { (tab, shows) -> screen.tap(tab).waitFor(shows) }
     }
 }

@@ -39,9 +39,11 @@ internal fun buildAppDrawer(
             "scan_list" -> vm.openScanList()
             else -> nav.navigate(route) {
                 // Popping to the start destination keeps the back stack from growing as drawer
-                // items are switched. The route opens as itself, not as the screens last left on it.
-                popUpTo(nav.graph.findStartDestination().id)
+                // items are switched. Popped screens keep their saved state, which comes back on
+                // return.
+                popUpTo(nav.graph.findStartDestination().id) { saveState = true }
                 launchSingleTop = true
+                restoreState = true
             }
         }
     }

@@ -17,11 +17,15 @@ internal fun todayOf(rows: List<Attendance>, today: LocalDate = LocalDate.now())
         Repository.recIsoMs(a.punchInAt)?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() } == today
     }
 
-/** Loads the attendance history and, from it, today's row; a failure shows its message. */
+/**
+ * Loads the attendance history and, from it, today's row; a failure shows its message. A check-in or
+ * check-out stored while the load is on its way is newer than its answer, which is then dropped.
+ */
 fun MainViewModel.loadAttendance() {
+    val shown = state.value.attendance
     viewModelScope.launch {
         runCatching { Repository.fetchAttendance() }
-            .onSuccess { rows -> set { it.copy(attendance = todayOf(rows), attendanceHistory = rows) } }
+            .onSuccess { rows -> set { if (it.attendance != shown) it else it.copy(attendance = todayOf(rows), attendanceHistory = rows) } }
             .onFailure { e -> set { it.copy(error = e.message) } }
     }
 }

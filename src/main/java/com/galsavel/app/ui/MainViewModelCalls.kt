@@ -156,7 +156,7 @@ fun MainViewModel.finishCloudCall(ok: Boolean) {
     val contactId = s.cloudCallContactId
     if (contactId != null && s.reviewAfterCall) {
         val name = s.leads.firstOrNull { it.id == contactId }?.name
-        reviewCall(PendingUpdate(contactId, s.cloudCallNumber, name, s.cloudBridged), s.cloudCallCampaignId)
+        reviewCall(PendingUpdate(contactId, s.cloudCallNumber, name, s.cloudBridged, campaignId = s.cloudCallCampaignId))
     }
     viewModelScope.launch {
         finalizeCloudResult(id, outcome, dur)
@@ -181,14 +181,14 @@ fun MainViewModel.todayRecordingWarning(logs: List<CallLog>): String? {
 internal fun outcomeDetail(status: String): Pair<String, String> = "outcome" to "Call outcome: ${stageDisplay(status)}"
 
 /** Opens the review of call [u]: in the popup when the settings want it, else it waits in the pending updates. */
-private fun MainViewModel.reviewCall(u: PendingUpdate, campaignId: String?) = set {
-    if (AppPrefs.getPostCallPopup(getApplication())) it.withPostCall(u, campaignId)
+private fun MainViewModel.reviewCall(u: PendingUpdate) = set {
+    if (AppPrefs.getPostCallPopup(getApplication())) it.withPostCall(u)
     else it.copy(pendingUpdates = it.pendingUpdates.filterNot { p -> p.contactId == u.contactId } + u)
 }
 
-private fun AppState.withPostCall(u: PendingUpdate, campaignId: String?) = copy(
+private fun AppState.withPostCall(u: PendingUpdate) = copy(
     postCallContactId = u.contactId, postCallPhone = u.phone, postCallName = u.name, postCallConnected = u.connected,
-    postCallCampaignId = campaignId,
+    postCallCampaignId = u.campaignId,
     recordingWarnings = u.recordingWarning?.let { w -> recordingWarnings + (u.contactId to w) } ?: recordingWarnings,
 )
 
@@ -199,13 +199,13 @@ private fun AppState.withoutPostCall() = copy(
 
 /** Opens the review popup for a call waiting in the pending updates. */
 fun MainViewModel.openPendingUpdate(u: PendingUpdate) =
-    set { it.copy(pendingUpdates = it.pendingUpdates - u).withPostCall(u, null) }
+    set { it.copy(pendingUpdates = it.pendingUpdates - u).withPostCall(u) }
 
 /** Puts the open review off: its call waits in the pending updates; a lead's update, with no call, just closes. */
 fun MainViewModel.postCallLater() = set { s ->
     val id = s.postCallContactId ?: return@set s
     if (s.postCallManual) return@set s.withoutPostCall()
-    val u = PendingUpdate(id, s.postCallPhone.orEmpty(), s.postCallName, s.postCallConnected, s.recordingWarnings[id])
+    val u = PendingUpdate(id, s.postCallPhone.orEmpty(), s.postCallName, s.postCallConnected, s.recordingWarnings[id], s.postCallCampaignId)
     s.copy(pendingUpdates = s.pendingUpdates.filterNot { it.contactId == id } + u).withoutPostCall()
 }
 

@@ -2,7 +2,7 @@ package com.galsavel.app.ui
 
 /**
  * A finished call whose lead still waits for its update: who was called, whether the call
- * connected, and the recording warning for it, if any.
+ * connected, the recording warning for it and the campaign it was placed from, if any.
  */
 data class PendingUpdate(
     val contactId: String,
@@ -10,4 +10,5 @@ data class PendingUpdate(
     val name: String?,
     val connected: Boolean,
     val recordingWarning: String? = null,
+    val campaignId: String? = null,
 )
