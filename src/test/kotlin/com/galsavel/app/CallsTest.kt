@@ -130,9 +130,12 @@ class CallsTest {
     @Test
     fun autoDialMovesToTheNextLeadAfterTheBreak() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        val s = signedIn().tap("Dialer").waitFor("2 leads due a call now").tap("Start calling")
+        // Due now: the leads never called, and those whose follow-up time has come (more as the day goes on).
+        val due = SupabaseStub.views["lead_work_states"]!!.invoke()
+            .count { it.str("action_state") == "call_now" && it.str("salesperson_id") == lead(kavita).str("salesperson_id") }
+        val s = signedIn().tap("Dialer").waitFor("$due leads due a call now").tap("Start calling")
         val first = s.awaitCall()
-        s.waitFor("call 1 of 2")
+        s.waitFor("call 1 of $due")
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null)
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null)
         s.waitFor("Next call in")
@@ -141,7 +144,7 @@ class CallsTest {
         s.waitFor("Review the call with")
         val second = s.awaitCall()
         assertNotEquals(first, second)
-        s.waitFor("call 2 of 2")
+        s.waitFor("call 2 of $due")
     }
 
     @Test

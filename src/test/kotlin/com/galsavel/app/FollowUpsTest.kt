@@ -63,6 +63,7 @@ class FollowUpsTest {
             "All" to { true },
         )
         val open = followUps().filter { it.str("status") == "pending" }.sortedBy { local(it.str("due_at")) }
+        screen.until("the follow-ups are counted") { screen.texts().let { it[it.indexOf("All") + 1] == "${open.size}" } }
         tabs.forEach { (tab, holds) ->
             val (shown, hidden) = open.partition { holds(local(it.str("due_at"))) }
             val texts = screen.texts()

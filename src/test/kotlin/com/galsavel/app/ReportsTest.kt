@@ -1,7 +1,7 @@
 package com.galsavel.app
 
 import org.junit.After
-import org.junit.AfterClass
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import stubs.Reports
 import stubs.StubError
 import stubs.SupabaseStub
@@ -27,12 +28,15 @@ class ReportsTest {
     @get:Rule val backend = StubBackend()
 
     companion object {
-        private val zone = TimeZone.getDefault()
+        /** Robolectric's alarm manager puts back, after each test, the zone it first saw: it sees the phone's own. */
+        @BeforeClass @JvmStatic fun phoneZoneFirst() = ShadowAlarmManager.reset()
+    }
 
-        /** The app counts a report's day in India's time; the phone is there too, so the seed's days are its days. */
-        @BeforeClass @JvmStatic fun inIndia() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
-
-        @AfterClass @JvmStatic fun back() = TimeZone.setDefault(zone)
+    /** The app counts a report's day in India's time; the phone is there too, and the seed's days are laid out in it. */
+    @Before
+    fun inIndia() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        SupabaseStub.reset()
     }
 
     private var shown: Screen? = null
