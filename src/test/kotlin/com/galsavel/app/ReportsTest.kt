@@ -4,13 +4,11 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 import stubs.Reports
 import stubs.StubError
 import stubs.SupabaseStub
@@ -26,11 +24,6 @@ import java.util.TimeZone
 @Config(qualifiers = "h1200dp")
 class ReportsTest {
     @get:Rule val backend = StubBackend()
-
-    companion object {
-        /** Robolectric's alarm manager puts back, after each test, the zone it first saw: it sees the phone's own. */
-        @BeforeClass @JvmStatic fun phoneZoneFirst() = ShadowAlarmManager.reset()
-    }
 
     /** The app counts a report's day in India's time; the phone is there too, and the seed's days are laid out in it. */
     @Before
