@@ -29,7 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.StubError
 import stubs.SupabaseStub
+import stubs.calls
 import stubs.str
 import java.io.File
 import java.time.OffsetDateTime
@@ -164,6 +166,25 @@ class CallsTest {
         assertEquals("sip", call().str("recording_source"))
         assertArrayEquals(audio, SupabaseStub.objects["call-recordings/" + call().str("recording_path")]!!.first)
         s.waitFor("Review the call with Kavita Singh")
+    }
+
+    @Test
+    fun aCloudCallWhoseRecordingCantBeUploadedMarksItFailed() {
+        setting("cloud_enabled", true)
+        setting("cloud_agent_id", "AG-7")
+        setting("cloud_caller_id", "+911204000000")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        SupabaseStub.function("upload-recording") { throw StubError(503, "Storage is unavailable") }
+        try {
+            val s = openKavita().tap("Call Kavita").waitFor("Cloud call").waitFor("Connected")
+            s.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-note") }.writeBytes(ByteArray(4096))
+            s.tap("End call").waitGone("Cloud call")
+            s.until("recording marked failed") {
+                SupabaseStub.rows("call_logs").single { it.str("contact_id") == kavita }.str("recording_status") == "failed"
+            }
+        } finally {
+            SupabaseStub.calls()
+        }
     }
 
     @Test

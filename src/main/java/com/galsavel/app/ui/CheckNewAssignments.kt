@@ -33,10 +33,11 @@ suspend fun checkNewAssignments(ctx: Application, model: MainViewModel) {
     val n = fresh.size
     // Lists at most three non-blank names, e.g. five named leads read "5 new leads (A, B, C +2
     // more)".
-    val names = fresh.mapNotNull { it.name?.takeIf { s -> s.isNotBlank() } }.take(3).joinToString(", ")
+    val named = fresh.mapNotNull { it.name?.takeIf { s -> s.isNotBlank() } }.take(3)
+    val names = named.joinToString(", ")
     val body = when {
         n == 1 && names.isNotBlank() -> "$names — tap to start calling"
-        names.isNotBlank() -> "$n new leads ($names${if (n > 3) " +${n - 3} more" else ""}) — tap to start calling"
+        names.isNotBlank() -> "$n new leads ($names${if (n > named.size) " +${n - named.size} more" else ""}) — tap to start calling"
         else -> "$n new lead${if (n > 1) "s" else ""} assigned — tap to start calling"
     }
     SalesFirebaseMessagingService.notify(

@@ -69,6 +69,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -146,7 +147,7 @@ fun MyReportScreen(vm: MainViewModel, onBack: () -> Unit) {
         // day loads. The spinner shows only when there is no report yet.
         loading = true
         error = null
-        val repReport = runCatching { Repository.repDayFacts(day) }
+        val repReport = runCatching { Repository.repDayFacts(day) }.also { ensureActive() }
         // A failed fetch and an unparseable body both leave report null, which routes the screen
         // to the retry surface.
         report = repReport.getOrNull()?.let(::parseDayReport)
@@ -160,7 +161,7 @@ fun MyReportScreen(vm: MainViewModel, onBack: () -> Unit) {
             else -> null
         }
         // Sub-report: degrades softly (its block is simply omitted).
-        calls = runCatching { Repository.fetchCallsOnDay(day) }.getOrNull()
+        calls = runCatching { Repository.fetchCallsOnDay(day) }.getOrNull().also { ensureActive() }
         loading = false
     }
 

@@ -84,7 +84,7 @@ object ScanOcr {
         val bmp = withContext(Dispatchers.IO) {
             // If the first decode returns null, this waits 400 ms on the IO dispatcher and tries
             // once more; a second null ends in UNREADABLE.
-            decode(file) ?: run { delay(400); decode(file) }
+            (decode(file) ?: run { delay(400); decode(file) }).also { file.delete() }
         } ?: throw ScanError(
             ScanError.Kind.UNREADABLE,
             "Couldn't read this photo's format. Try another photo or a screenshot.",

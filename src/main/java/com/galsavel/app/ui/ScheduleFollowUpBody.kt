@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.scheduleFollowUpBody(
             message = "⏰ Follow-up set for ${shortWhen(dueAtMillis)}",
         ) }
         // Saved row had no id: reload the list from the server instead.
-        if (row == null) loadFollowUps(true)
+        if (row?.id == null) loadFollowUps(true)
         if (contactId != null) {
             // A due time already past marks the contact call_now rather than scheduled.
             markWorkedLocally(contactId, if (dueAtMillis > System.currentTimeMillis()) "scheduled" else "call_now", iso)
