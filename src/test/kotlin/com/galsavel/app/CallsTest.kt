@@ -76,6 +76,14 @@ class CallsTest {
         return number!!
     }
 
+    /** Cloud calls on, with an agent and caller id, and the microphone allowed for the call's recording. */
+    private fun cloudCallsSetUp() {
+        setting("cloud_enabled", true)
+        setting("cloud_agent_id", "AG-7")
+        setting("cloud_caller_id", "+911204000000")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
     private fun openKavita() = signedIn().tap("Leads").waitFor("Needs a step").tap("All").waitFor("Kavita Singh")
         .tap("Kavita Singh").waitFor("Calls and activity")
 
@@ -151,10 +159,7 @@ class CallsTest {
 
     @Test
     fun aCloudCallGoesThroughTheGatewayAndItsResultIsStored() {
-        setting("cloud_enabled", true)
-        setting("cloud_agent_id", "AG-7")
-        setting("cloud_caller_id", "+911204000000")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        cloudCallsSetUp()
         val s = openKavita().tap("Call Kavita").waitFor("Cloud call").waitFor("Connected")
         val call = { SupabaseStub.rows("call_logs").single { it.str("contact_id") == kavita } }
         assertEquals("cloud", call().str("provider"))
@@ -170,10 +175,7 @@ class CallsTest {
 
     @Test
     fun aCloudCallWhoseRecordingCantBeUploadedMarksItFailed() {
-        setting("cloud_enabled", true)
-        setting("cloud_agent_id", "AG-7")
-        setting("cloud_caller_id", "+911204000000")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        cloudCallsSetUp()
         SupabaseStub.function("upload-recording") { throw StubError(503, "Storage is unavailable") }
         try {
             val s = openKavita().tap("Call Kavita").waitFor("Cloud call").waitFor("Connected")
