@@ -41,7 +41,7 @@ class ScanTest {
         listOf("1 ready to add · 4 flagged", "Already your lead", "With a teammate", "Invalid number", "Duplicate in list",
             "In your company, a number stays with whoever added it first.").forEach { s.waitFor(it) }
         s.type("Ravi Kumar", "Ravi Shankar").tap("Remove").waitGone("Ravi again")
-        s.type("Scanned list", "Expo leads").tap("Project").tap("Skyline Towers").tap("Add 1 to Call now")
+        s.type("Scanned list", "Expo leads").tap("Project").waitFor("Skyline Towers").tap("Skyline Towers").tap("Add 1 to Call now")
         s.until("the lead stored") {
             SupabaseStub.rows("contacts").any {
                 it.str("phone") == "+919876543210" && it.str("name") == "Ravi Shankar" && it.str("source") == "Expo leads" &&
