@@ -35,6 +35,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Generation of the work-state fetches; a result fetched under an older epoch is dropped. */
     var workEpoch = 0
 
+    /** Generation of the pending-visit loads; an answer to an older load is dropped. */
+    var visitsEpoch = 0
+
     /** When the work states were last fetched, in epoch millis; 0 before the first fetch. */
     var lastWorkFetchAt = 0L
 

@@ -47,8 +47,8 @@ internal suspend fun MainViewModel.answerVisitHappenedWork(
         }
         // The follow-up prompt opens for both answers.
         openFollowUpUpdate(contactId, phone, name, null)
-        // Pending visits and the leads are reloaded after the answer is stored, so a load already on its way
-        // can't bring the visit back.
+        // Pending visits and the leads are reloaded after the answer is stored; the board keeps only the newest
+        // load's answer, so one already on its way can't bring the visit back.
         loadPendingVisits()
         loadLeads(silent = true)
     }.onFailure { e ->

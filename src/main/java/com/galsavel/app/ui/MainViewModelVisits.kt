@@ -10,10 +10,14 @@ import java.text.NumberFormat
 import java.time.Instant
 import java.util.Locale
 
-/** Loads the site visits waiting on an outcome; a failure keeps the rows shown and says so. */
+/**
+ * Loads the site visits waiting on an outcome; a failure keeps the rows shown and says so. Only the newest
+ * load's answer is shown.
+ */
 fun MainViewModel.loadPendingVisits() {
+    val epoch = ++visitsEpoch
     viewModelScope.launch {
-        runCatching { Repository.fetchPendingVisits() }
+        runCatching { Repository.fetchPendingVisits() }.also { if (epoch != visitsEpoch) return@launch }
             .onSuccess { rows -> set { it.copy(pendingVisits = PendingVisitBoard(rows)) } }
             .onFailure { set { it.copy(pendingVisits = it.pendingVisits.copy(error = "Couldn't load the visits waiting on an outcome.")) } }
     }
