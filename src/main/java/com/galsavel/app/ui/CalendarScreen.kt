@@ -51,13 +51,13 @@ fun CalendarScreen(vm: MainViewModel, onBack: () -> Unit) {
         selected.value = selected.value?.let { monday.plusDays(it.dayOfWeek.value - 1L) }
         vm.loadCalendar(monday, 7)
     }
-    val order = remember(vm) { FollowUpDueOrder(vm) }
+    val order = remember(vm) { DueMillisComparator(vm) }
     val days = if (weekMode.value) weekDays else listOfNotNull(selected.value)
 
     Column(Modifier.fillMaxSize().background(AppColors.canvas)) {
         IosNavBar("Calendar", showBack = true, onBack = onBack)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Space.l), verticalArrangement = Arrangement.spacedBy(Space.m)) {
-            item { CalendarScreenItem(weekMode, monday, weekOffset) }
+            item { CalendarWeekControls(weekMode, monday, weekOffset) }
             item { WeekStrip(weekDays, weekMode, selected, app) }
             days.forEach { d ->
                 val entries = app.value.calendar.filter { localDateOf(it.dueAt) == d }.sortedWith(order)

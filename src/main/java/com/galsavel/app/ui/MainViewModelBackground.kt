@@ -27,7 +27,7 @@ internal fun MainViewModel.startSignedInWork(): Job = viewModelScope.launch {
     runCatching {
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             AppPrefs.setPushToken(app, token)
-            viewModelScope.launch { registerPushTokenOnce(token) }
+            viewModelScope.launch { registerPushToken(token) }
         }
     }
     checkForUpdate(false)

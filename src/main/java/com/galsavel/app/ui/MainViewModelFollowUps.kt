@@ -60,7 +60,7 @@ suspend fun MainViewModel.pushComplete(id: String, removed: FollowUp?, done: Str
         .onFailure { e ->
             set { s ->
                 val back = if (removed == null || s.followUpList.any { it.id == id }) s.followUpList
-                else (s.followUpList + removed).sortedWith(MainViewModelPushCompleteComparator(this))
+                else (s.followUpList + removed).sortedWith(DueMillisComparator(this))
                 s.copy(followUpList = back, error = e.message)
             }
         }
@@ -98,7 +98,7 @@ fun MainViewModel.protectLeads(leads: List<Contact>) {
     val due = ZonedDateTime.now().plusDays(1).withHour(10).withMinute(0).withSecond(0).withNano(0)
         .toInstant().toEpochMilli()
     viewModelScope.launch {
-        MainViewModelProtectLeads(due, leads, this@protectLeads).protectLeads()
+        ProtectLeadsWork(due, leads, this@protectLeads).protectLeads()
         refreshWorkStates()
     }
 }
