@@ -57,13 +57,13 @@ object Repository {
     /** Every lead of the signed-in user, newest update first, read a page at a time. */
     suspend fun fetchLeads(): List<Contact> {
         val uid = currentUserId() ?: return emptyList()
-        return pages { from, to -> fetchLeads(uid, from, to) }
+        return pages { from, to -> fetchLeadsPage(uid, from, to) }
     }
 
     /** The signed-in user's follow-ups, soonest first; done ones too when [includeDone]. */
     suspend fun fetchFollowUps(includeDone: Boolean = false): List<FollowUp> {
         val uid = currentUserId() ?: return emptyList()
-        return pages { from, to -> fetchFollowUps(uid, includeDone, from, to) }
+        return pages { from, to -> fetchFollowUpsPage(uid, includeDone, from, to) }
     }
 
     /** Reads pages of [PAGE] rows until a short page says the list is done. */

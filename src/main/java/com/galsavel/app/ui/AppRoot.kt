@@ -38,7 +38,7 @@ fun AppRoot(vm: MainViewModel) {
 /**
  * The signed-in app: the drawer around a Scaffold whose content is the NavHost of every route
  * (MainShellContent) and whose bottom bar holds the coach, update and undo bars over the floating
- * call bar (AppRootMainShell72). The message or error in the state shows as a snackbar until it is
+ * call bar (MainShellBottomBar). The message or error in the state shows as a snackbar until it is
  * dismissed, times out, or clearMessage clears it.
  */
 @Composable
@@ -58,7 +58,7 @@ private fun MainShell(vm: MainViewModel) {
         }
     }
     val bars = remember(nav, vm, scope, drawerState, stateDelegate) {
-        AppRootMainShell72(nav, vm, scope, drawerState, stateDelegate)
+        MainShellBottomBar(nav, vm, scope, drawerState, stateDelegate)
     }
     val content = remember(stateDelegate, vm, nav, scope, drawerState) {
         MainShellContent(stateDelegate, vm, nav, scope, drawerState)

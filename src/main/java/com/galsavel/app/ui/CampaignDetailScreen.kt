@@ -50,7 +50,7 @@ fun CampaignDetailScreen(vm: MainViewModel, onBack: () -> Unit, onNavigateCampai
             items(
                 contacts.size,
                 key = CampaignDetailKeyAt({ (it as Contact).id ?: it.phone }, contacts),
-                contentType = CampaignDetailContentTypeAt(CampaignDetailNoKey, contacts),
+                contentType = CampaignDetailContentTypeAt(CampaignDetailNoContentType, contacts),
             ) { i ->
                 Column(Modifier.fillMaxWidth().softCard()) {
                     CampaignContactColumn(contacts[i], context, vm, noteFor, app)

@@ -73,7 +73,7 @@ fun FollowUpsScreen(vm: MainViewModel, onBack: () -> Unit) {
         "week" -> weekList
         else -> all
     }
-    val head = FollowUpsItemContent(
+    val head = FollowUpsTabsItem(
         app.value.workStatesError != null, toCall, laterToday, tomorrow, weekList, all, filter,
         TAB_BLURBS.getValue(filter), app, picked,
     )

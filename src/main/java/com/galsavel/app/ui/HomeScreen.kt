@@ -98,7 +98,7 @@ fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Un
             plan.visitsDone.firstOrNull()?.let { (lead, _) -> item(key = "visit-outcome") { VisitOutcomeItem(lead, vm) } }
         }
         item(key = "quick") { QuickAccessGrid(quick) }
-        val content = HomeScreenItemContent(
+        val content = TodaysPlanItem(
             dueContacts = plan.dueContacts,
             onOpenFollowUps = onOpenInbox,
             waitingRows = plan.waitingRows,

@@ -103,8 +103,8 @@ fun LeadDetail(vm: MainViewModel, app: State<AppState>, contact: Contact) {
         }
         items(
             timeline.size,
-            LeadDetailIndexedKeyLambda({ i, t -> "tl-$i-${(t as TlItem).atMs}" }, timeline),
-            LeadDetailIndexedContentTypeLambda(timeline),
+            LeadDetailIndexedKey({ i, t -> "tl-$i-${(t as TlItem).atMs}" }, timeline),
+            LeadDetailIndexedContentType(timeline),
         ) { i -> TimelineRow(timeline[i]) }
         item { FunnelSectionItem(contact, vm, token, funnelExpanded, app, visitOpen, confirmMoveKey, confirmClearVisit, scheduleOpen).run { Content() } }
         item { CloseLeadItem(contact, vm).run { Content() } }

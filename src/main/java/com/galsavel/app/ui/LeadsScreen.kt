@@ -217,7 +217,7 @@ private fun LeadRow(leads: Leads, c: Contact, fu: com.galsavel.app.data.FollowUp
         else -> lastCallResult(workOf(a, c)).orEmpty()
     }
     val id = c.id ?: c.phone
-    TelecallerScreensKtExternalSyntheticLambda15(
+    LeadTile(
         c, reason, rowMemoryLine(c.id?.let { a.memoryByLead[it] }).orEmpty(),
         id in leads.selected, leads.selectMode.value, c.temperature == "hot", action == "overdue",
         c.id != null && c.id == a.waDraftingId,

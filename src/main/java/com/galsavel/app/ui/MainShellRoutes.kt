@@ -20,7 +20,7 @@ private fun shownEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current a
 
 @Composable
 internal fun AnimatedContentScope.homeScreen(vm: MainViewModel, nav: NavHostController) =
-    AppRootMainShellHome(vm, nav).invoke(this, shownEntry())
+    HomeRoute(vm, nav).invoke(this, shownEntry())
 
 @Composable
 internal fun AnimatedContentScope.leadsScreen(
@@ -59,14 +59,14 @@ internal fun calendarScreen(vm: MainViewModel, nav: NavHostController) =
 
 @Composable
 internal fun AnimatedContentScope.aiScreen(vm: MainViewModel, nav: NavHostController) =
-    AppRootMainShellAiAssistant(vm, nav).invoke(this, shownEntry())
+    AiAssistantRoute(vm, nav).invoke(this, shownEntry())
 
 @Composable
-internal fun AnimatedContentScope.callsScreen(vm: MainViewModel) = AppRootMainShellCalls(vm).invoke(this, shownEntry())
+internal fun AnimatedContentScope.callsScreen(vm: MainViewModel) = CallsRoute(vm).invoke(this, shownEntry())
 
 @Composable
 internal fun AnimatedContentScope.analyticsScreen(vm: MainViewModel, nav: NavHostController) =
-    with(OpenCampaignRoute(vm, nav)) { invoke(shownEntry()) }
+    with(AnalyticsRoute(vm, nav)) { invoke(shownEntry()) }
 
 @Composable
 internal fun AnimatedContentScope.campaignDetailScreen(vm: MainViewModel, nav: NavHostController) =

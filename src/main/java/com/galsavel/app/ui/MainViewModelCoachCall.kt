@@ -45,7 +45,7 @@ internal fun MainViewModel.coachCallFacts(): CallFacts {
     val name = { c: Contact -> prettyName(c.name) ?: c.phone }
     val work = { c: Contact -> c.id?.let { s.workByLead[it] } }
     val visits = s.leads.mapNotNull { c -> Repository.recIsoMs(c.siteVisitAt)?.let { c to it } }
-    val visitsToday = visits.filter { Instant.ofEpochMilli(it.second).atZone(zone).toLocalDate() == today }.sortedWith(CallFactsComparator())
+    val visitsToday = visits.filter { Instant.ofEpochMilli(it.second).atZone(zone).toLocalDate() == today }.sortedWith(BySecondComparator())
     val waiting = s.leads.filter { work(it)?.waitingSince != null }
     val promises = s.leads.mapNotNull { c -> work(c)?.promiseText?.let { c to it } }
     val first = s.coachPicks.mapNotNull { p -> s.leads.firstOrNull { it.id == p.contactId }?.let { name(it) to p.reason } }.take(3)

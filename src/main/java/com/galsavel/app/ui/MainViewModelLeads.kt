@@ -76,7 +76,7 @@ fun MainViewModel.quickDisposition(contactId: String, status: String) {
         })
     }
     viewModelScope.launch {
-        MainViewModelQuickDisposition(contactId, status, this@quickDisposition).quickDisposition()
+        QuickDispositionWork(contactId, status, this@quickDisposition).quickDisposition()
         refreshWorkStates()
     }
 }

@@ -33,7 +33,7 @@ fun MainViewModel.answerVisitHappened(contactId: String?, phone: String, name: S
 fun MainViewModel.postponeVisit(contactId: String, phone: String?, name: String?, millis: Long, note: String = "") {
     set(PostponeVisitAction(this, millis, contactId, note))
     viewModelScope.launch {
-        MainViewModelPostponeVisit(contactId, Instant.ofEpochMilli(millis).toString(), this@postponeVisit, phone, name, millis)
+        PostponeVisitWork(contactId, Instant.ofEpochMilli(millis).toString(), this@postponeVisit, phone, name, millis)
             .postponeVisit()
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.galsavel.app.data.Contact
 
 // A lead's row of the Leads list: tileContent with the captured arguments.
-class TelecallerScreensKtExternalSyntheticLambda15(
+class LeadTile(
     val contact: Contact,
     val firstText: String,
     val secondText: String,

@@ -37,7 +37,7 @@ import kotlin.text.Regex
  * Renders the Today's Plan card as one lazy-list item. Every list, count and flag is fixed at
  * construction, and only appState is read during composition.
  */
-internal class HomeScreenItemContent(
+internal class TodaysPlanItem(
     private val dueContacts: List<Contact>,
     private val onOpenFollowUps: () -> Unit,
     private val waitingRows: List<PlanRow>,

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
  * Analytics route: opening a campaign selects it in the view model and
  * navigates to the campaign_detail route.
  */
-class OpenCampaignRoute(
+class AnalyticsRoute(
     private val vm: MainViewModel,
     private val nav: NavHostController,
 ) {

@@ -17,7 +17,7 @@ import com.galsavel.app.data.FollowUp
 import com.galsavel.app.ui.design.AppColors
 import com.galsavel.app.ui.design.AppType
 
-internal class FollowUpsItemContent(
+internal class FollowUpsTabsItem(
     private val dueUnknown: Boolean,
     private val toCall: List<FollowUp>,
     private val laterToday: List<FollowUp>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Content for the main shell overlay: an optional coach bar, then the update, undo and floating
  * call bars, stacked in a Column.
  */
-internal class AppRootMainShell72(
+internal class MainShellBottomBar(
     private val nav: NavHostController,
     private val vm: MainViewModel,
     private val scope: CoroutineScope,

@@ -1,7 +1,7 @@
 package com.galsavel.app.ui
 
 /** Orders pairs ascending by their Long second value. */
-class CallFactsComparator<T> : Comparator<Pair<T, Long>> {
+class BySecondComparator<T> : Comparator<Pair<T, Long>> {
     /**
      * Ties return 0; the first values are never compared.
      */

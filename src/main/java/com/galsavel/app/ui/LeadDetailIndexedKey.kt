@@ -1,6 +1,6 @@
 package com.galsavel.app.ui
 
-internal class LeadDetailIndexedKeyLambda(
+internal class LeadDetailIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

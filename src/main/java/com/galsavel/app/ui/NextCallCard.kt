@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.galsavel.app.data.Contact
 
 // The next-call card of the Leads list (NextCallHero) with the captured arguments.
-class TelecallerScreensKtExternalSyntheticLambda165(
+class NextCallCard(
     val contact: Contact,
     val firstText: String,
     val secondText: String,

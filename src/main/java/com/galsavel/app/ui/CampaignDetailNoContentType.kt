@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Ignores its argument and always returns null.
  */
-object CampaignDetailNoKey : Lambda<Void?>(1), Function1<Any?, Void?> {
+object CampaignDetailNoContentType : Lambda<Void?>(1), Function1<Any?, Void?> {
     override fun invoke(p1: Any?): Void? = null
 }

@@ -3,7 +3,7 @@ package com.galsavel.app.ui
 import com.galsavel.app.data.Repository
 import com.galsavel.app.data.setDisposition
 
-class MainViewModelQuickDisposition(
+class QuickDispositionWork(
     private val contactId: String,
     private val status: String,
     private val model: MainViewModel,

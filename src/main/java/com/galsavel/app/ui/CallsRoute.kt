@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
-internal class AppRootMainShellCalls(
+internal class CallsRoute(
     private val vm: MainViewModel,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**

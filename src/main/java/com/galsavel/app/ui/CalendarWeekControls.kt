@@ -26,7 +26,7 @@ import java.time.format.DateTimeFormatter
  * Both states are owned by the caller, and this item only writes to them.
  */
 @Composable
-internal fun LazyItemScope.CalendarScreenItem(weekMode: MutableState<Boolean>, monday: LocalDate, weekOffset: MutableIntState) {
+internal fun LazyItemScope.CalendarWeekControls(weekMode: MutableState<Boolean>, monday: LocalDate, weekOffset: MutableIntState) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

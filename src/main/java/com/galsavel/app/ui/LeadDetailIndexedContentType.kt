@@ -1,6 +1,6 @@
 package com.galsavel.app.ui
 
-internal class LeadDetailIndexedContentTypeLambda(
+internal class LeadDetailIndexedContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // Every item has a null content type; the list is still read at the index.

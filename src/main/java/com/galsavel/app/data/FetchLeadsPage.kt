@@ -3,7 +3,7 @@ package com.galsavel.app.data
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Order
 
-internal suspend fun fetchLeads(
+internal suspend fun fetchLeadsPage(
     uid: String,
     rangeFrom: Long,
     rangeTo: Long,

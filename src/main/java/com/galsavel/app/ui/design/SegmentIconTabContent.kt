@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Draws SegmentIconTab with the captured arguments.
-class SegmentIconTabRestartLambda(
+class SegmentIconTabContent(
     private val icon: ImageVector,
     private val label: String,
     private val tint: Color,

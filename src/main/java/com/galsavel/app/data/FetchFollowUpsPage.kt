@@ -3,7 +3,7 @@ package com.galsavel.app.data
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Order
 
-internal suspend fun fetchFollowUps(
+internal suspend fun fetchFollowUpsPage(
     uid: String,
     includeDone: Boolean,
     rangeFrom: Long,

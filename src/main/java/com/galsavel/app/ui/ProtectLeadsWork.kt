@@ -7,7 +7,7 @@ import com.galsavel.app.data.scheduleFollowUp
 import com.galsavel.app.notify.FollowUpReminder
 import java.time.Instant
 
-class MainViewModelProtectLeads(
+class ProtectLeadsWork(
     private val due: Long,
     private val items: List<Contact>,
     private val model: MainViewModel,

@@ -3,7 +3,7 @@ package com.galsavel.app.ui
 import com.galsavel.app.data.Repository
 import com.galsavel.app.data.updateContact
 
-class MainViewModelPostponeVisit(
+class PostponeVisitWork(
     private val contactId: String,
     private val iso: String,
     private val model: MainViewModel,
