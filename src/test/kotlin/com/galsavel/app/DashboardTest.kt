@@ -144,6 +144,6 @@ class DashboardTest {
         )
         val plan = HomePlan(state, now)
         assertEquals(listOf("planned", "work", "due"), plan.dueContacts.map { it.id })
-        assertEquals(iso(-2 * 3_600_000), plan.fuByDueId["due"]?.dueAt)
+        assertEquals(iso(-2 * 3_600_000), plan.followUpByContactId["due"]?.dueAt)
     }
 }

@@ -43,7 +43,7 @@ class FollowUpsTest {
 
     private fun row(id: String) = followUps().first { it.str("id") == id }
 
-    private fun local(iso: String?) = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Repository.recIsoMs(iso)!!), ZoneId.systemDefault())
+    private fun local(iso: String?) = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Repository.isoToMillis(iso)!!), ZoneId.systemDefault())
 
     private fun tomorrowAt10() = LocalDate.now().plusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()
 
@@ -85,7 +85,7 @@ class FollowUpsTest {
 
         screen.tap("Move").waitFor("Move Nisha Kapoor to…").tap("Tomorrow 10 AM")
         val moved = "f0110000-0000-4000-8000-000000000004"
-        screen.until("the follow-up moved") { Repository.recIsoMs(row(moved).str("due_at")) == tomorrowAt10().toEpochMilli() }
+        screen.until("the follow-up moved") { Repository.isoToMillis(row(moved).str("due_at")) == tomorrowAt10().toEpochMilli() }
         assertEquals("pending", row(moved).str("status"))
         assertEquals(1, followUps().count { it.str("contact_id") == row(moved).str("contact_id") })
         screen.waitFor("Nisha Kapoor")
@@ -100,7 +100,7 @@ class FollowUpsTest {
         screen.until("the follow-up scheduled") { followUps().any { it.str("contact_id") == kavita } }
         val dueAt = followUps().single { it.str("contact_id") == kavita }.str("due_at")
         assertEquals(LocalDate.now().plusDays(1).atTime(11, 0), local(dueAt).toLocalDateTime().withNano(0))
-        val due = Repository.recIsoMs(dueAt)
+        val due = Repository.isoToMillis(dueAt)
 
         val alarms = alarms()
         screen.until("the reminder set") { alarms.scheduledAlarms.isNotEmpty() }
@@ -131,7 +131,7 @@ class FollowUpsTest {
         val added = followUps().filter { it.str("id") !in before }
         assertEquals(n, added.size)
         assertTrue(added.all { it.str("contact_id") !in covered && it.str("status") == "pending" })
-        assertTrue(added.all { Repository.recIsoMs(it.str("due_at")) == tomorrowAt10().toEpochMilli() })
+        assertTrue(added.all { Repository.isoToMillis(it.str("due_at")) == tomorrowAt10().toEpochMilli() })
         val alarms = alarms().scheduledAlarms
         assertEquals(n, alarms.size)
         assertTrue(alarms.all { it.triggerAtTime == tomorrowAt10().toEpochMilli() })

@@ -8,7 +8,7 @@ class RecordingsNewestFirst : Comparator<CallLog> {
      */
     override fun compare(a: CallLog, b: CallLog): Int =
         compareValues(
-            Repository.recIsoMs(b.startedAt) ?: 0L,
-            Repository.recIsoMs(a.startedAt) ?: 0L,
+            Repository.isoToMillis(b.startedAt) ?: 0L,
+            Repository.isoToMillis(a.startedAt) ?: 0L,
         )
 }

@@ -23,7 +23,7 @@ object Repository {
     fun currentUserId(): String? = client.auth.currentUserOrNull()?.id
 
     /** ISO-8601 text (with a Z or an offset) to epoch millis; null when missing or unparsable. */
-    fun recIsoMs(iso: String?): Long? {
+    fun isoToMillis(iso: String?): Long? {
         if (iso.isNullOrBlank()) return null
         return runCatching { Instant.parse(iso).toEpochMilli() }.getOrNull()
             ?: runCatching { OffsetDateTime.parse(iso).toInstant().toEpochMilli() }.getOrNull()

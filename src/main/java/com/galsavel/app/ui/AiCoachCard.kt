@@ -69,7 +69,7 @@ fun AiCoachCard(
     coachError: String?,
     draftSource: String?,
     messageSending: Boolean,
-    onGetAIReply: (String) -> Unit,
+    onApproveDraft: (String) -> Unit,
 ) {
     var objection by remember { mutableStateOf("") }
     SectionCard("AI coach", "What the coach knows about this lead") {
@@ -103,7 +103,7 @@ fun AiCoachCard(
                     Text(it, style = AppType.footnote, color = AppColors.textSecondary)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.s)) {
-                    SecondaryButton(if (messageSending) "Approving…" else "Approve", { onGetAIReply(text) }, Modifier.weight(1f), enabled = !messageSending)
+                    SecondaryButton(if (messageSending) "Approving…" else "Approve", { onApproveDraft(text) }, Modifier.weight(1f), enabled = !messageSending)
                     SecondaryButton("Open WhatsApp", { onOpenDraft(text) }, Modifier.weight(1f))
                 }
                 GhostButton("Skip this draft", onSkipDraft)

@@ -15,7 +15,7 @@ class AnalyticsRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Keyed on vm and nav so the screen gets the same lambda instance across recompositions,
         // until either dependency changes.
         val openCampaign = remember(vm, nav) {

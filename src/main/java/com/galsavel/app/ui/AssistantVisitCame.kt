@@ -48,7 +48,7 @@ internal suspend fun MainViewModel.assistantVisitCame(
                 val phone = ask.phone
                 if (phone != null) {
                     scheduleFollowUp(contactId, phone, ask.name, tomorrow,
-                        "After the site visit — $percent% chance", recurring = false)
+                        "After the site visit — $percent% chance", mirrorStatus = false)
                     loadLeads(silent = true)
                     loadPendingVisits()
                 }

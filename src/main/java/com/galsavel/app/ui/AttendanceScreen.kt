@@ -89,4 +89,4 @@ private val TIME = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
 
 /** A stored time in this device's zone, "9:05 AM" by default; "—" when missing. */
 internal fun attendanceTime(iso: String?, format: DateTimeFormatter = TIME): String =
-    Repository.recIsoMs(iso)?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(format) } ?: "—"
+    Repository.isoToMillis(iso)?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(format) } ?: "—"

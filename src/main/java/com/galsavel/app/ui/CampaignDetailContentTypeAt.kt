@@ -1,13 +1,11 @@
 package com.galsavel.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 class CampaignDetailContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items; contentType maps that element.
+     * index must be a valid index into items; contentType maps that element.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

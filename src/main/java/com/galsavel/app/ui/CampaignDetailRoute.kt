@@ -18,7 +18,7 @@ class CampaignDetailRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // popBackStack returns a Boolean; the trailing Unit makes this a () -> Unit callback.
         val back = remember(nav) { { nav.popBackStack(); Unit } }
         val toCampaign = remember(nav) {

@@ -16,7 +16,7 @@ class CampaignRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val toLeads = remember(vm, nav) {
             {
                 // Requested before navigating, so the Leads screen can pick up the request when it

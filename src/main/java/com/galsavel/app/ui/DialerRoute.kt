@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
  */
 class DialerRoute(private val vm: MainViewModel) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // No navigation callbacks; this screen acts only through the view model.
         DialerScreen(vm = vm)
     }

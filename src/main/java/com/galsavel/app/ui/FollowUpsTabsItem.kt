@@ -44,12 +44,12 @@ internal class FollowUpsTabsItem(
                 Spacer(Modifier.height(8.dp))
             }
             // The "call now" count can't be shown while due states are unknown
-            val n0 = if (dueUnknown) "—" else toCall.size.toString()
+            val callNowCount = if (dueUnknown) "—" else toCall.size.toString()
             // Each triple is key, label and count. Keys are what onSelect stores and what filter
             // is matched against, so they must stay in step.
             val tabs =
                 listOf(
-                    Triple("tocall", "Call now", n0),
+                    Triple("tocall", "Call now", callNowCount),
                     Triple("later", "Later today", laterToday.size.toString()),
                     Triple("tomorrow", "Tomorrow", tomorrow.size.toString()),
                     Triple("week", "This week", weekList.size.toString()),

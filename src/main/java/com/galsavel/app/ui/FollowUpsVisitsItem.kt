@@ -25,7 +25,7 @@ import com.galsavel.app.ui.design.Space
  * "VISITS WAITING ON AN OUTCOME" card. Shows the pending-visit error, if any, and the rows built
  * by [pendingVisitRows] (at most five, plus an overflow count), using [PlanBucket] for the card style.
  */
-internal fun LazyListScope.visitsWaitingItem(vm: MainViewModel, appDelegate: State<AppState>) {
+internal fun LazyListScope.visitsWaitingItem(vm: MainViewModel, app: State<AppState>) {
     item {
         Column {
             Text(
@@ -45,13 +45,13 @@ internal fun LazyListScope.visitsWaitingItem(vm: MainViewModel, appDelegate: Sta
             ) {
                 // When there is no error, neither the spacer nor the text is emitted, so the rows
                 // start right under the card's top edge.
-                appDelegate.value.pendingVisits.error?.let {
+                app.value.pendingVisits.error?.let {
                     Spacer(Modifier.height(6.dp))
                     Text(it, color = MaterialTheme.colorScheme.error, style = AppType.meta)
                 }
                 val rows = pendingVisitRows(
-                    visits = appDelegate.value.pendingVisits,
-                    leads = appDelegate.value.leads,
+                    visits = app.value.pendingVisits,
+                    leads = app.value.leads,
                     // remembered per view model so the callback keeps its identity across recompositions
                     onAnswer = remember(vm) { { id, phone, name, came -> vm.answerVisitHappened(id, phone, name, came) } }
                 )

@@ -41,17 +41,17 @@ internal class HomePlan(private val state: AppState, nowMs: Long, zone: ZoneId =
     private val startOfToday = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli()
 
     /** Each lead's soonest pending follow-up, by contact id (associateBy keeps the last: the soonest). */
-    val fuByDueId: Map<String, FollowUp> = state.followUpList.filter { it.contactId != null }
-        .sortedByDescending { Repository.recIsoMs(it.dueAt) ?: Long.MAX_VALUE }.associateBy { it.contactId!! }
+    val followUpByContactId: Map<String, FollowUp> = state.followUpList.filter { it.contactId != null }
+        .sortedByDescending { Repository.isoToMillis(it.dueAt) ?: Long.MAX_VALUE }.associateBy { it.contactId!! }
 
     private fun dueMs(c: Contact): Long? =
-        Repository.recIsoMs(c.id?.let { state.workByLead[it]?.dueAt } ?: c.id?.let { fuByDueId[it]?.dueAt })
+        Repository.isoToMillis(c.id?.let { state.workByLead[it]?.dueAt } ?: c.id?.let { followUpByContactId[it]?.dueAt })
 
     val dueContacts: List<Contact> = run {
         val planned = state.dayPlan?.callNow.orEmpty().map { it.contactId }.toSet()
         open.filter { c ->
             c.id in planned || c.id?.let { state.workByLead[it]?.actionState } == "call_now" ||
-                c.id?.let { fuByDueId[it] }?.let { (Repository.recIsoMs(it.dueAt) ?: Long.MAX_VALUE) <= nowMs } == true
+                c.id?.let { followUpByContactId[it] }?.let { (Repository.isoToMillis(it.dueAt) ?: Long.MAX_VALUE) <= nowMs } == true
         }.sortedBy { dueMs(it) ?: Long.MIN_VALUE }
     }
 
@@ -72,9 +72,9 @@ internal class HomePlan(private val state: AppState, nowMs: Long, zone: ZoneId =
             secondary = if (p.items.size > 1) "+${p.items.size - 1} more" else null, contactId = p.contactId)
     }
 
-    private val visits = open.map { it to Repository.recIsoMs(it.siteVisitAt) }
+    private val visits = open.map { it to Repository.isoToMillis(it.siteVisitAt) }
     private fun happened(c: Contact, at: Long?): Boolean =
-        at != null && Repository.recIsoMs(c.siteVisitHappenedAt)?.let { it >= at } == true
+        at != null && Repository.isoToMillis(c.siteVisitHappenedAt)?.let { it >= at } == true
 
     val visitsPlanned: List<Pair<Contact, Long?>> = visits
         .filter { (c, at) -> at != null && at >= startOfToday && !happened(c, at) }.sortedWith(VisitsTodayComparator())
@@ -130,7 +130,7 @@ internal fun waitedLabel(minutes: Int): String = when {
 
 /** A time near [nowMs] in words: "now", "in 20 min", "in 3h", "2h ago", "3d ago"; "—" when unreadable. */
 internal fun relativeDue(iso: String?, nowMs: Long = System.currentTimeMillis()): String {
-    val at = Repository.recIsoMs(iso) ?: return "—"
+    val at = Repository.isoToMillis(iso) ?: return "—"
     val min = (at - nowMs) / 60_000
     val span = kotlin.math.abs(min)
     val text = when {
@@ -144,7 +144,7 @@ internal fun relativeDue(iso: String?, nowMs: Long = System.currentTimeMillis())
 
 /** A day and time: "Today 4:00 PM", "Tomorrow 11:30 AM", "Yesterday 12:00 PM", "Mon 3 Jun, 11:00 AM"; "" when unreadable. */
 internal fun dayLabel(iso: String?, zone: ZoneId = ZoneId.systemDefault()): String {
-    val at = Repository.recIsoMs(iso)?.let { Instant.ofEpochMilli(it).atZone(zone) } ?: return ""
+    val at = Repository.isoToMillis(iso)?.let { Instant.ofEpochMilli(it).atZone(zone) } ?: return ""
     val time = at.format(DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH))
     return when (ChronoUnit.DAYS.between(LocalDate.now(zone), at.toLocalDate())) {
         0L -> "Today $time"

@@ -72,7 +72,7 @@ fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Un
                 accent = AppColors.indigo,
                 followUpNow = plan.dueContacts.size,
                 converted = app.leads.count { c ->
-                    c.status == "token_paid" && Repository.recIsoMs(c.lastActivityAt ?: c.updatedAt)
+                    c.status == "token_paid" && Repository.isoToMillis(c.lastActivityAt ?: c.updatedAt)
                         ?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() } == today
                 },
                 callsToday = app.todayCalls,
@@ -115,7 +115,7 @@ fun HomeScreen(vm: MainViewModel, onOpenInbox: () -> Unit, onOpenLeads: () -> Un
             planSheet = planSheet,
             nowMs = nowMs,
             appState = appState,
-            fuByDueId = plan.fuByDueId,
+            followUpByContactId = plan.followUpByContactId,
         )
         item(key = "plan") { content(this) }
         val unprotected = unprotectedLeads(app)

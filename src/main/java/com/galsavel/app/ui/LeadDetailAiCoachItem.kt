@@ -54,7 +54,7 @@ internal class LeadDetailAiCoachItem(
                                             coachError = app.value.coachError,
                                             draftSource = app.value.messageDraftSource,
                                             messageSending = app.value.messageSending,
-                                            onGetAIReply = remember(vm, contact) { { drafted -> vm.approveDraft(contact.phone, drafted) } },
+                                            onApproveDraft = remember(vm, contact) { { drafted -> vm.approveDraft(contact.phone, drafted) } },
                                         )
     }
 }

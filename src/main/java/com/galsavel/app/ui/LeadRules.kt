@@ -41,7 +41,7 @@ val PROJECT_STAGES = listOf(
 private val CODE_WORDS = mapOf("dnc" to "Do not call", "token_paid" to "Token paid", "site_visit" to "Site visit")
 
 /** ISO-8601 text to epoch millis; null when missing or unparsable. */
-fun isoToMillis(iso: String?): Long? = Repository.recIsoMs(iso)
+fun isoToMillis(iso: String?): Long? = Repository.isoToMillis(iso)
 
 /** A code such as "not_interested" as words: "Not interested". */
 fun stageDisplay(code: String): String = CODE_WORDS[code] ?: DISPOSITIONS.firstOrNull { it.first == code }?.second

@@ -6,22 +6,22 @@ import com.galsavel.app.data.Contact
 // A lead's row of the Leads list: tileContent with the captured arguments.
 class LeadTile(
     val contact: Contact,
-    val firstText: String,
-    val secondText: String,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val thirdFlag: Boolean,
-    val fourthFlag: Boolean,
-    val fifthFlag: Boolean,
-    val onFirstAction: () -> Unit,
-    val onSecondAction: () -> Unit,
-    val onThirdAction: () -> Unit,
-    val onFourthAction: () -> Unit,
+    val reason: String,
+    val memoryLine: String,
+    val selected: Boolean,
+    val selectMode: Boolean,
+    val hot: Boolean,
+    val overdue: Boolean,
+    val waDrafting: Boolean,
+    val onOpen: () -> Unit,
+    val onDial: () -> Unit,
+    val onSelect: () -> Unit,
+    val onStartSelect: () -> Unit,
 ) {
 
     /** Draws the lead's row with the captured values. */
     @Composable
     operator fun invoke() {
-        tileContent(contact, firstText, secondText, firstFlag, secondFlag, thirdFlag, fourthFlag, fifthFlag, onFirstAction, onSecondAction, onThirdAction, onFourthAction)
+        tileContent(contact, reason, memoryLine, selected, selectMode, hot, overdue, waDrafting, onOpen, onDial, onSelect, onStartSelect)
     }
 }

@@ -12,17 +12,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Serves as the content lambda of a lazy list item. The delegates hold the screen's filter state
+ * Serves as the content lambda of a lazy list item. The states hold the screen's filter state
  * and are written on chip taps.
  */
 internal class LeadsInsightsItem(
     private val insights: List<LeadInsight>,
     private val vm: MainViewModel,
-    private val laneDelegate: MutableState<String>,
-    private val subDelegate: MutableState<String>,
-    private val stageFilterDelegate: MutableState<String?>,
-    private val quickDelegate: MutableState<String?>,
-    private val appDelegate: State<AppState>,
+    private val lane: MutableState<String>,
+    private val sub: MutableState<String>,
+    private val stageFilter: MutableState<String?>,
+    private val quick: MutableState<String?>,
+    private val app: State<AppState>,
 ) {
 
     @Composable
@@ -39,7 +39,7 @@ internal class LeadsInsightsItem(
             insights = insights,
             onChipClick = onChipClick,
             onCoach = onCoach,
-            coachOn = appDelegate.value.coachOn,
+            coachOn = app.value.coachOn,
         )
     }
 
@@ -49,20 +49,20 @@ internal class LeadsInsightsItem(
         // them.
         when (key) {
             "overdue" -> {
-                laneDelegate.value = "call"; subDelegate.value = "overdue"
+                lane.value = "call"; sub.value = "overdue"
             }
 
             "hot" -> {
-                laneDelegate.value = "call"; subDelegate.value = "hot"
+                lane.value = "call"; sub.value = "hot"
             }
 
             "awaiting_visit" -> {
-                laneDelegate.value = "wait"; subDelegate.value = "awaiting_visit"
+                lane.value = "wait"; sub.value = "awaiting_visit"
             }
         }
         // This runs for every key, including unmatched ones, so any chip tap drops the stage and
         // quick filters.
-        stageFilterDelegate.value = null
-        quickDelegate.value = null
+        stageFilter.value = null
+        quick.value = null
     }
 }

@@ -24,8 +24,8 @@ internal class LeadsNextCallItem(
     private val liveQueue: List<Contact>,
     private val fuByPhone: Map<String, FollowUp>,
     private val fuByContact: Map<String, FollowUp>,
-    private val appDelegate: State<AppState>,
-    private val skippedIdsDelegate: MutableState<List<String>>
+    private val app: State<AppState>,
+    private val skippedIds: MutableState<List<String>>
 ) {
     @Composable
     @SuppressLint("ComposableNaming")
@@ -36,12 +36,12 @@ internal class LeadsNextCallItem(
         val fu = leadsFuOf(fuByPhone, fuByContact, next)
         // This is null when the lead has no follow-up, which skips both callback branches below.
         val due = fu?.let { isoToMillis(it.dueAt) }
-        val work = workOf(appDelegate.value, next)
+        val work = workOf(app.value, next)
         // Reason priority is the due signal or focus reason, then an overdue callback, then an
         // upcoming one, then the lead's arrival time, then the fallback. A callback due exactly
         // now counts as overdue.
         val reason = dueSignal(work,
-            focusReason(appDelegate.value,
+            focusReason(app.value,
                 next.id)) ?: if (due != null && due <= nowMs) "Callback was due ${
             agoLabel(fu!!.dueAt)
         }"
@@ -49,16 +49,16 @@ internal class LeadsNextCallItem(
         else if (next.createdAt != null) "New lead, arrived ${arrivedLabel(next.createdAt!!)}"
         else "Nobody has called them yet"
         val last = lastCallResult(work)
-        val qual = next.id?.let { id -> appDelegate.value.memoryByLead[id] }
-        val brief = buildAiReco(next, work, qual)
+        val memory = next.id?.let { id -> app.value.memoryByLead[id] }
+        val brief = buildAiReco(next, work, memory)
         // The coach line shows only when coaching is on and the work is due now.
         val focusReason = when {
-            !appDelegate.value.coachOn -> null
+            !app.value.coachOn -> null
             !isDueNow(work) -> null
-            else -> focusSayLine(appDelegate.value.coachPicks, next.id)
+            else -> focusSayLine(app.value.coachPicks, next.id)
         }
         // A lead without an id is never shown as drafting, even when no drafting id is set.
-        val waDrafting = next.id != null && next.id == appDelegate.value.waDraftingId
+        val waDrafting = next.id != null && next.id == app.value.waDraftingId
         val remaining = queue.size
         val onDial = remember(vm, next) {
             { vm.dialManual(next.phone) }
@@ -75,7 +75,7 @@ internal class LeadsNextCallItem(
         // Moves the lead to the end of the skipped list.
         val onSkip = remember(next) {
             { next.id?.let { id ->
-            skippedIdsDelegate.value = (skippedIdsDelegate.value - id) + id
+            skippedIds.value = (skippedIds.value - id) + id
         } }
         }
         // Keyed on liveQueue so the call list uses the current queue, not the one from the first

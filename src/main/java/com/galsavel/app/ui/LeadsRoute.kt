@@ -21,7 +21,7 @@ class LeadsRoute(
     private val drawerState: DrawerState,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val toCampaign = remember(nav) {
             {
                 nav.navigate(Tab.Campaign.route) {

@@ -229,7 +229,7 @@ fun NextCallHero(
 @Composable
 fun tileContent(
     contact: Contact, reason: String, memoryLine: String, selected: Boolean, selectMode: Boolean, hot: Boolean,
-    overdue: Boolean, waDrafting: Boolean, onOpen: () -> Unit, onDial: () -> Unit, onSelect: () -> Unit, onWhatsApp: () -> Unit,
+    overdue: Boolean, waDrafting: Boolean, onOpen: () -> Unit, onDial: () -> Unit, onSelect: () -> Unit, onStartSelect: () -> Unit,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Space.l, vertical = Space.xs).softCard()

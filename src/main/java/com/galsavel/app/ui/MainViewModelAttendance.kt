@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /** Today's row of [rows] (checked in on this device's today), or null. */
 internal fun todayOf(rows: List<Attendance>, today: LocalDate = LocalDate.now()): Attendance? =
     rows.firstOrNull { a ->
-        Repository.recIsoMs(a.punchInAt)?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() } == today
+        Repository.isoToMillis(a.punchInAt)?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() } == today
     }
 
 /**

@@ -18,12 +18,10 @@ import com.galsavel.app.data.refusalReason
 import com.galsavel.app.data.summarizeCall
 import com.galsavel.app.dialer.DialerController
 import com.galsavel.app.dialer.SimCallMonitor
-import com.galsavel.app.dialer.SimCallUi
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -58,7 +56,7 @@ internal fun MainViewModel.startCallWatch() {
     // A call list runs in the scope of the view model that started it; a new one starts with none.
     DialerController.stop()
     SimCallMonitor.start(getApplication())
-    viewModelScope.launch { SimCallMonitor.state.collect(SimCallCollector(Ref.ObjectRef<SimCallUi?>(), this@startCallWatch)) }
+    viewModelScope.launch { SimCallMonitor.state.collect(SimCallCollector(this@startCallWatch)) }
     viewModelScope.launch { DialerController.state.collect(DialerReviewCollector(this@startCallWatch)) }
     viewModelScope.launch { SimCallMonitor.verdict.collect(RecordingVerdictCollector(this@startCallWatch)) }
 }

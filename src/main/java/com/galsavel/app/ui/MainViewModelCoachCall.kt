@@ -44,7 +44,7 @@ internal fun MainViewModel.coachCallFacts(): CallFacts {
     val today = LocalDate.now(zone)
     val name = { c: Contact -> prettyName(c.name) ?: c.phone }
     val work = { c: Contact -> c.id?.let { s.workByLead[it] } }
-    val visits = s.leads.mapNotNull { c -> Repository.recIsoMs(c.siteVisitAt)?.let { c to it } }
+    val visits = s.leads.mapNotNull { c -> Repository.isoToMillis(c.siteVisitAt)?.let { c to it } }
     val visitsToday = visits.filter { Instant.ofEpochMilli(it.second).atZone(zone).toLocalDate() == today }.sortedWith(BySecondComparator())
     val waiting = s.leads.filter { work(it)?.waitingSince != null }
     val promises = s.leads.mapNotNull { c -> work(c)?.promiseText?.let { c to it } }
@@ -139,7 +139,7 @@ private fun pendingVisitQueue(s: AppState): List<VoiceLead> = s.pendingVisits.ro
     val lead = s.leads.firstOrNull { it.id == r.contactId }
     VoiceLead(
         AssistantAsk("visit:${r.contactId}", "visit_check", r.contactId, r.phone ?: lead?.phone, r.name ?: lead?.name),
-        fromPrompt = true, visitWords = Repository.recIsoMs(lead?.siteVisitAt)?.let { visitDayWords(it) }, arrived = false,
+        fromPrompt = true, visitWords = Repository.isoToMillis(lead?.siteVisitAt)?.let { visitDayWords(it) }, arrived = false,
     )
 }
 

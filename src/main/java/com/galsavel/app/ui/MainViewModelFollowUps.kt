@@ -11,7 +11,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
-import kotlin.jvm.internal.Ref
 
 // ── Follow-ups: the list and its tabs' data, complete, move, schedule, the safety net, the calendar ──
 
@@ -71,15 +70,15 @@ suspend fun MainViewModel.pushComplete(id: String, removed: FollowUp?, done: Str
  * isn't is completed and a new one is scheduled.
  */
 fun MainViewModel.moveFollowUp(f: FollowUp, dueAtMillis: Long, note: String?) {
-    val removed = Ref.ObjectRef<FollowUp?>().apply { element = takeFollowUp(f.id) }
+    val removed = takeFollowUp(f.id)
     viewModelScope.launch { MoveFollowUpWork(f.id, f.contactId != null, this@moveFollowUp, removed, f, dueAtMillis, note).run() }
 }
 
-/** Schedules a follow-up with its reminder; with [recurring] the lead's status becomes follow_up as well. */
+/** Schedules a follow-up with its reminder; with [mirrorStatus] the lead's status becomes follow_up as well. */
 fun MainViewModel.scheduleFollowUp(
-    contactId: String?, phone: String, name: String?, dueAtMillis: Long, note: String?, recurring: Boolean = false,
+    contactId: String?, phone: String, name: String?, dueAtMillis: Long, note: String?, mirrorStatus: Boolean = false,
 ) {
-    viewModelScope.launch { scheduleFollowUpBody(dueAtMillis, contactId, phone, name, note, recurring) }
+    viewModelScope.launch { scheduleFollowUpBody(dueAtMillis, contactId, phone, name, note, mirrorStatus) }
 }
 
 /** Opens the lead's update popup, where its outcome and next follow-up are set. */

@@ -478,6 +478,6 @@ private fun RingLegend(color: Color, label: String, value: String) {
  * 12-hour clock, for example "9:05 AM".
  */
 private fun clock(iso: String?): String =
-    Repository.recIsoMs(iso)?.let {
+    Repository.isoToMillis(iso)?.let {
         Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH))
     } ?: "—"

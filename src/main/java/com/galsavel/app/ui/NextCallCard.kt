@@ -6,24 +6,24 @@ import com.galsavel.app.data.Contact
 // The next-call card of the Leads list (NextCallHero) with the captured arguments.
 class NextCallCard(
     val contact: Contact,
-    val firstText: String,
-    val secondText: String,
-    val aiReco: AiReco,
-    val thirdText: String,
-    val flag: Boolean,
-    val firstCount: Int,
-    val secondCount: Int,
-    val thirdCount: Int,
-    val onFirstAction: () -> Unit,
-    val onSecondAction: () -> Unit,
-    val onThirdAction: () -> Unit,
-    val onFourthAction: () -> Unit,
-    val onFifthAction: () -> Unit,
+    val reason: String,
+    val lastCallResult: String,
+    val aiAction: AiReco,
+    val focusReason: String,
+    val waDrafting: Boolean,
+    val remaining: Int,
+    val calledToday: Int,
+    val skippedInQueue: Int,
+    val onDial: () -> Unit,
+    val onWhatsApp: () -> Unit,
+    val onOpen: () -> Unit,
+    val onSkip: () -> Unit,
+    val onCallList: () -> Unit,
 ) {
 
     /** Draws the next-call card with the captured values. */
     @Composable
     operator fun invoke() {
-        NextCallHero(contact, firstText, secondText, aiReco, thirdText, flag, firstCount, secondCount, thirdCount, onFirstAction, onSecondAction, onThirdAction, onFourthAction, onFifthAction)
+        NextCallHero(contact, reason, lastCallResult, aiAction, focusReason, waDrafting, remaining, calledToday, skippedInQueue, onDial, onWhatsApp, onOpen, onSkip, onCallList)
     }
 }

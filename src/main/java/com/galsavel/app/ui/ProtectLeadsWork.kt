@@ -9,12 +9,12 @@ import java.time.Instant
 
 class ProtectLeadsWork(
     private val due: Long,
-    private val items: List<Contact>,
+    private val leads: List<Contact>,
     private val model: MainViewModel,
 ) {
     suspend fun protectLeads() {
         val iso = Instant.ofEpochMilli(due).toString()
-        for (c in items) {
+        for (c in leads) {
             // Each lead is tried on its own, so one failed save skips only that lead's reminder.
             runCatching {
                 // The local reminder uses the saved row's id, or the phone when no row is
@@ -33,8 +33,8 @@ class ProtectLeadsWork(
                 )
             }
         }
-        // The count covers all items, including any whose save failed.
-        model.set { it.copy(message = "🛡️ ${items.size} lead${if (items.size == 1) "" else "s"} protected — follow-up tomorrow 10 AM") }
+        // The count covers all leads, including any whose save failed.
+        model.set { it.copy(message = "🛡️ ${leads.size} lead${if (leads.size == 1) "" else "s"} protected — follow-up tomorrow 10 AM") }
         model.loadFollowUps(true)
     }
 }

@@ -39,14 +39,10 @@ internal class ScanStepReviewProject(
     private val pickProject: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
-        val proj = project
-        val tg = tag
-        val tagLabel1 = "Source"
-        val projLabel1 = "Project"
+    operator fun invoke(scope: ColumnScope) {
         // A null project shows the placeholder "Optional". That text is for display only and is
         // never handed back as a value.
-        val projVal1 = proj ?: "Optional"
+        val projectValue = project ?: "Optional"
         // heightIn sets a minimum height of 48dp. A larger text style can still make the row
         // taller.
         Row(
@@ -66,13 +62,13 @@ internal class ScanStepReviewProject(
                 tint = AppColors.textPrimary,
             )
             Spacer(Modifier.width(Space.m))
-            Text(text = tagLabel1, style = AppType.label, color = AppColors.textPrimary)
+            Text(text = "Source", style = AppType.label, color = AppColors.textPrimary)
             Spacer(Modifier.width(Space.l))
             // The field always shows tag as it was passed in. Typed text appears only once the
             // caller stores the onTag value and passes it back. Pasting 75 characters hands onTag
             // only the first 60.
             BasicTextField(
-                value = tg,
+                value = tag,
                 // The source tag is limited to 60 characters.
                 onValueChange = { s -> onTag(s.take(60)) },
                 singleLine = true,
@@ -87,9 +83,9 @@ internal class ScanStepReviewProject(
         IosSeparator()
         // The chevron marks a row that opens a picker instead of editing in place.
         IosRow(
-            label = projLabel1,
+            label = "Project",
             leading = Icons.Outlined.Folder,
-            value = projVal1,
+            value = projectValue,
             chevron = true,
             onClick = { pickProject.value = true },
         )

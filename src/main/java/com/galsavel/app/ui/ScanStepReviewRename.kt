@@ -7,8 +7,7 @@ internal class ScanStepReviewRename(
     private val onName: (Int, String) -> Unit,
     private val item: ScanItem,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        val nm = p1
-        onName(item.id, nm)
+    override fun invoke(name: String) {
+        onName(item.id, name)
     }
 }

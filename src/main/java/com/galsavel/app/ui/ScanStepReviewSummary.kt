@@ -20,8 +20,7 @@ internal class ScanStepReviewSummary(
     private val flagged: Int,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
-        val fr = flagged
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = "${items.size} numbers found",
             style = AppType.headline,
@@ -31,7 +30,7 @@ internal class ScanStepReviewSummary(
         // With flagged 0 only the first part is shown.
         val line = buildString {
             append("$ready ready to add")
-            if (fr > 0) append(" · $fr flagged, won't be added")
+            if (flagged > 0) append(" · $flagged flagged, won't be added")
         }
         Text(
             text = line,

@@ -4,19 +4,19 @@ import com.galsavel.app.data.AppPrefs
 import com.galsavel.app.dialer.DialerController
 import com.galsavel.app.dialer.SimCallMonitor
 import com.galsavel.app.dialer.SimCallUi
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Keeps the last emitted call in last so the next emission can be compared with it.
  */
 internal class SimCallCollector(
-    private val last: Ref.ObjectRef<SimCallUi?>,
     private val viewModel: MainViewModel,
 ) : FlowCollector<SimCallUi?> {
+    private var last: SimCallUi? = null
+
     override suspend fun emit(value: SimCallUi?) {
-        val prev = last.element
-        last.element = value
+        val prev = last
+        last = value
         // Only a call-to-null change means a call ended; repeated nulls or a new call return
         // early.
         val ended = value == null && prev != null

@@ -54,7 +54,7 @@ internal class TodaysPlanItem(
     private val planSheet: MutableState<String?>,
     private val nowMs: Long,
     private val appState: State<AppState>,
-    private val fuByDueId: Map<String, FollowUp>,
+    private val followUpByContactId: Map<String, FollowUp>,
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
@@ -91,7 +91,7 @@ internal class TodaysPlanItem(
                 PlanBucket(Icons.Outlined.Refresh, "Call now", Indigo,
                     dueContacts.take(3).map { c ->
                         val work = c.id?.let { appNow.workByLead[it] }
-                        val fu = c.id?.let { fuByDueId[it] }
+                        val fu = c.id?.let { followUpByContactId[it] }
                         // The work item's due date wins over the follow-up's. With neither, the
                         // row shows "Due now".
                         val whenIso = work?.dueAt ?: fu?.dueAt
@@ -110,7 +110,7 @@ internal class TodaysPlanItem(
                             if (whenIso.isNullOrBlank()) "Due now" else relativeDue(whenIso),
                             reasonText,
                             c.phone,
-                            overdue = whenIso.isNullOrBlank() || (Repository.recIsoMs(whenIso) ?: Long.MAX_VALUE) <= nowMs,
+                            overdue = whenIso.isNullOrBlank() || (Repository.isoToMillis(whenIso) ?: Long.MAX_VALUE) <= nowMs,
                             secondary = note,
                             contactId = c.id,
                         )

@@ -650,9 +650,9 @@ private fun onVoicePartial(partial: MutableState<String?>, heard: String) {
     partial.value = heard
 }
 
-private fun onVoiceNotHeard(vm: MainViewModel, partial: MutableState<String?>, heard: String) {
+private fun onVoiceNotHeard(vm: MainViewModel, partial: MutableState<String?>, code: String) {
     partial.value = null
-    vm.voiceNotHeard(heard)
+    vm.voiceNotHeard(code)
 }
 
 private fun onVoiceLevel(level: MutableFloatState, value: Float) { level.floatValue = value }
