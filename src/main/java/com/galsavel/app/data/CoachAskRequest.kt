@@ -22,20 +22,20 @@ class CoachAskRequest(
     /**
      * Caller headers go in first; both x-region values are appended after them.
      */
-    override fun invoke(block: HttpRequestBuilder) {
-        block.method = HttpMethod.Post
-        block.headers.appendAll(headers)
-        block.header("x-region", preRegion.value)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.method = HttpMethod.Post
+        request.headers.appendAll(headers)
+        request.header("x-region", preRegion.value)
         val encoded = functions.serializer.encode(typeOf<JsonObject>(), body)
         // A null encoding sends NullBody; bodyType stays String in both branches.
         if (encoded == null) {
-            block.body = NullBody
-            block.bodyType = TypeInfo(String::class, typeOf<String>())
+            request.body = NullBody
+            request.bodyType = TypeInfo(String::class, typeOf<String>())
         } else {
-            block.body = encoded
-            block.bodyType = TypeInfo(String::class, typeOf<String>())
+            request.body = encoded
+            request.bodyType = TypeInfo(String::class, typeOf<String>())
         }
         // Ktor's header appends, so x-region ends up with preRegion first, then region.
-        block.header("x-region", region.value)
+        request.header("x-region", region.value)
     }
 }

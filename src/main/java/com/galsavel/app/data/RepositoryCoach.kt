@@ -31,7 +31,7 @@ import java.time.ZoneId
 
 // ── AI and coach: the assistant chat, the coach's answers, panel and picks, its calls and voice ──
 
-/** A request block the first commit wrote for one edge function, built from the same five values. */
+/** A request block for one edge function, built from the same five values. */
 internal typealias RequestBlock = (FunctionRegion, Headers, FunctionRegion, Functions, Any) -> (HttpRequestBuilder) -> Unit
 
 /** POSTs [body] to the edge function [name] through its request [block]; the answer as JSON. */

@@ -24,17 +24,14 @@ class SmartDraftRequestInit(
 ) : Function1<HttpRequestBuilder, Unit> {
     override fun invoke(request: HttpRequestBuilder) {
         request.method = HttpMethod.Post
-        val outerBuilder = request
-        val builder = outerBuilder
-        builder.headers.appendAll(extraHeaders)
+        request.headers.appendAll(extraHeaders)
         // Ktor's header() appends rather than replaces, so x-region is sent with two values.
-        builder.header("x-region", requestRegion.value)
+        request.header("x-region", requestRegion.value)
         // Always encoded as JsonObject, whatever body's runtime type. A null result becomes an
         // empty NullBody.
         val encoded = functions.serializer.encode(typeOf<JsonObject>(), body)
-        val bodyTarget = builder
         if (encoded == null) {
-            bodyTarget.body = NullBody
+            request.body = NullBody
             val type = String::class
             var kotlinType: KType? = null
             // If typeOf fails, the TypeInfo holds only the class and a null KType.
@@ -42,16 +39,16 @@ class SmartDraftRequestInit(
                 kotlinType = typeOf<String>()
             } catch (e: Throwable) {
             }
-            bodyTarget.bodyType = TypeInfo(type, kotlinType)
+            request.bodyType = TypeInfo(type, kotlinType)
         } else {
-            bodyTarget.body = encoded
-            val type3 = String::class
-            var kotlinType2: KType? = null
+            request.body = encoded
+            val type = String::class
+            var kotlinType: KType? = null
             try {
-                kotlinType2 = typeOf<String>()
+                kotlinType = typeOf<String>()
             } catch (e: Throwable) {
             }
-            bodyTarget.bodyType = TypeInfo(type3, kotlinType2)
+            request.bodyType = TypeInfo(type, kotlinType)
         }
         // The outer region header is added again after the request-level one.
         request.header("x-region", region.value)

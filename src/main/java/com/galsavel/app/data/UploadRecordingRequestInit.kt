@@ -23,39 +23,36 @@ class UploadRecordingRequestInit(
 ) : Function1<HttpRequestBuilder, Unit> {
     override fun invoke(request: HttpRequestBuilder) {
         request.method = HttpMethod.Post
-        val outerBuilder = request
-        val builder = outerBuilder
-        builder.timeout(UploadRecordingTimeout)
+        request.timeout(UploadRecordingTimeout)
         // Ktor's header() skips null values, so a null callLogId or source sends no header at all.
-        builder.header("x-call-id", callLogId)
-        builder.header("x-source", source)
-        builder.header("x-duration", durationSeconds.toString())
+        request.header("x-call-id", callLogId)
+        request.header("x-source", source)
+        request.header("x-duration", durationSeconds.toString())
         // The bytes go out unencoded, and this type marks the body as raw binary.
-        builder.header("Content-Type", "application/octet-stream")
-        val bodyTarget = builder
+        request.header("Content-Type", "application/octet-stream")
         val payload: Any? = bytes
         // Null bytes still send the request, with an empty body and the same headers.
         if (payload == null) {
-            bodyTarget.body = NullBody
+            request.body = NullBody
             val type = ByteArray::class
             var kotlinType: KType? = null
             try {
                 kotlinType = typeOf<ByteArray>()
             } catch (e: Throwable) {
             }
-            bodyTarget.bodyType = TypeInfo(type, kotlinType)
+            request.bodyType = TypeInfo(type, kotlinType)
         } else if (payload is OutgoingContent) {
-            bodyTarget.body = payload
-            bodyTarget.bodyType = null
+            request.body = payload
+            request.bodyType = null
         } else {
-            bodyTarget.body = payload
-            val type3 = ByteArray::class
-            var kotlinType2: KType? = null
+            request.body = payload
+            val type = ByteArray::class
+            var kotlinType: KType? = null
             try {
-                kotlinType2 = typeOf<ByteArray>()
+                kotlinType = typeOf<ByteArray>()
             } catch (e: Throwable) {
             }
-            bodyTarget.bodyType = TypeInfo(type3, kotlinType2)
+            request.bodyType = TypeInfo(type, kotlinType)
         }
         request.header("x-region", region.value)
     }

@@ -45,7 +45,7 @@ class FollowUpAlarmReceiver : BroadcastReceiver() {
         // text always names the person and number.
         val text = if (!note.isNullOrBlank()) note else "Time to call $phone"
         val notification: Notification = NotificationCompat
-            .Builder(context, "follow_up_reminders")
+            .Builder(context, FollowUpReminder.CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Follow-up due: $personName")
             .setContentText(text)

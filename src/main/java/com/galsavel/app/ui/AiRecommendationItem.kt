@@ -17,7 +17,6 @@ import com.galsavel.app.data.Contact
 
 /**
  * Lazy `item` showing the AI recommendation for the lead in a rounded white card.
- * The cluster's data dependencies are explicit constructor params.
  */
 internal class AiRecommendationItem(
     private val contact: Contact,

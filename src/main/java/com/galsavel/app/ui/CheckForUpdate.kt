@@ -1,8 +1,10 @@
 package com.galsavel.app.ui
 
 import androidx.lifecycle.viewModelScope
+import com.galsavel.app.BuildConfig
 import com.galsavel.app.data.Repository
 import com.galsavel.app.data.fetchUpdatePolicy
+import com.galsavel.app.update.AppUpdater
 import kotlinx.coroutines.launch
 
 /** Check the server for a newer build; mark it forced when the release or the
@@ -11,23 +13,23 @@ import kotlinx.coroutines.launch
 internal fun MainViewModel.checkForUpdate(manual: Boolean) = viewModelScope.launch {
     if (manual) set { it.copy(checkingUpdate = true) }
     // Any throwable becomes Failed, so checkingUpdate is still cleared below.
-    val result = try { com.galsavel.app.update.AppUpdater.check() }
-        catch (t: Throwable) { com.galsavel.app.update.AppUpdater.Result.Failed(t.message ?: "error") }
-    var release = (result as? com.galsavel.app.update.AppUpdater.Result.Available)?.release
+    val result = try { AppUpdater.check() }
+        catch (t: Throwable) { AppUpdater.Result.Failed(t.message ?: "error") }
+    var release = (result as? AppUpdater.Result.Available)?.release
     if (release != null) {
-        val policy = runCatching { Repository.fetchUpdatePolicy("android-latest") }.getOrNull()
+        val policy = runCatching { Repository.fetchUpdatePolicy(BuildConfig.UPDATE_TAG) }.getOrNull()
         // A failed policy fetch counts as no policy; minVersionCode then defaults to 0, which
         // never forces.
         val mandatory = release.forced || policy?.force == true ||
-            10055 < (policy?.minVersionCode ?: 0)
+            BuildConfig.VERSION_CODE < (policy?.minVersionCode ?: 0)
         release = release.copy(forced = mandatory)
     }
     val msg = when {
         // Automatic checks and found releases show nothing; null keeps the existing message.
         !manual || release != null -> null
-        result is com.galsavel.app.update.AppUpdater.Result.Failed ->
+        result is AppUpdater.Result.Failed ->
             "Couldn't check for updates — check your internet and try again."
-        else -> "You're on the latest version ✓ (v1.1.55)"
+        else -> "You're on the latest version ✓ (v${BuildConfig.VERSION_NAME})"
     }
     set { it.copy(update = release, checkingUpdate = false, message = msg ?: it.message) }
     if (release != null) installUpdate()

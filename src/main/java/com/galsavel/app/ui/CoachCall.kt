@@ -421,7 +421,7 @@ private fun end(s: String): String {
 /// Which call, if any, is due right now; null when nothing is due.
 fun coachCallKind(minutes: Int, dayReviewHour: Int): String? = when {
     // Both ends are inclusive: 645 is 10:45 and 779 is 12:59.
-    minutes in 645..779 ->                    "morning_call"   // 10:45 - 12:59
+    minutes in MORNING_CALL_FROM until MORNING_CALL_UNTIL ->                    "morning_call"   // 10:45 - 12:59
     // Minutes count from midnight. When dayReviewHour * 60 is 990 or less, the range is empty and
     // no evening call is due.
     minutes in 990 until dayReviewHour * 60 -> "evening_call"  // 16:30 -> day end
@@ -495,8 +495,7 @@ fun morningLines(f: CallFacts): List<CallLine> = buildList {
             "When a buyer says \"${buyer.trim().trimEnd('.')}\", here is what worked on your team's calls. " +
             end(reply)))
     }
-    add(CallLine(CallTopic.Ask,
-        "Say start, and I will open your first lead. Or ask me anything."))
+    add(CallLine(CallTopic.Ask, MORNING_ASK))
 }
 
 /** The evening call: progress against the target, then what is still open. */
@@ -543,7 +542,7 @@ fun eveningLines(f: CallFacts): List<CallLine> = buildList {
     // Pending visits turn the closing line into a yes-or-no question.
     add(if (f.pendingVisits > 0)
         CallLine(CallTopic.Pending, eveningVisitsAsk(f.pendingVisits))
-    else CallLine(CallTopic.Ask, "Say start to open your next lead, or ask me anything."))
+    else CallLine(CallTopic.Ask, EVENING_ASK))
 }
 
 /// Whether the evening call names the next call itself: not when the manager's

@@ -23,8 +23,6 @@ import com.galsavel.app.data.CoachCallFeedback
 class CoachFeedbackCard(private val feedback: CoachCallFeedback) {
     @Composable
     operator fun invoke(card: ColumnScope) {
-        val feedback = feedback
-
         Column(Modifier.padding(14.dp)) {
             // A null or blank lead name leaves the title as plain "Last call"; otherwise the name
             // follows a middle dot.

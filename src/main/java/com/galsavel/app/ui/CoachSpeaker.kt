@@ -40,7 +40,7 @@ class CoachSpeaker(context: Context, private val onDone: (turnId: Int) -> Unit) 
    * The init callback is posted to main so that onInit touches state on the same thread as speak.
    */
   private val tts =
-    TextToSpeech(app, { status -> main.post { onInit(status) } }, "com.google.android.tts")
+    TextToSpeech(app, { status -> main.post { onInit(status) } }, CoachPhoneVoice.GOOGLE_TTS)
   private val english = Locale.forLanguageTag("en-IN")
   private val hindi = Locale.forLanguageTag("hi-IN")
   private var ready = false

@@ -24,10 +24,9 @@ internal suspend fun MainViewModel.saveVisitOutcomeWork(
         Repository.recordSiteVisitOutcome(contactId, outcome, note)
         // Only a "rescheduled" outcome with a due time moves site_visit_at, stored as an ISO-8601
         // UTC instant.
-        val reschedFields: Map<String, String?>? = if (outcome == "rescheduled" && nextDueMillis != null) {
-            mapOf("site_visit_at" to Instant.ofEpochMilli(nextDueMillis).toString())
-        } else null
-        reschedFields?.let { Repository.updateContact(contactId, it) }
+        if (outcome == "rescheduled" && nextDueMillis != null) {
+            Repository.updateContact(contactId, mapOf("site_visit_at" to Instant.ofEpochMilli(nextDueMillis).toString()))
+        }
         if (outcome in setOf("no_show", "cancelled")) Repository.clearSiteVisit(contactId)
         // A null, zero or negative amount is not written.
         if (tokenAmount != null && tokenAmount > 0) Repository.setTokenAmount(contactId, tokenAmount)

@@ -8,6 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  * Suspends because DrawerState.open() waits for the open animation to finish.
  */
 private fun buildOpenDrawerAction(drawerState: DrawerState): suspend CoroutineScope.() -> Unit {
-    val onOpenDrawer: suspend CoroutineScope.() -> Unit = { drawerState.open() }
-    return onOpenDrawer
+    return { drawerState.open() }
 }

@@ -314,8 +314,7 @@ private fun setTag(state: MutableState<String>, value: String) { state.value = v
 private fun getProject(state: MutableState<String?>) = state.value
 private fun setProject(state: MutableState<String?>, value: String?) { state.value = value }
 
-// This file holds a slice of the screen's composables: a single checklist row
-// and the step progress strip.
+// A single checklist row and the step progress strip.
 @Composable
 private
 
