@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Один фрагмент плейбука.
+ * One piece of the playbook.
  */
 @Serializable
 data class PlaybookChunk(

@@ -2,7 +2,7 @@ package com.galsavel.app.ui
 
 import com.galsavel.app.data.Contact
 
-/** Снимок метрик. */
+/** A snapshot of the metrics. */
 private data class HomeStats(
     val newLeads: Int,
     val stageCounts: List<Pair<String, Int>>,

@@ -2,7 +2,7 @@ package com.galsavel.app.ui
 
 import com.galsavel.app.data.LeaderboardRow
 
-/** Сортировка лидерборда: лиды весят больше всего, потом соединения, потом набор. */
+/** The leaderboard's order: leads weigh most, then connections, then dials. */
 class LeaderboardComparator : Comparator<LeaderboardRow> {
     /**
      * Swapped arguments sort descending: 1 lead scores 100 and beats 19 connections at 95.

@@ -4,6 +4,6 @@ import com.galsavel.app.data.Repository
 import com.galsavel.app.data.addVoiceNote
 import java.io.File
 
-/** Sprachnotiz hochladen. */
+/** Uploads a voice note. */
 suspend fun MainViewModel.saveVoiceNote(contactId: String, file: File, seconds: Int): String =
     Repository.addVoiceNote(contactId, file.readBytes(), seconds)

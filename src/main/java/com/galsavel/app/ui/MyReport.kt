@@ -110,7 +110,7 @@ data class DayReport(
     val attempted: Int,
     val connected: Int,
     val talkSeconds: Int,
-    // Follow-up: выполнено / просрочено / стало due
+    // Follow-ups: done / overdue / became due
     val fuCompleted: Int?,
     val fuMissed: Int?,
     val fuScheduled: Int?

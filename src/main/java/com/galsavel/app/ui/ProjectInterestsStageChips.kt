@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-/** Чипы стадий проекта: выбранная подсвечивается, клик делает её текущей. */
+/** The project's stage chips: the chosen one is highlighted; a tap makes it the current one. */
 @OptIn(ExperimentalLayoutApi::class)
 internal fun projectInterestsStageChips(stage: MutableState<String>): @Composable FlowRowScope.() -> Unit = {
         PROJECT_STAGES.forEach { (key, lbl) ->

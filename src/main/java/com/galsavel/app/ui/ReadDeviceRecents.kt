@@ -4,6 +4,6 @@ import android.app.Application
 import com.galsavel.app.data.DeviceCall
 import com.galsavel.app.data.DeviceRecents
 
-/** Достаёт последние звонки с устройства (журнал); при ошибке — пустой список. */
+/** Reads the latest calls from the device's call log; on an error, an empty list. */
 fun MainViewModel.readDeviceRecents(): List<DeviceCall> =
     runCatching { DeviceRecents.read(getApplication<Application>()) }.getOrElse { emptyList() }
