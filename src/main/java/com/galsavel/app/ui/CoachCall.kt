@@ -420,8 +420,8 @@ private fun end(s: String): String {
 
 /// Which call, if any, is due right now; null when nothing is due.
 fun coachCallKind(minutes: Int, dayReviewHour: Int): String? = when {
-    // Both ends are inclusive: 645 is 10:45 and 779 is 12:59.
-    minutes in MORNING_CALL_FROM until MORNING_CALL_UNTIL ->                    "morning_call"   // 10:45 - 12:59
+    // 645 is 10:45 and the window ends before 780, 13:00.
+    minutes in MORNING_CALL_FROM until MORNING_CALL_UNTIL -> "morning_call"   // 10:45 - 12:59
     // Minutes count from midnight. When dayReviewHour * 60 is 990 or less, the range is empty and
     // no evening call is due.
     minutes in 990 until dayReviewHour * 60 -> "evening_call"  // 16:30 -> day end
