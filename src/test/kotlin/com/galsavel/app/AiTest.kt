@@ -17,6 +17,8 @@ import com.galsavel.app.ui.VoiceYesNo
 import com.galsavel.app.ui.voiceCallReply
 import com.galsavel.app.ui.voiceCommand
 import com.galsavel.app.ui.voiceYesNo
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,11 +33,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.Coach
 import stubs.SupabaseStub
 import stubs.str
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 29 to 36: the AI assistant and the coach, as the seeded telecaller. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +122,27 @@ class AiTest {
         assertEquals("com.whatsapp", sent.`package`)
         assertEquals("/919811000001", sent.data!!.path)
         assertEquals(clip, sent.data!!.getQueryParameter("text"))
+    }
+
+    @Test
+    fun askCoachDropsAnOlderQuestionsLateAnswer() {
+        val sent = CountDownLatch(1)
+        SupabaseStub.function("coach-ask-grounded") { call ->
+            val question = call.arg("question").orEmpty()
+            if (question.startsWith("Her husband")) (SupabaseStub as Object).wait(1500).also { sent.countDown() }
+            buildJsonObject { put("line", "Answer to $question"); put("source", "Test") }
+        }
+        try {
+            val s = allLeads().tap("Amit Kumar").waitFor("Calls and activity").tap("Ask coach").waitFor("The family decides")
+                .type("Ask anything", "Her husband wants to see it first").tap("Ask").waitFor("Reading your playbook")
+                .tap("The family decides").waitFor("Answer to What do I say about The family decides?")
+                .until("the older answer") { sent.count == 0L }
+            repeat(10) { s.idle(100); Thread.sleep(50) }
+            assertFalse(s.has("Answer to Her husband"))
+            assertTrue(s.has("Answer to What do I say about The family decides?"))
+        } finally {
+            Coach.register()
+        }
     }
 
     @Test

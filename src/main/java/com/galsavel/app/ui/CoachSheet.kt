@@ -199,7 +199,8 @@ fun AskCoachSheet(vm: MainViewModel, s: AppState) {
     val ask = { q: QuickAsk ->
         question.value = q.question
         if (q.local != null) {
-            answer.value = q.local; source.value = null; failed.value = false
+            vm.askEpoch++
+            answer.value = q.local; source.value = null; failed.value = false; loading.value = false
         } else vm.askPlaybook(q.question, lead?.id, loading, failed, answer, source)
     }
     BottomCard("Ask the coach", { vm.closeAskCoach() }) {

@@ -38,6 +38,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Generation of the pending-visit loads; an answer to an older load is dropped. */
     var visitsEpoch = 0
 
+    /** Generation of the ask-coach questions; an answer to an older question is dropped. */
+    var askEpoch = 0
+
     /** When the work states were last fetched, in epoch millis; 0 before the first fetch. */
     var lastWorkFetchAt = 0L
 

@@ -154,15 +154,17 @@ fun MainViewModel.closeAskCoach() = set { it.copy(askCoachOpen = false) }
 
 /**
  * Asks the playbook [question], about the lead [contactId] when there is one, into the sheet's own
- * [loading], [failed] and [answer] (with the playbook's [source]).
+ * [loading], [failed] and [answer] (with the playbook's [source]). Only the newest question's answer is kept.
  */
 internal fun MainViewModel.askPlaybook(
     question: String, contactId: String?, loading: MutableState<Boolean>, failed: MutableState<Boolean>,
     answer: MutableState<String?>, source: MutableState<String?>,
 ) {
+    val epoch = ++askEpoch
     loading.value = true
     viewModelScope.launch {
         val reply = runCatching { Repository.coachAskGrounded(question, contactId) }
+        if (epoch != askEpoch) return@launch
         answer.value = reply.getOrNull()?.line
         source.value = reply.getOrNull()?.source?.takeIf { it.isNotBlank() }
         failed.value = reply.isFailure
